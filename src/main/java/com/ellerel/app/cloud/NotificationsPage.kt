@@ -1,0 +1,11 @@
+package com.ellerel.app.cloud
+
+internal data class NotificationsPage(
+    val lang: String = "",
+    val dir: String = "",
+    val unreadCount: Int = 0,
+    val pollAfterSecs: Int = 15 * 60,
+    val hasMore: Boolean = false,
+    val nextBeforeId: Long? = null,
+    val notifications: List<UserNotification> = emptyList(),
+)

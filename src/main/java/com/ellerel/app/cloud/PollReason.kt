@@ -1,0 +1,3 @@
+package com.ellerel.app.cloud
+
+internal enum class PollReason { Start, Foreground, Language, Periodic }

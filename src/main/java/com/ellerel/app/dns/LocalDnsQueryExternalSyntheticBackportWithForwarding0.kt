@@ -1,0 +1,1 @@
+package com.ellerel.app.dns

@@ -1,0 +1,3 @@
+package com.ellerel.app.mifi
+
+class MiFiHttpError(val status: Int, message: String) : Exception(message)

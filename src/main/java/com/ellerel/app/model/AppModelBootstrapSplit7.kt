@@ -1,0 +1,27 @@
+package com.ellerel.app.model
+
+import com.ellerel.app.split.RegionDetect
+import com.ellerel.app.split.SplitDownloadResult
+
+internal suspend fun AppModel.bootstrapSplit(
+    epochAtStart: Long,
+    cached: SplitDownloadResult,
+    decision: RegionDetect.Boot,
+) {
+    // The boot decision's country is passed as both country arguments, and the fallback path
+    // clears any applied split routing.
+    splitRefresh.accept(
+        routeSplit = _state.value.routeSplit,
+        epochAtStart = epochAtStart,
+        cached = cached,
+        onApplyCached = { payload ->
+            applySplitDownload(
+                payload,
+                decision.country,
+                decision.country,
+                decision.source,
+            )
+        },
+        onFallback = { clearAppliedSplitRoutingLocked() },
+    )
+}

@@ -1,0 +1,10 @@
+package com.ellerel.app.vpn
+
+import com.ellerel.app.core.NativeCore
+
+/**
+ * Function object that forwards the string to setNodeCandidates and returns its result.
+ */
+internal class ElleRelServicePushSavedCandidates2(private val receiver: NativeCore) : (String) -> Int {
+    override fun invoke(p1: String): Int = receiver.setNodeCandidates(p1)
+}
