@@ -1,6 +1,6 @@
 package com.ellerel.app.cloud
 
-internal data class NotificationsPage(
+data class NotificationsPage(
     val lang: String = "",
     val dir: String = "",
     val unreadCount: Int = 0,

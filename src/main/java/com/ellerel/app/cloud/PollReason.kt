@@ -1,3 +1,3 @@
 package com.ellerel.app.cloud
 
-internal enum class PollReason { Start, Foreground, Language, Periodic }
+enum class PollReason { Start, Foreground, Language, Periodic }

@@ -1,7 +1,7 @@
 package com.ellerel.app.split
 
 /** Last routing-tier refresh attempt (profile + IP table). */
-internal data class SplitFetchAttempt(
+data class SplitFetchAttempt(
     val atMs: Long = 0L,
     val ok: Boolean = true,
 )
