@@ -7,3 +7,6 @@ internal fun applyShareVpnHotspot(p: MutablePreferences, enabled: Boolean) {
     // False is stored explicitly rather than by removing the key.
     p[PrefsStore.Keys.SHARE_VPN_HOTSPOT] = enabled
 }
+
+/** An unset flag defaults to on in router (MiFi) builds and off elsewhere. */
+internal fun shareHotspotDefault(stored: Boolean?, mifiEnabled: Boolean): Boolean = stored ?: mifiEnabled

@@ -29,7 +29,7 @@ val Context.dataStore by preferencesDataStore(name = "ellerel")
 
 class PrefsStore(private val context: Context) {
 
-    private object Keys {
+    internal object Keys {
         val USER = stringPreferencesKey("username")
         val REMEMBER_USER = booleanPreferencesKey("remember_user")
         val REMEMBER_PASSWORD = booleanPreferencesKey("remember_password")
@@ -499,9 +499,9 @@ class PrefsStore(private val context: Context) {
         }
     }
 
-    suspend fun setAuthFatalReason(reason: String, authCode: Int?, authFailCode: Int) {
+    suspend fun setAuthFatalReason(reason: String?, authCode: Int?, authFailCode: Int) {
         context.dataStore.edit { p ->
-            p[Keys.AUTH_FATAL_REASON] = reason
+            p[Keys.AUTH_FATAL_REASON] = reason.orEmpty()
             p[Keys.AUTH_FATAL_AUTH_CODE] = authCode?.toString() ?: ""
             // A null auth code is stored as "" and a zero fail code is stored as "". The flow's
             // toIntOrNull maps "" back to null and 0, so for example authFailCode 0 is written as

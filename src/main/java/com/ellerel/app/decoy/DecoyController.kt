@@ -85,7 +85,7 @@ object DecoyController {
     /** The user's decoy flag changed. */
     fun setUserEnabled(on: Boolean) {
         gate.update("user") {
-            userEnabled = on
+            setUserEnabled(on)
             flagLoaded = true
         }
     }
@@ -102,8 +102,8 @@ object DecoyController {
         // Fresh conditions read now rather than relying on earlier observations.
         val snap = readSnap(ctx)
         gate.update("core-start") {
-            env = snap.env
-            dns = snap.dns
+            setEnv(snap.env)
+            setDns(snap.dns)
         }
     }
 
@@ -111,7 +111,7 @@ object DecoyController {
      *  to the gate as the core profile. */
     fun publishServerDecoy(decoyJson: String?) {
         val coreProfile = DecoyPolicy.coreProfileJson(decoyJson)
-        gate.update("profile") { profile = coreProfile }
+        gate.update("profile") { setProfile(coreProfile) }
     }
 
     /** A `status` reply arrived: merge its usage counters into the stored totals and
@@ -207,8 +207,8 @@ object DecoyController {
         val ctx = appContext ?: return
         val snap = readSnap(ctx)
         gate.update(reason) {
-            env = snap.env
-            dns = snap.dns
+            setEnv(snap.env)
+            setDns(snap.dns)
         }
     }
 
@@ -298,7 +298,7 @@ object DecoyController {
             // setUserEnabled also sets flagLoaded, so a user choice made while the preference was
             // being read is not overwritten by the older stored value.
             if (!flagLoaded) {
-                userEnabled = enabled
+                setUserEnabled(enabled)
                 flagLoaded = true
             }
         }

@@ -22,11 +22,11 @@ class DecoyPushSync(private val emit: (Snapshot) -> Unit) {
     private var generation = 0
     private var userEnabled = false
     private var env: DecoyPolicy.Env = DecoyPolicy.Env(
-        logging = true,
-        disguise = false,
-        inProxyProfile = false,
-        profileRequestsDecoy = false,
-        anonymousLearning = false,
+        metered = true,
+        dataSaver = false,
+        batterySaver = false,
+        screenOff = false,
+        deviceIdle = false,
     )
     private var dns: DecoyPolicy.DnsPlan = DecoyPolicy.DnsPlan.Servers(emptyList())
     private var profile: String? = null

@@ -25,8 +25,8 @@ object SplitCacheMerge {
                         country = c,
                         fetchedAt = nowSec,
                         cacheSchema = 1,
-                        decoyHostChecked = false,
-                        decoyCheckedAt = nowSec,
+                        decoyOnly = false,
+                        decoyFetchedAt = nowSec,
                     )
                 // A decoy fetch keeps the cached fetchedAt, or 0 with no cache, so it never
                 // refreshes routing age.
@@ -34,8 +34,8 @@ object SplitCacheMerge {
                     parsed.copy(
                         country = c,
                         cacheSchema = 1,
-                        decoyHostChecked = true,
-                        decoyCheckedAt = nowSec,
+                        decoyOnly = true,
+                        decoyFetchedAt = nowSec,
                         fetchedAt = cached?.fetchedAt ?: 0L,
                     )
             }
@@ -45,9 +45,9 @@ object SplitCacheMerge {
         if (cached == null || cached.cacheSchema < 1) return null
         val merged = ServerProbeTargets.overlay(cached, body)
         return when (kind) {
-            ProfileFetchKind.ROUTING -> merged.copy(fetchedAt = nowSec, decoyHostChecked = false)
+            ProfileFetchKind.ROUTING -> merged.copy(fetchedAt = nowSec, decoyOnly = false)
             ProfileFetchKind.DECOY ->
-                merged.copy(decoyHostChecked = true, decoyCheckedAt = nowSec)
+                merged.copy(decoyOnly = true, decoyFetchedAt = nowSec)
         }
     }
 

@@ -79,8 +79,8 @@ object SplitDownloader {
             country = cc,
             profile = profile,
             ip = ip,
-            status = status,
-            statusParts = parts,
+            message = status,
+            status = parts,
         )
     }
 
@@ -109,7 +109,7 @@ object SplitDownloader {
                 profile = null,
                 error = null,
                 probeTargetsJson = merged?.probeTargetsJson,
-                probeTargetsVersion = merged?.version ?: 0,
+                probeVersion = merged?.version ?: 0,
             )
         } catch (e: Throwable) {
             Log.w(TAG, "split-profile $cc: ${e.message}")
@@ -118,7 +118,7 @@ object SplitDownloader {
                 profile = null,
                 error = e.message,
                 probeTargetsJson = prevProbe?.probeTargetsJson,
-                probeTargetsVersion = prevProbe?.version ?: 0,
+                probeVersion = prevProbe?.version ?: 0,
             )
         }
     }
@@ -131,7 +131,7 @@ object SplitDownloader {
     ): ProfileFetch? {
         // Null means the gate declined the fetch, which callers can tell apart from a ProfileFetch
         // carrying an error.
-        if (!SplitGate.shouldFetch(communityOn = false, SplitGate.FetchPurpose.DECOY, decoyOn)) {
+        if (!SplitGate.shouldFetch(splitOn = false, SplitGate.FetchPurpose.DECOY, decoyOn)) {
             return null
         }
         val cc = SplitCountries.normalize(country)
@@ -154,9 +154,9 @@ object SplitDownloader {
             val merged = SplitCacheMerge.profileAfterFetch(
                 prev,
                 body.toString(),
-                countryCode = cc,
+                country = cc,
                 nowSec = nowSec,
-                fetchKind = kind,
+                kind = kind,
             )
             // Probe targets are merged from the same body and saved even when the profile itself
             // merges to null.
@@ -174,7 +174,7 @@ object SplitDownloader {
                     profile = prev,
                     error = if (prev == null) "unchanged" else null,
                     probeTargetsJson = probeMerged?.probeTargetsJson,
-                    probeTargetsVersion = probeMerged?.version ?: 0,
+                    probeVersion = probeMerged?.version ?: 0,
                 )
             }
             SplitStore.saveProfile(merged, cc)
@@ -182,8 +182,9 @@ object SplitDownloader {
             // profile.
             ProfileFetch(
                 profile = merged,
+                error = null,
                 probeTargetsJson = probeMerged?.probeTargetsJson ?: merged.probeTargetsJson,
-                probeTargetsVersion = probeMerged?.version ?: merged.version,
+                probeVersion = probeMerged?.version ?: merged.version,
             )
         } catch (e: Throwable) {
             Log.w(TAG, "split-profile $cc: ${e.message}")
@@ -207,7 +208,7 @@ object SplitDownloader {
 
     /**
      * ipCount stays null without a table, unlike 0 for an empty one. DNS rules match kind "dns"
-     * ignoring case. ipRequired is true only with no table, no error, and a country for which
+     * ignoring case. noIpTable is true only with no table, no error, and a country for which
      * needsIpTable is false.
      */
     private fun statusParts(
@@ -218,12 +219,12 @@ object SplitDownloader {
         ipErr: String?,
     ): SplitStatusParts = SplitStatusParts(
         country = country,
-        profileLoaded = profile != null,
-        dnsRuleCount = profile?.rules?.count { it.kind.equals("dns", ignoreCase = true) } ?: 0,
+        hasProfile = profile != null,
+        dnsCount = profile?.rules?.count { it.kind.equals("dns", ignoreCase = true) } ?: 0,
         profileErr = profileErr,
         ipCount = ip?.cidrs?.size,
         ipCapped = ip?.capped == true,
         ipErr = ipErr,
-        ipRequired = ip == null && ipErr == null && !SplitCountries.needsIpTable(country),
+        noIpTable = ip == null && ipErr == null && !SplitCountries.needsIpTable(country),
     )
 }
