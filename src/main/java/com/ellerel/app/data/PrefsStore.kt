@@ -15,7 +15,6 @@ import java.util.UUID
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -149,56 +148,8 @@ class PrefsStore(private val context: Context) {
             }
     }
 
-    // Each fallback here must match the matching default in Saved, so a missing key and a fresh
-    // Saved() agree. USER_ID is stored as text, and a non-numeric value reads as 0.
-    val flow: Flow<Saved> = context.dataStore.data.map { p ->
-        Saved(
-            username = p[Keys.USER] ?: "",
-            rememberUser = p[Keys.REMEMBER_USER] ?: true,
-            rememberPassword = p[Keys.REMEMBER_PASSWORD] ?: true,
-            presetId = p[Keys.PRESET_ID] ?: DefaultServers.PRIMARY.id,
-            host = p[Keys.HOST] ?: DefaultServers.defaultHost(),
-            port = p[Keys.PORT] ?: DefaultServers.defaultPort(),
-            pin = p[Keys.PIN] ?: DefaultServers.defaultPin(),
-            sni = p[Keys.SNI] ?: DefaultServers.defaultSni(),
-            deviceId = p[Keys.DEVICE_ID] ?: "",
-            refreshMins = p[Keys.REFRESH_MINS] ?: 0L,
-            idleSecs = p[Keys.IDLE_SECS] ?: 120L,
-            coverH3 = p[Keys.COVER_H3] ?: true,
-            filterMcast = p[Keys.FILTER_MCAST] ?: true,
-            filterDisc = p[Keys.FILTER_DISC] ?: true,
-            filterPriv = p[Keys.FILTER_PRIV] ?: true,
-            filterLl = p[Keys.FILTER_LL] ?: true,
-            privacyVersion = p[Keys.PRIVACY_VERSION] ?: "",
-            cloudUrl = p[Keys.CLOUD_URL] ?: "https://www.cloud.example",
-            userId = p[Keys.USER_ID]?.toIntOrNull() ?: 0,
-            lastServerId = p[Keys.LAST_SERVER_ID] ?: "auto",
-            lastVpnOk = p[Keys.LAST_VPN_OK] ?: false,
-            autoConnect = p[Keys.AUTO_CONNECT] ?: false,
-            nodesCacheJson = p[Keys.NODES_CACHE] ?: "",
-            fakeChB64 = p[Keys.FAKE_CH_B64] ?: "",
-            lastDisconnectNote = p[Keys.LAST_DISCONNECT] ?: "",
-            lastDisconnectAt = p[Keys.LAST_DISCONNECT_AT] ?: 0L,
-            voidVpn = p[Keys.VOID_VPN] ?: false,
-            uiLang = p[Keys.UI_LANG] ?: "system",
-            routeSplit = p[Keys.ROUTE_SPLIT] ?: true,
-            decoyTraffic = p[Keys.DECOY_TRAFFIC] ?: false,
-            splitCountry = p[Keys.SPLIT_COUNTRY] ?: "AUTO",
-            splitCountryAuto = p[Keys.SPLIT_COUNTRY_AUTO] ?: true,
-            shareVpnHotspot = p[Keys.SHARE_VPN_HOTSPOT] ?: false,
-            wantConnected = p[Keys.WANT_CONNECTED] ?: false,
-            lastConfigJson = p[Keys.LAST_CONFIG_JSON] ?: "",
-            autoReconnect = p[Keys.AUTO_RECONNECT] ?: true,
-            mifiToken = p[Keys.MIFI_TOKEN] ?: "",
-            hotspotSsid = p[Keys.HOTSPOT_SSID] ?: "",
-            hotspotBand = p[Keys.HOTSPOT_BAND] ?: "",
-            autoStart = p[Keys.AUTO_START] ?: true,
-            authTerminalEnd = p[Keys.AUTH_TERMINAL_END] ?: "",
-            authFatalReason = p[Keys.AUTH_FATAL_REASON] ?: "",
-            authFatalAuthCode = p[Keys.AUTH_FATAL_AUTH_CODE]?.toIntOrNull(),
-            authFatalFailCode = p[Keys.AUTH_FATAL_FAIL_CODE]?.toIntOrNull() ?: 0,
-        )
-    }
+    // PrefsStoreMapCollector maps each stored snapshot to a Saved.
+    val flow: Flow<Saved> = PrefsStoreSavedFlow(context.dataStore.data)
 
     // This returns the first emission of the flow, which is the currently persisted state, and
     // then stops collecting.
