@@ -29,6 +29,8 @@ class PortalStub {
         var code = ""
         var group: String? = null
         var subExpiresAt: Long? = null
+        var quotaBytes: Long? = null
+        var usedBytes = 0L
         val notices = ArrayList<Notice>()
     }
 
@@ -52,6 +54,8 @@ class PortalStub {
             a.verified = true
             a.group = seed.optString("group").ifBlank { null }
             if (seed.has("sub_expires_at")) a.subExpiresAt = seed.getLong("sub_expires_at")
+            if (seed.has("quota_bytes")) a.quotaBytes = seed.getLong("quota_bytes")
+            a.usedBytes = seed.optLong("used_total_bytes")
         }
         repeat(JSONArray(data("nodes.json")).length()) { nodeListeners.add(listener()) }
         val srv = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
@@ -90,7 +94,8 @@ class PortalStub {
     }
 
     private fun issueCode(a: Account) {
-        a.code = "%06d".format(random.nextInt(1_000_000))
+        val old = a.code
+        while (a.code == old) a.code = "%06d".format(random.nextInt(1_000_000))
         log("verification code for ${a.username} <${a.email}>: ${a.code}")
     }
 
@@ -166,7 +171,8 @@ class PortalStub {
     private fun account(route: String, a: Account, body: JSONObject, q: Map<String, String>, lang: String): Reply {
         val read = Regex("POST /api/notifications/(\\d+)/read").matchEntire(route)
         return when (route) {
-            "GET /api/me" -> json(200, JSONObject().put("user", user(a)).put("usage", JSONObject()))
+            "GET /api/me" -> json(200, JSONObject().put("user", user(a)).put("usage", JSONObject()
+                .put("quota_bytes", a.quotaBytes ?: JSONObject.NULL).put("used_total_bytes", a.usedBytes)))
             "POST /api/auth/verify-email" -> {
                 if (a.code.isEmpty() || body.optString("code").trim() != a.code) return err(400, "invalid code")
                 a.verified = true
