@@ -134,7 +134,7 @@ object AutoReselect {
         currentQ: NodeProbeQuality?,
         candidate: CloudNode,
         candidateQ: NodeProbeQuality?,
-    ): String =
+    ): String? =
         NodeSelect.skipReason(current, currentQ, candidate, candidateQ, false)
 
     fun userStillWantsSession(wantConnected: Boolean, userRequestedStop: Boolean): Boolean =

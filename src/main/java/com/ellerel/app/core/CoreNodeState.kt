@@ -31,5 +31,5 @@ object CoreNodeState {
 
     /** 节点切换或恢复中、且会话未激活时暂缓看门狗。 */
     fun holdWatchdog(st: SessionStatus): Boolean =
-        (st.nodeSwitching || st.nodeRecovering) && !st.isActive()
+        (st.nodeSwitching || st.nodeRecovering) && !st.isActive
 }

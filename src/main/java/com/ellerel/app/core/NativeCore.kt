@@ -912,9 +912,9 @@ object NativeCore {
     /**
      * The explicit type argument lets null be the fallback for a String result.
      */
-    fun getTunnelMode(): String? = fdns<String?>(null) { nativeGetTunnelMode() }
-
-    fun setTunnelMode(mode: String): Int = fdns(-1) { nativeSetTunnelMode(mode) }
+    var tunnelMode: String?
+        get() = fdns<String?>(null) { nativeGetTunnelMode() }
+        set(mode) { if (mode != null) fdns(-1) { nativeSetTunnelMode(mode) } }
 
     /**
      * Only a native 1 counts as restricted; null means the answer is unknown.

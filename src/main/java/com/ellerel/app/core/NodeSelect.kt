@@ -27,14 +27,14 @@ object NodeSelect {
         // With no online node that has a host, fall back to the first listed node. The result is
         // null only when the list is empty.
         if (pool.isEmpty()) return nodes.firstOrNull()
-        val udpPool = pool.filter { !it.isTlsTransport() }
-        val tlsPool = pool.filter { it.isTlsTransport() }
+        val udpPool = pool.filter { !it.isTlsTransport }
+        val tlsPool = pool.filter { it.isTlsTransport }
         val candidates = when {
             // Reachable non-TLS nodes always win over TLS ones, whatever their loss or RTT.
-            udpPool.any { qualities[it.id]?.isReachable == true } ->
-                udpPool.filter { qualities[it.id]?.isReachable == true }
-            tlsPool.any { qualities[it.id]?.isReachable == true } ->
-                tlsPool.filter { qualities[it.id]?.isReachable == true }
+            udpPool.any { qualities[it.id]?.isReachable() == true } ->
+                udpPool.filter { qualities[it.id]?.isReachable() == true }
+            tlsPool.any { qualities[it.id]?.isReachable() == true } ->
+                tlsPool.filter { qualities[it.id]?.isReachable() == true }
             // 没有可达节点时不比较质量，直接取第一个（优先非 TLS）
             else -> return udpPool.firstOrNull() ?: pool.firstOrNull()
         }
@@ -59,7 +59,7 @@ object NodeSelect {
     /** 综合评分：越大越好（丢包权重高，RTT 次之） */
     fun score(q: NodeProbeQuality): Double {
         val rtt = q.rttMsMedian ?: return 0.0
-        if (!q.isReachable || rtt <= 0) return 0.0
+        if (!q.isReachable() || rtt <= 0) return 0.0
         // Example: loss 0.1 and RTT 100 give 0.65*exp(-0.4) + 0.35*0.5 ≈ 0.436 + 0.175 = 0.611.
         val lossScore = kotlin.math.exp(-q.lossRate * 4.0)
         val rttScore = 1.0 / (1.0 + rtt / 100.0)
@@ -91,10 +91,10 @@ object NodeSelect {
         candidateQ: NodeProbeQuality?,
         rttTrigger: Boolean = false,
     ): String? {
-        if (candidateQ == null || !candidateQ.isReachable) return "candidate_unreachable"
+        if (candidateQ == null || !candidateQ.isReachable()) return "candidate_unreachable"
         // Stay on UDP while it is reachable with loss under 15%.
-        if (!current.isTlsTransport() && candidate.isTlsTransport()) {
-            if (currentQ != null && currentQ.isReachable && currentQ.lossRate < 0.15) {
+        if (!current.isTlsTransport && candidate.isTlsTransport) {
+            if (currentQ != null && currentQ.isReachable() && currentQ.lossRate < 0.15) {
                 return "prefer_udp_over_tls"
             }
         }

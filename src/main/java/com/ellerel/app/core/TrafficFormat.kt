@@ -60,6 +60,15 @@ object TrafficFormat {
     fun formatUsedBytes(usedBytes: Long, units: Units = Units()): String =
         formatBytes(usedBytes.coerceAtLeast(0), units)
 
+    /** "used / quota" for the day; only the used amount when [unlimited] or the quota is unknown. */
+    fun daily(usedBytes: Long, quotaBytes: Long?, units: Units, unlimited: Boolean): String =
+        if (unlimited || quotaBytes == null || quotaBytes <= 0) formatUsedBytes(usedBytes, units)
+        else "${formatUsedBytes(usedBytes, units)} / ${formatBytes(quotaBytes, units)}"
+
+    /** The same line for the month's usage and quota. */
+    fun monthly(usedBytes: Long, quotaBytes: Long?, units: Units, unlimited: Boolean): String =
+        daily(usedBytes, quotaBytes, units, unlimited)
+
     /**
      * Usage fraction for a progress bar (0.0–1.0). Defined only when quota_bytes is a
      * positive integer; null for unlimited/unknown.

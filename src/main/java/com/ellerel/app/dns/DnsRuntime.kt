@@ -28,7 +28,7 @@ object DnsRuntime {
     private var dir: File? = null
     private var lastPeriodicFlushMs = 0L
     val offlineCache = OfflineDnsCache(
-        allowName = { VpnRequiredDnsList.matches(it) },
+        required = { VpnRequiredDnsList.matches(it) },
     )
     private val ownershipLock = OwnershipHandleLock()
     @Volatile
@@ -64,19 +64,21 @@ object DnsRuntime {
     }
 
     /** Gate tick: own / release ownership when the domestic accelerator toggles. */
-    fun setSplitEnabled(on: Boolean) {
-        if (!ready) return
-        if (!SplitGate.createOwnership(on)) {
-            releaseOwnership()
-            return
+    var splitEnabled = false
+        set(on) {
+            field = on
+            if (!ready) return
+            if (!SplitGate.createOwnership(on)) {
+                releaseOwnership()
+                return
+            }
+            ownershipLock.create({
+                snapshotRestored = false
+                Log.i(TAG, "ownership_ready handle=${ownershipHandle}")
+            }) {
+                NativeCore.ownershipNewExplicit(OWNERSHIP_CAP, OWNERSHIP_IDLE_DAYS)
+            }
         }
-        ownershipLock.create({
-            snapshotRestored = false
-            Log.i(TAG, "ownership_ready handle=${ownershipHandle}")
-        }) {
-            NativeCore.ownershipNewExplicit(OWNERSHIP_CAP, OWNERSHIP_IDLE_DAYS)
-        }
-    }
 
     /** Days since the epoch (UTC), used as the ownership day stamp. */
     fun today(nowMs: Long = System.currentTimeMillis()): Int = (nowMs / 1000L / 86400L).toInt()
@@ -191,11 +193,11 @@ object DnsRuntime {
                     cname = cnameHandle,
                     rules = rulesHandle,
                     ownership = h,
-                    queryHost = p.name,
-                    cnames = p.cnames,
-                    ttlSeconds = p.ttl,
-                    nowSeconds = System.currentTimeMillis() / 1000,
-                    nowDays = today(System.currentTimeMillis()),
+                    name = p.name,
+                    targets = p.cnames,
+                    ttlSecs = p.ttl,
+                    nowUnix = System.currentTimeMillis() / 1000,
+                    today = today(System.currentTimeMillis()),
                 )
             }
         }

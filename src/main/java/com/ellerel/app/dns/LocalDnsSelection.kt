@@ -41,6 +41,9 @@ object LocalDnsSelection {
     @Volatile
     var profileTunnelDns: List<String> = emptyList()
 
+    @JvmName("applyProfileTunnelDns")
+    fun setProfileTunnelDns(list: List<String>) { profileTunnelDns = list }
+
     /**
      * Union of both lists after trimming; either source alone is enough to exclude an address.
      */

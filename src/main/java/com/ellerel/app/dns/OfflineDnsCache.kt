@@ -13,7 +13,7 @@ import java.util.Locale
  * parseable. Answers for names accepted by [required] are kept apart from the rest, and each group
  * is bounded by [capacity] and [byteLimit] with least-recently-used eviction.
  */
-internal class OfflineDnsCache(
+class OfflineDnsCache(
     private val capacity: Int = 2_000,
     private val byteLimit: Int = 4 * 1_024 * 1_024,
     private val required: (String) -> Boolean = { false },
@@ -199,38 +199,38 @@ internal class OfflineDnsCache(
         return if (offset == b.size) Message(key, question.second + 4, ttls) else null
     }
 
-    /** Reads a possibly compressed name at [start]; returns it lowercased with the offset just after it. */
-    private fun name(b: ByteArray, start: Int): Pair<String, Int>? {
-        var offset = start
-        var end = -1
-        var length = 0
-        val seen = HashSet<Int>()
-        val labels = mutableListOf<String>()
-        while (true) {
-            // Visiting an offset twice means a pointer loop.
-            if (offset !in b.indices || !seen.add(offset) || seen.size > 128) return null
-            val n = b[offset].toInt() and 0xff
-            // After a pointer, the name ends two bytes past the first pointer, not at the
-            // terminator.
-            if (n == 0) return labels.joinToString(".").lowercase(Locale.ROOT) to if (end < 0) offset + 1 else end
-            if (n and 0xc0 == 0xc0) {
-                if (offset + 1 >= b.size) return null
-                if (end < 0) end = offset + 2
-                offset = ((n and 0x3f) shl 8) or (b[offset + 1].toInt() and 0xff)
-                continue
+    private fun u16(b: ByteArray, at: Int) = ((b[at].toInt() and 0xff) shl 8) or (b[at + 1].toInt() and 0xff)
+    companion object { private const val MAGIC = 0x51444F32; private const val MAGIC_V1 = 0x51444F31; const val MAX_AGE_MS = 3 * 24 * 60 * 60_000L
+        /** Reads a possibly compressed name at [start]; returns it lowercased with the offset just after it. */
+        internal fun name(b: ByteArray, start: Int): Pair<String, Int>? {
+            var offset = start
+            var end = -1
+            var length = 0
+            val seen = HashSet<Int>()
+            val labels = mutableListOf<String>()
+            while (true) {
+                // Visiting an offset twice means a pointer loop.
+                if (offset !in b.indices || !seen.add(offset) || seen.size > 128) return null
+                val n = b[offset].toInt() and 0xff
+                // After a pointer, the name ends two bytes past the first pointer, not at the
+                // terminator.
+                if (n == 0) return labels.joinToString(".").lowercase(Locale.ROOT) to if (end < 0) offset + 1 else end
+                if (n and 0xc0 == 0xc0) {
+                    if (offset + 1 >= b.size) return null
+                    if (end < 0) end = offset + 2
+                    offset = ((n and 0x3f) shl 8) or (b[offset + 1].toInt() and 0xff)
+                    continue
+                }
+                if (n > 63 || offset + 1 + n > b.size) return null
+                val raw = b.copyOfRange(offset + 1, offset + 1 + n)
+                // Only printable ASCII other than '.' is accepted, so joined names stay unambiguous.
+                if (raw.any { (it.toInt() and 0xff) !in 33..126 || it.toInt() == 46 }) return null
+                length += n + 1
+                // Counts label and length bytes; the root byte brings the limit to 255.
+                if (length > 254) return null
+                labels += String(raw, Charsets.US_ASCII)
+                offset += 1 + n
             }
-            if (n > 63 || offset + 1 + n > b.size) return null
-            val raw = b.copyOfRange(offset + 1, offset + 1 + n)
-            // Only printable ASCII other than '.' is accepted, so joined names stay unambiguous.
-            if (raw.any { (it.toInt() and 0xff) !in 33..126 || it.toInt() == 46 }) return null
-            length += n + 1
-            // Counts label and length bytes; the root byte brings the limit to 255.
-            if (length > 254) return null
-            labels += String(raw, Charsets.US_ASCII)
-            offset += 1 + n
         }
     }
-
-    private fun u16(b: ByteArray, at: Int) = ((b[at].toInt() and 0xff) shl 8) or (b[at + 1].toInt() and 0xff)
-    companion object { private const val MAGIC = 0x51444F32; private const val MAGIC_V1 = 0x51444F31; const val MAX_AGE_MS = 3 * 24 * 60 * 60_000L }
 }

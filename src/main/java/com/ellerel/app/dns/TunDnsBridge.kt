@@ -88,7 +88,7 @@ class TunDnsBridge(
     private val ipDomestic: (Int) -> Boolean = { DnsRuntime.ipDomestic(it) },
     // resolvers for direct answers; an empty list hands the query to the
     // tunnel when it is available
-    private val fallbackResolvers: (List<String>) -> List<String> =
+    private val fallbackResolvers: (List<String>) -> List<String>? =
         { FallbackDns.resolversFor(it) },
     // reports the outcome of a direct network lookup together with a probe
     // function that re-asks a single server

@@ -40,17 +40,17 @@ object RouterDnsServer {
         ConnectionJournal.event("dns_slow", via.substringBefore(':'), JSONObject().put("name", name).put("upstream", via).put("ms", ms))
     }
     private val bridge = TunDnsBridge(
-        dnsServers = { RouterUpstream.dnsServers() },
-        prepareSocket = { socket ->
+        resolvers = { RouterUpstream.dnsServers() },
+        protect = { socket ->
             ElleRelService.getInstance()?.let { check(it.protect(socket)) }
             RouterUpstream.bindDns(socket)
         },
-        sendToTunnel = { quic -> NativeCore.feedUplink(quic) },
-        sendToClient = { complete(it) },
-        tunnelObserved = {
+        feedTunnel = { quic -> NativeCore.feedUplink(quic) },
+        writeTun = { complete(it) },
+        onLocalAnswer = {
             if (ElleRelService.isRunning()) RouterSplitRouting.record(it, false) else true
         },
-        tunnelAnswered = { RouterSplitRouting.record(it, true) },
+        onTunnelAnswer = { RouterSplitRouting.record(it, true) },
     )
 
     @Synchronized

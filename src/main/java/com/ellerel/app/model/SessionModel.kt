@@ -372,7 +372,7 @@ class SessionModel(
             currentId,
             appModel.nodeQualities(),
             defaultPort = 443,
-            pinnedFallback = fixedNode ?: st.nodes.firstOrNull { it.id == currentId },
+            fixedNode = fixedNode ?: st.nodes.firstOrNull { it.id == currentId },
         )
         // Auto hands the core every online host; a fixed server gets none
         // besides the dial host.
@@ -440,7 +440,7 @@ class SessionModel(
 
         val s = _state.value
         val sample = AutoReselect.Sample(
-            elapsedRealtimeMs = SystemClock.elapsedRealtime(),
+            nowMs = SystemClock.elapsedRealtime(),
             lifecycle = s.status.lifecycle,
             phase = s.status.phase,
             phaseSinceMs = s.status.phaseSinceMs,
@@ -450,7 +450,7 @@ class SessionModel(
             authFatalThisDial = s.status.authFatalThisDial,
             transportSwitchNode = s.status.transportSwitchNode,
             transportSwitchReason = s.status.transportSwitchReason,
-            shouldProtect = true,
+            sessionWanted = true,
         )
         val decision = AutoReselect.evaluate(sample, autoReselectMemory)
         autoReselectMemory = decision.memory
@@ -584,7 +584,7 @@ class SessionModel(
             VpnBridge.userRequestedStop,
         )
         val sample = AutoReselect.Sample(
-            elapsedRealtimeMs = SystemClock.elapsedRealtime(),
+            nowMs = SystemClock.elapsedRealtime(),
             lifecycle = status.lifecycle,
             phase = status.phase,
             phaseSinceMs = status.phaseSinceMs,
@@ -595,7 +595,7 @@ class SessionModel(
             authFatalThisDial = status.authFatalThisDial,
             transportSwitchNode = status.transportSwitchNode,
             transportSwitchReason = status.transportSwitchReason,
-            shouldProtect = wantSession,
+            sessionWanted = wantSession,
         )
         // Conditions are checked again after the probe, because the user may have stopped, changed
         // selection or hit an auth hold in the meantime.
@@ -617,7 +617,7 @@ class SessionModel(
         val pathNote = "${lang.t("home.path_pick")}: $fromLabel→$toLabel ($trigger)"
         publishPathNote(pathNote)
         // lastAt records this switch for the AutoReselect cooldown.
-        autoReselectMemory = autoReselectMemory.copy(lastAt = SystemClock.elapsedRealtime())
+        autoReselectMemory = autoReselectMemory.copy(lastSwitchAt = SystemClock.elapsedRealtime())
         // The UI shows connecting before the stop, so the gap between stop and connect does not
         // flash idle.
         beginConnectingUi(pathNote)
@@ -851,27 +851,26 @@ class SessionModel(
         val udpProxyMode = "Fresh"
         val fakeChB64 = if (tlsTransport) appModel.state.value.fakeChB64 else ""
         val cfgJson = ConnectConfigUi(
-            user = user,
-            pass = pass,
+            username = user,
+            password = pass,
             host = host,
             port = port,
-            certPin = pin,
+            pin = pin,
             sni = sni,
             deviceId = deviceId,
-            clientVer = ProductVersion.forAuthRequest(),
-            refreshS = saved.refreshMins * 60,
-            keepaliveS = if (tlsTransport) 0L else 45L,
-            idleTimeoutS = saved.idleSecs,
-            fObf = saved.filterMcast,
-            fHo = saved.filterDisc,
-            fRr = saved.filterPriv,
-            fDali = saved.filterLl,
-            udpProxyMode = udpProxyMode,
+            clientVersion = ProductVersion.forAuthRequest(),
+            refreshSecs = saved.refreshMins * 60,
+            coverH3Secs = if (tlsTransport) 0L else 45L,
+            idleSleepSecs = saved.idleSecs,
+            dropMulticast = saved.filterMcast,
+            dropDiscovery = saved.filterDisc,
+            dropPrivate = saved.filterPriv,
+            dropLinkLocal = saved.filterLl,
+            sessionIntent = udpProxyMode,
             vpnProtocol = transport,
-            fakeChHex = fakeChB64,
-            fUseTlsTransport = tlsTransport,
+            tlsChHelloB64 = fakeChB64,
             routeBypass = emptyList(),
-            routeSplit = appModel.state.value.routeSplit,
+            splitMode = appModel.state.value.routeSplit,
         ).toJson()
         // The chosen node becomes the core's starting candidate, and its host is the dial host.
         pushNodeCandidates(node.id, host, node)

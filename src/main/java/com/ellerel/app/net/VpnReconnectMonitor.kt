@@ -457,8 +457,8 @@ object VpnReconnectMonitor {
         val snapshot =
             SessionRepush.snapshot(
                 observed = next,
-                userServerTargetsJson = SplitRuntime.serverProbeTargetsJson,
-                country = SplitRuntime.country,
+                serverProbeTargetsJson = SplitRuntime.serverProbeTargetsJson,
+                region = SplitRuntime.country,
             )
         if (force) Log.i(TAG, "repush ${snapshot.commands().joinToString(">") { it.name }}")
         // Captive verdict: push when forced, when it changed, or after a
@@ -607,10 +607,10 @@ object VpnReconnectMonitor {
                 else all.firstOrNull { it.handle == active.networkHandle } ?: viewOf(mgr, active)
             runCatching {
                 FallbackDns.onActivePath(
-                    activeTransport = activeView?.transport,
-                    activeDns    = activeView?.dns ?: emptyList(),
+                    transport = activeView?.transport.orEmpty(),
+                    dns          = activeView?.dns ?: emptyList(),
                     country      = SplitRuntime.country,
-                    activeGateway = activeView?.gateway,
+                    gateway      = activeView?.gateway,
                 )
             }
         return NetPath.observe(activeView, all)
@@ -643,10 +643,10 @@ object VpnReconnectMonitor {
                         else -> ""
                     },
                     iface = lp?.interfaceName.orEmpty(),
-                    ipv6  = lp?.linkAddresses?.mapNotNull { it.address?.hostAddress }.orEmpty(),
+                    addresses = lp?.linkAddresses?.mapNotNull { it.address?.hostAddress }.orEmpty(),
                     dns       = lp?.dnsServers?.mapNotNull { it.hostAddress }.orEmpty(),
                     gateway = ipv4Gateway(lp),
-                    hasInternet = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET),
+                    internet = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET),
                     strictPrivateDns =
                         SessionRepush.strictPrivateDns(
                             try {
@@ -675,7 +675,7 @@ object VpnReconnectMonitor {
                 prefixLength = route.destination.prefixLength,
                 hasGateway = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) route.hasGateway()
                 else route.gateway?.let { !it.isAnyLocalAddress } == true,
-                hostAddress = route.gateway?.hostAddress,
+                gatewayHost = route.gateway?.hostAddress,
             )
         })
 

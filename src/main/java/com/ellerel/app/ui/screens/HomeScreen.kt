@@ -160,8 +160,8 @@ fun HomeScreen(
     }
 
     val heroSub = SessionUiLogic.heroSubtitle(
-        statusPhase = state.status.phase,
-        statusMessage = StatusCopy.localize(statusArg, lang, state.status.phase),
+        phase = state.status.phase,
+        message = StatusCopy.localize(statusArg, lang, state.status.phase),
         vpnRunning = state.vpnRunning,
         userConnecting = state.userConnecting,
         errorText = state.errorText?.let { StatusCopy.localize(it, lang, state.status.phase) },
@@ -332,7 +332,7 @@ fun HomeScreen(
         ) || ReconnectPolicy.showClockSkew(
             endCode = "",
             errorCode = "",
-            terminalReason = state.errorText ?: "",
+            message = state.errorText ?: "",
         )
         val errLocalized = err?.let { StatusCopy.localize(it, lang, state.status.phase) }
         // The error box is suppressed whenever clock skew is detected, so the skew notice replaces
