@@ -122,7 +122,7 @@ class ElleRelApp : Application() {
             prefs.flow.collect { p ->
                 if (!FeatureFlags.mifiEnabled) return@collect
                 if (p.autoStart) DawnKeepaliveService.start(this@ElleRelApp)
-                else if (!ElleRelService.isRunning) DawnKeepaliveService.stop(this@ElleRelApp)
+                else if (!ElleRelService.isRunning()) DawnKeepaliveService.stop(this@ElleRelApp)
             }
         }
         maybeResumeVpn()

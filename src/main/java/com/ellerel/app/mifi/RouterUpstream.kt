@@ -146,7 +146,7 @@ object RouterUpstream {
 
     fun vpnIdle(): Boolean {
         // Counts as idle when the VPN is not running or the status cannot be parsed.
-        if (!ElleRelService.isRunning) return true
+        if (!ElleRelService.isRunning()) return true
         return runCatching { SessionStatus.fromJson(NativeCore.statusJson()).phase == "idle" }.getOrDefault(true)
     }
     fun serverAvailability(server: Boolean?, idle: Boolean): String = when (server) { true -> "reachable"; false -> "unreachable"; null -> if (idle) "vpn_off" else "not_checked" }
@@ -337,7 +337,7 @@ object RouterUpstream {
             cellSample = null
         }
         val phase = status.optString("phase")
-        val vpnUp = ElleRelService.isRunning
+        val vpnUp = ElleRelService.isRunning()
         val pingState = status.optString("tunnel_ping_state", "off")
         // The tunnel counts as alive only when the UI logic deems it protected and the liveness
         // probe returns 1.

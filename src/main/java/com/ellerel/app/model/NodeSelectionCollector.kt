@@ -17,7 +17,7 @@ internal class NodeSelectionCollector(private val model: SessionModel) : FlowCol
         // While the user is connecting or there are no nodes, the candidate is left alone.
         if (nodes.isEmpty() || model._state.value.userConnecting) return
         val shouldRefresh = ElleRelService.wantConnected ||
-            ElleRelService.isRunning
+            ElleRelService.isRunning()
         if (!shouldRefresh) return
         // Ports are stripped on both sides; an empty last host never matches.
         val running = VpnBridge.lastHost.substringBefore(':')
