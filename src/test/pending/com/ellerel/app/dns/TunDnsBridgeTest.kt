@@ -1,0 +1,58 @@
+package com.ellerel.app.dns
+
+import android.app.Application
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Pending: moves to src/test/kotlin once dns/TunDnsBridge is in the staged build (held out through NativeCore and
+ * ElleRelService by ElleRelApp, mifi/RouterUpstream, share/VpnShareController).
+ * J20: DNS from the tun follows the plan: SERVFAIL, drop, tunnel; must-VPN names skip the plan; offline answers from the cache. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class TunDnsBridgeTest {
+    private val fed = mutableListOf<ByteArray>()
+    private var tunnelUp = true
+    private var planned = 8
+    private val bridge = TunDnsBridge(
+        feedTunnel = { fed += it; true }, writeTun = {}, splitOn = { true }, plan = { planned },
+        tunnelAvailable = { tunnelUp }, mustVpn = { it.endsWith("must.example") },
+        foreignPriority = { false }, offlineCache = OfflineDnsCache(), ipv4Only = { false },
+    )
+
+    private fun udp(payload: ByteArray, toDns: Boolean): ByteArray {
+        val p = ByteArray(28) + payload
+        p[0] = 0x45; p[9] = 17; p[12] = 10; p[15] = 2; p[16] = 10; p[19] = 1
+        p[if (toDns) 22 else 20] = 0; p[if (toDns) 23 else 21] = 53
+        p[if (toDns) 21 else 23] = 99
+        p[24] = ((8 + payload.size) shr 8).toByte(); p[25] = (8 + payload.size).toByte()
+        return p
+    }
+
+    private fun rcode(u: TunDnsBridge.Uplink) = (u as TunDnsBridge.Uplink.Answer).packet[31].toInt() and 0x0f
+
+    @Test fun planDecidesEachQuery() {
+        planned = -1
+        assertEquals(2, rcode(bridge.handleUplink(udp(LocalDnsQuery.queryA("a.example", 1), true))))
+        val must = udp(LocalDnsQuery.queryA("x.must.example", 2), true)
+        assertSame(TunDnsBridge.Uplink.Consumed, bridge.handleUplink(must))
+        assertSame(must, fed.single())
+        planned = 2
+        assertSame(TunDnsBridge.Uplink.Consumed, bridge.handleUplink(udp(LocalDnsQuery.queryA("b.example", 3), true)))
+        assertEquals(1, fed.size)
+    }
+
+    @Test fun tunnelDownServesCachedAnswerElseServfail() {
+        bridge.onDownlink(udp(aResponse("c.example", 4, 300, "203.0.113.9"), false))
+        tunnelUp = false
+        val answer = bridge.handleUplink(udp(LocalDnsQuery.queryA("c.example", 5), true)) as TunDnsBridge.Uplink.Answer
+        assertEquals(0, answer.packet[31].toInt() and 0x0f)
+        assertTrue(answer.packet.takeLast(4).map { it.toInt() and 0xff } == listOf(203, 0, 113, 9))
+        assertEquals(2, rcode(bridge.handleUplink(udp(LocalDnsQuery.queryA("d.example", 6), true))))
+        assertTrue(fed.isEmpty())
+    }
+}
