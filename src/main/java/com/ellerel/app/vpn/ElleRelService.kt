@@ -232,14 +232,17 @@ class ElleRelService : VpnService() {
             Build.VERSION.SDK_INT,
             spec.dns,
         )
+        // InetAddress forms: the String forms parse through an Android-only InetAddress method the
+        // JVM host lacks; for the numeric addresses the core gives, both do the same.
+        val ip = { a: String -> InetAddress.getByName(a) }
         val builder = Builder().setSession(getString(R.string.app_name)).setMtu(spec.mtu)
-            .addAddress(spec.vip4, spec.prefixLen)
-        spec.dns.forEach { builder.addDnsServer(it) }
-        plan.includes.forEach { builder.addRoute(it.networkDotted(), it.prefix) }
+            .addAddress(ip(spec.vip4), spec.prefixLen)
+        spec.dns.forEach { builder.addDnsServer(ip(it)) }
+        plan.includes.forEach { builder.addRoute(ip(it.networkDotted()), it.prefix) }
         if (Build.VERSION.SDK_INT >= VpnRoutePolicy.EXCLUDE_ROUTE_MIN_SDK) {
-            plan.excludes.forEach { builder.excludeRoute(IpPrefix(InetAddress.getByName(it.networkDotted()), it.prefix)) }
+            plan.excludes.forEach { builder.excludeRoute(IpPrefix(ip(it.networkDotted()), it.prefix)) }
         }
-        if (plan.ipv6Blackhole) builder.addRoute("::", 0)
+        if (plan.ipv6Blackhole) builder.addRoute(ip("::"), 0)
         val fd = builder.establish()
         if (fd == null) {
             Log.w(TAG, "establish() gave no tun descriptor")
