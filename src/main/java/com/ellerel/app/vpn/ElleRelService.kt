@@ -391,7 +391,9 @@ class ElleRelService : VpnService() {
         @Volatile private var running = false
         @Volatile private var wasActive = false
 
+        // The getter's JVM name differs from getInstance() below, which has the same signature.
         @Volatile
+        @get:JvmName("instanceOrNull")
         var instance: ElleRelService? = null
             private set
 
