@@ -149,6 +149,9 @@ class ElleRelApp : Application() {
         DawnKeepaliveService.start(this)
     }
 
+    /** Main-thread half of a connect asked for from the router: the session shows connecting, as the Home button does. */
+    fun startMainAction() = sessionModel.beginUserConnect()
+
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         notifyLocaleFrom(newConfig)
@@ -255,7 +258,8 @@ class ElleRelApp : Application() {
         private const val TAG = "ElleRelApp"
 
         @Volatile
-        private var instance: ElleRelApp? = null
+        var instance: ElleRelApp? = null
+            private set
 
         fun getInstance(): ElleRelApp? = instance
 

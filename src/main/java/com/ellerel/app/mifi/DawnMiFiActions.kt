@@ -10,17 +10,17 @@ interface DawnMiFiActions {
      * The default reports unknown versions and default Features.
      */
     fun capabilitiesJson(): String = DawnMiFiCapabilities.json(
-        dawnVersion = "unknown",
-        minBackendVersion = "unknown",
-        features = DawnMiFiCapabilities.Features(),
+        model = "unknown",
+        firmware = "unknown",
+        f = DawnMiFiCapabilities.Features(),
     )
     fun wifiStatus(): String
     fun wifiScan(): String
-    fun wifiConnect(ssid: String, password: String, security: String): Pair<Int, String>
+    fun wifiConnect(ssid: String, password: String?, security: String?): Pair<Int, String>
     fun wifiForget(ssid: String): Pair<Int, String>
     fun wifiDisconnect(): Pair<Int, String>
     fun hotspotGet(): String
-    fun hotspotConfig(ssid: String, password: String?, band: String): Pair<Int, String>
+    fun hotspotConfig(ssid: String, password: String?, band: String?): Pair<Int, String>
     fun settingsGet(): String
     fun settingsSet(autoReconnect: Boolean?, bootAutostart: Boolean?): Pair<Int, String>
     fun configuredToken(): String
@@ -38,7 +38,7 @@ interface DawnMiFiActions {
     fun management(req: DawnMiFiRequest): DawnMiFiResponse = DawnMiFiResponse.err(404, "not found")
 
     /** Verify management password. */
-    fun managementPasswordValid(candidate: String): Boolean
+    fun managementPasswordValid(candidate: String?): Boolean
 
     /** Static web asset for [path], or null. */
     fun web(path: String): DawnMiFiResponse? = null

@@ -38,7 +38,7 @@ object DawnMiFiCodec {
         }
         val text = head.toString("ISO-8859-1")
         val lines = text.split("\r\n")
-        val reqLine = lines[0].split(*charArrayOf())
+        val reqLine = lines[0].split(' ')
         if (reqLine.size != 3 || reqLine[2] !in setOf("HTTP/1.0", "HTTP/1.1") ||
             !reqLine[1].startsWith('/')) {
             throw MiFiHttpError(400, "invalid request line")

@@ -3,8 +3,8 @@ package com.ellerel.app.mifi
 /** Builds Wi‑Fi station shell scripts and parses their output. */
 object DawnMiFiWifi {
 
-    private val MAC = Regex("")
-    private val IPV4 = Regex("")
+    private val MAC = Regex("""\b[0-9A-Fa-f]{2}(?::[0-9A-Fa-f]{2}){5}\b""")
+    private val IPV4 = Regex("""inet\s+(\d{1,3}(?:\.\d{1,3}){3})""")
 
     data class ScanNet(
         val ssid: String,
@@ -30,16 +30,16 @@ object DawnMiFiWifi {
         // Reject control characters / newlines in SSID.
         if (ssid.any { it.code < 0x20 }) return "invalid ssid"
         val sec = security?.lowercase()?.trim()
-        if (sec != null && sec !in setOf("", "", "", "", "", "", "", "", "")) {
+        if (sec != null && sec !in setOf("open", "none", "owe", "wpa3", "sae", "wpa2", "wpa", "psk", "wpa2-psk")) {
             return "unsupported security"
         }
         val secNorm = normalizeSecurity(security, password)
         val pw = password
-        if (secNorm != "open" && secNorm != "") {
+        if (secNorm != "open" && secNorm != "owe") {
             if (pw == null) return "invalid wifi password"
             if (pw.any { it.code < 0x20 }) return "invalid wifi password"
             if (pw.length !in 8..63) {
-                if (secNorm == "" && pw.length == 64) {
+                if (secNorm == "wpa2" && pw.length == 64) {
                     // wpa_supplicant raw PSK (64 hex)
                     if (!pw.all { it in "0123456789abcdefABCDEF" }) return "invalid wifi password"
                 } else {
@@ -47,7 +47,7 @@ object DawnMiFiWifi {
                 }
             }
         }
-        if (secNorm in setOf("open", "") && !pw.isNullOrEmpty()) return "open network has no password"
+        if (secNorm in setOf("open", "owe") && !pw.isNullOrEmpty()) return "open network has no password"
         return null
     }
 
@@ -55,10 +55,10 @@ object DawnMiFiWifi {
         val s = sec?.trim()?.lowercase() ?: ""
         return when {
             s in setOf("open", "none") -> "open"
-            s == "" -> ""
-            s in setOf("", "") -> ""
-            s in setOf("", "", "", "") -> ""
-            !password.isNullOrEmpty() -> ""
+            s == "owe" -> "owe"
+            s in setOf("wpa3", "sae") -> "wpa3"
+            s in setOf("wpa2", "wpa", "psk", "wpa2-psk") -> "wpa2"
+            !password.isNullOrEmpty() -> "wpa2"
             else -> "open"
         }
     }
@@ -66,11 +66,11 @@ object DawnMiFiWifi {
     fun classifySecurity(raw: String): String {
         val u = raw.lowercase()
         return when {
-            u.contains("") || u.contains("") -> "unknown"
-            u.contains("") || u.contains("") -> ""
-            u.contains("") -> ""
-            u.contains("") || u.contains("") || u.contains("") || u.contains("") -> ""
-            Regex("").containsMatchIn(u) -> "open"
+            u.contains("eap") || u.contains("wep") -> "unknown"
+            u.contains("sae") || u.contains("wpa3") -> "wpa3"
+            u.contains("owe") -> "owe"
+            u.contains("wpa2") || u.contains("rsn") || u.contains("psk") || u.contains("wpa") -> "wpa2"
+            Regex("""\[ess]""").containsMatchIn(u) -> "open"
             u.contains("open") || u.contains("none") || u.contains("none/") -> "open"
             else -> "unknown"
         }
@@ -126,7 +126,7 @@ exit 1
         val q = DawnMiFiSoftAp.shQuote(ssid.trim())
         val sec = normalizeSecurity(security, password)
         val cmd = when {
-            sec == "open" || sec == "" -> "cmd wifi connect-network $q $sec"
+            sec == "open" || sec == "owe" -> "cmd wifi connect-network $q $sec"
             else -> "cmd wifi connect-network $q $sec ${DawnMiFiSoftAp.shQuote(password ?: "")}"
         }
         return """
@@ -155,7 +155,7 @@ exit 1
 """.trimIndent()
 
     fun parseScan(text: String): List<ScanNet> {
-        val split = text.indexOf("")
+        val split = text.indexOf("---IW---")
         val modernOut = if (split >= 0) text.substring(0, split) else text
         // Skip past the 8-character section marker.
         val iwOut = if (split >= 0) text.substring(split + 8) else text
@@ -175,8 +175,8 @@ exit 1
         for (raw in text.lineSequence()) {
             val line = raw.trim()
             if (line.isEmpty()) continue
-            if (line.startsWith("SSID") || line.startsWith("") || line.startsWith("---")) continue
-            val m = Regex("").find(line)
+            if (line.startsWith("SSID") || line.startsWith("BSSID") || line.startsWith("---")) continue
+            val m = Regex("""^(\S{17})\s+(\d+)\s+(-?\d+)\s+\S+\s+(.*?)\s+(\[.*)$""").find(line)
             if (m != null) {
                 val g = m.groupValues
                 out.add(
@@ -192,11 +192,11 @@ exit 1
             }
             val macM = MAC.find(line)
             val mac = macM?.value
-            val ssidLabeled = Regex("", RegexOption.IGNORE_CASE).find(line)?.groupValues?.get(1)?.trim()
-            val tokens = Regex("").split(line)
+            val ssidLabeled = Regex("""\bSSID:\s*([^,]*)""", RegexOption.IGNORE_CASE).find(line)?.groupValues?.get(1)?.trim()
+            val tokens = Regex("""\s+""").split(line)
             val rssi = Regex("""(?:RSSI|level)\s*[:=]?\s*(-?\d+)""", RegexOption.IGNORE_CASE)
                 .find(line)?.groupValues?.get(1)?.toIntOrNull()
-                ?: Regex("").find(line)?.groupValues?.get(1)?.toIntOrNull()
+                ?: Regex("""(-\d{2,3})\s*dBm""").find(line)?.groupValues?.get(1)?.toIntOrNull()
                 ?: tokens.mapNotNull { it.toIntOrNull() }.firstOrNull { it in -120..-20 }
             val freq = Regex("""(?:[Ff]req(?:uency)?)\s*[:=]?\s*(\d{4})""").find(line)
                 ?.groupValues?.get(1)?.toIntOrNull()
@@ -211,7 +211,7 @@ exit 1
                             !t.startsWith("-") && t != "ScanResult:"
                     }
                     if (ssid != null && !ssid.equals("SSID", true)) {
-                        out.add(ScanNet(ssid.trim(*charArrayOf()), mac, rssi, security, freq))
+                        out.add(ScanNet(ssid.trim('"'), mac, rssi, security, freq))
                     }
                 }
             }
@@ -250,16 +250,16 @@ exit 1
         for (raw in text.lineSequence()) {
             val line = raw.trim()
             when {
-                line.startsWith("") -> {
+                line.startsWith("BSS ") -> {
                     flush()
                     bssid = MAC.find(line)?.value
                 }
                 line.startsWith("SSID:") -> ssid = line.substringAfter(':').trim()
                 line.startsWith("freq:") -> freq = line.substringAfter(':').trim().toIntOrNull()
                 line.startsWith("signal:") -> {
-                    rssi = Regex("").find(line)?.value?.toIntOrNull()
+                    rssi = Regex("""-?\d+""").find(line)?.value?.toIntOrNull()
                 }
-                line.startsWith("") || line.startsWith("") ||
+                line.startsWith("RSN:") || line.startsWith("WPA:") ||
                     line.contains("Authentication suites") ->
                     secBuf.append(' ').append(line)
             }
@@ -274,7 +274,7 @@ exit 1
         if (t.isEmpty() || t.contains("Not connected", true)) {
             return StaLink(connected = false)
         }
-        val ssid = Regex("").find(t)?.groupValues?.get(1)?.trim()
+        val ssid = Regex("""SSID:\s*(.+)""").find(t)?.groupValues?.get(1)?.trim()
         val bssid = MAC.find(t)?.value
         val signal = Regex("""signal:\s*(-?\d+)""").find(t)?.groupValues?.get(1)?.toIntOrNull()
         return StaLink(

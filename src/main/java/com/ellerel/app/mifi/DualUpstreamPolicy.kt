@@ -59,7 +59,7 @@ class DualUpstreamPolicy {
         }
         if (
             misses >= 3 &&
-                now - firstMiss >= if (wifiServer == false) 45_000 else 90_000 &&
+                now - firstMiss >= (if (wifiServer == false) 45_000 else 90_000) &&
                 cellServer == true
         ) {
             onCell = true

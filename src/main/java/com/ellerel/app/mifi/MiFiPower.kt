@@ -50,7 +50,7 @@ object MiFiPower {
         lastUserChangeAt = SystemClock.elapsedRealtime()
     }
 
-    fun currentWifiPower(): WifiPower =
+    fun read(): WifiPower =
         WifiPower.fromProp(RootShell.exec("getprop persist.sys.wifipa.level", 4_000).output.trim())
 
     // Runs the transmit power script; true when it reports success.

@@ -30,7 +30,9 @@ object RouterAuthDns {
         started = true
         Thread({
             runCatching {
-                DatagramSocket(18055).use { socket ->
+                // Shares UDP 18055 with RouterDnsServer's 127.0.0.1 listener: the kernel hands
+                // loopback queries to that more specific socket and LAN queries to this one.
+                DatagramSocket(null).apply { reuseAddress = true; bind(InetSocketAddress(18055)) }.use { socket ->
                     while (true) {
                         val pkt = DatagramPacket(ByteArray(4096), 4096)
                         socket.receive(pkt)

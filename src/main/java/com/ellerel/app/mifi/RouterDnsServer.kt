@@ -58,7 +58,10 @@ object RouterDnsServer {
         if (!FeatureFlags.mifiEnabled || started) return
         started = true
         udpLoop("router-dns-udp") { DatagramSocket(PORT) }
-        udpLoop("router-dns-udp-lo") { DatagramSocket(InetSocketAddress(InetAddress.getByName("127.0.0.1"), LOOPBACK_UDP_PORT)) }
+        udpLoop("router-dns-udp-lo") {
+            // Address reuse lets RouterAuthDns hold the wildcard side of this port.
+            DatagramSocket(null).apply { reuseAddress = true; bind(InetSocketAddress(InetAddress.getByName("127.0.0.1"), LOOPBACK_UDP_PORT)) }
+        }
         Thread({
             runCatching {
                 ServerSocket(PORT).use { server ->

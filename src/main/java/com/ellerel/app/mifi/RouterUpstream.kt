@@ -57,7 +57,7 @@ object RouterUpstream {
             // and only if it is newer than the sample.
             val effective = if (fast != null && fast.handle == it.handle &&
                 fast.at > it.dnsAt) {
-                it.copy(dns = fast.reachable, fastAt = fast.at)
+                it.copy(dns = fast.reachable, dnsAt = fast.at)
             } else it
             val value = effective.json(vpnIdle())
             value.put("path_mtu", pathMtus[it.handle]?.mtu ?: JSONObject.NULL)
@@ -593,15 +593,15 @@ object RouterUpstream {
 			internet = probe.health,
 			dns = dns,
 			server = server,
-			dnsAt = SystemClock.elapsedRealtime(),
+			at = SystemClock.elapsedRealtime(),
 			portal = probe.portal,
 			serverAt = if (checkServer) {
 				SystemClock.elapsedRealtime()
 			} else {
 				previous?.serverAt
 			},
-			http = probe.http,
-			https = probe.https,
+			httpStatus = probe.http,
+			httpsStatus = probe.https,
 		).also {
 			val transport = manager.getNetworkCapabilities(network)
 				?.let {

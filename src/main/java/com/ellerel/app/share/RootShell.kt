@@ -33,10 +33,11 @@ object RootShell {
     )
 
     @Volatile
-    private var lastProbe: Probe = Probe(
+    var lastProbe: Probe = Probe(
         rooted = false,
         detail = StatusCopy.encode("share.root_unchecked"),
     )
+        private set
 
     data class ExecResult(val ok: Boolean, val output: String, val timedOut: Boolean = false)
 

@@ -101,7 +101,7 @@ object RouterNodeRouting {
     @Synchronized
     @Throws(JSONException::class)
     fun reconcile(ctx: Context) {
-        if (!FeatureFlags.mifiEnabled || !RouterDevice.isRouter) return
+        if (!FeatureFlags.mifiEnabled || !RouterDevice.isRouter()) return
         val st = VpnShareController.status.value
         if (!st.preferenceOn || !st.applied || st.tunIface == null ||
             !ElleRelService.wantConnected || RouterUpstream.waiting ||
