@@ -25,6 +25,7 @@ data class SessionStatus(
     val accountMsg: String = "",
     val pathLossPct: Double = -1.0,     // <0 = unknown
     val endCode: String = "",
+    val endAtMs: Long = 0,             // unix ms the session ended; 0 = none
     val clockOffsetMs: Long = 0,        // client-server clock offset
     val errorCode: String = "",         // empty when none
     val authFailCode: Int = 0,

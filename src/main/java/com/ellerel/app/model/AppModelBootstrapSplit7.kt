@@ -11,10 +11,10 @@ internal suspend fun AppModel.bootstrapSplit(
     // The boot decision's country is passed as both country arguments, and the fallback path
     // clears any applied split routing.
     splitRefresh.accept(
-        routeSplit = _state.value.routeSplit,
+        switchNow = _state.value.routeSplit,
         epochAtStart = epochAtStart,
-        cached = cached,
-        onApplyCached = { payload ->
+        payload = cached,
+        install = { payload ->
             applySplitDownload(
                 payload,
                 decision.country,
@@ -22,6 +22,6 @@ internal suspend fun AppModel.bootstrapSplit(
                 decision.source,
             )
         },
-        onFallback = { clearAppliedSplitRoutingLocked() },
+        clear = { clearAppliedSplitRoutingLocked() },
     )
 }

@@ -9,7 +9,7 @@ import com.ellerel.app.core.NodeProbeQuality
  */
 internal suspend fun probeNodeQuality(n: CloudNode): NodeProbeQuality =
     NodeProbe.probeQuality(
-        nodeId = n.id,
+        id = n.id,
         host = n.host.orEmpty(),
         port = n.port ?: 443,
     )

@@ -23,6 +23,7 @@ import com.ellerel.app.core.ReconnectPolicy
 import com.ellerel.app.core.SessionStatus
 import com.ellerel.app.core.SessionUiLogic
 import com.ellerel.app.data.PrefsStore
+import com.ellerel.app.i18n.AppLanguage
 import com.ellerel.app.i18n.StatusCopy
 import com.ellerel.app.net.VpnReconnectMonitor
 import com.ellerel.app.split.SplitRuntime
@@ -50,7 +51,7 @@ class SessionModel(
     private val scope: CoroutineScope,
     private val reselectHooks: AutoReselectHooks? = null,
 ) {
-    private val _state = MutableStateFlow(SessionUiState())
+    internal val _state = MutableStateFlow(SessionUiState())
     val state: StateFlow<SessionUiState> = _state.asStateFlow()
 
     private var lastAutoConnectedNodeId: String? = null
@@ -80,6 +81,12 @@ class SessionModel(
                 .map { it.routeSplit }
                 .distinctUntilChanged()
                 .collect { splitEchoLogged = null }
+        }
+        // A new node list or selection is pushed to the core while the tunnel is wanted or running.
+        scope.launch {
+            MappedFlow(appModel.state)
+                .distinctUntilChanged()
+                .collect(NodeSelectionCollector(this@SessionModel))
         }
     }
 
@@ -124,7 +131,7 @@ class SessionModel(
                         saved.authFatalFailCode,
                     ),
                     errorText = restoredError,
-                    coverH3 = true,
+                    coverH3Enabled = true,
                     autoConnect = saved.autoConnect,
                     voidVpn = FeatureFlags.voidVpnEnabled && saved.voidVpn,
                     lastDisconnectNote = liveNote.takeIf { it.isNotBlank() }
@@ -411,13 +418,13 @@ class SessionModel(
     private fun expirePathNote() {
         if (pathNoteUntil > 0L && System.currentTimeMillis() > pathNoteUntil) {
             pathNoteUntil = 0L
-            _state.update { it.copy(pathNote = null) }
+            _state.update { it.copy(pathDecisionNote = null) }
         }
     }
 
     private fun publishPathNote(note: String) {
         pathNoteUntil = System.currentTimeMillis() + 45_000
-        _state.update { it.copy(pathNote = note) }
+        _state.update { it.copy(pathDecisionNote = note) }
     }
 
     /**
@@ -639,7 +646,7 @@ class SessionModel(
         // next startup does not restore the hold.
         AuthHold.clearForUserConnect()
         scope.launch {
-            prefs.setAuthFatalReason(null, null, 0)
+            prefs.setAuthFatalReason("", null, 0)
         }
         beginConnectingUi(message)
         _state.update {
@@ -685,7 +692,7 @@ class SessionModel(
     }
 
     fun setCoverH3(on: Boolean) {
-        _state.update { it.copy(coverH3 = on) }
+        _state.update { it.copy(coverH3Enabled = on) }
         scope.launch { prefs.setCoverH3(on) }
     }
 
@@ -759,7 +766,7 @@ class SessionModel(
                 beginConnectingUi(lang.t("conn.ads"))
                 val adWarn = RewardedAdGate.presentBeforeConnect(user)
                 if (!adWarn.isNullOrBlank()) {
-                    _state.update { it.copy(adWarning = adWarn) }
+                    _state.update { it.copy(rewardToast = adWarn) }
                 }
                 _state.update {
                     it.copy(status = it.status.copy(phase = "connecting", message = lang.t("conn.connecting")))
@@ -1041,7 +1048,7 @@ class SessionModel(
     }
 
     private fun softProbeLiveness() {
-        scope.launch(Dispatchers.IO) { NativeCore.probeLiveness() }
+        scope.launch(Dispatchers.IO) { com.ellerel.app.model.softProbeLiveness() }
     }
 
     /**
@@ -1100,6 +1107,35 @@ class SessionModel(
         }
     }
 
+    /** Home circle: disconnect while protected, running or disconnecting, else a user connect. */
+    suspend fun connect(lang: AppLanguage) {
+        // A disconnect in progress counts as protected, so another tap disconnects again.
+        val protected = _state.value.isProtected ||
+            _state.value.vpnRunning ||
+            _state.value.status.phase == "disconnecting"
+        if (protected) {
+            disconnect()
+        } else if (!_state.value.userConnecting) {
+            val tipKey = if (RewardedAdGate.adsEnabled()) "conn.ads" else "conn.connecting"
+            beginUserConnect(lang.t(tipKey))
+            connectFromApp(true)
+        }
+    }
+
+    /** Home "auth.reconnect": a user connect labelled with the translated reconnect text. */
+    suspend fun reconnect(lang: AppLanguage) {
+        beginUserConnect(lang.t("auth.reconnect"))
+        connectFromApp(true)
+    }
+
+    /** The account is gone: a live tunnel is stopped and no config of it is kept for a redial. */
+    suspend fun handleLoggedOut() {
+        if (_state.value.isProtected || _state.value.vpnRunning) disconnect()
+        VpnBridge.pendingConfigJson = null
+        lastAutoConnectedNodeId = null
+        _state.update { it.copy(currentNodeId = null) }
+    }
+
     fun persistFilters(
         refreshMins: Long,
         idleSecs: Long,
@@ -1109,7 +1145,7 @@ class SessionModel(
         filterPriv: Boolean,
         filterLl: Boolean,
     ) {
-        _state.update { it.copy(coverH3 = coverH3) }
+        _state.update { it.copy(coverH3Enabled = coverH3) }
         scope.launch {
             appModel.persistTunnelKnobs(
                 refreshMins,

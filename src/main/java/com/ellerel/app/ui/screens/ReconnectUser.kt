@@ -3,8 +3,7 @@ package com.ellerel.app.ui.screens
 import com.ellerel.app.i18n.AppLanguage
 import com.ellerel.app.model.SessionModel
 
+// The body lives in SessionModel.reconnect, which the Home "auth.reconnect" button calls.
 private suspend fun reconnectUser(sessionModel: SessionModel, lang: AppLanguage) {
-    // Starts a user connect labelled with the translated reconnect text.
-    sessionModel.beginUserConnect(lang.t("auth.reconnect"))
-    sessionModel.connectFromApp(true)
+    sessionModel.reconnect(lang)
 }
