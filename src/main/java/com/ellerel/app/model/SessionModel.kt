@@ -646,7 +646,7 @@ class SessionModel(
         // next startup does not restore the hold.
         AuthHold.clearForUserConnect()
         scope.launch {
-            prefs.setAuthFatalReason("", null, 0)
+            prefs.setAuthFatalReason(null, null, 0)
         }
         beginConnectingUi(message)
         _state.update {
