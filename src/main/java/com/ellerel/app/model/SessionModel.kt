@@ -23,6 +23,7 @@ import com.ellerel.app.core.ReconnectPolicy
 import com.ellerel.app.core.SessionStatus
 import com.ellerel.app.core.SessionUiLogic
 import com.ellerel.app.data.PrefsStore
+import com.ellerel.app.i18n.AppLanguage
 import com.ellerel.app.i18n.StatusCopy
 import com.ellerel.app.net.VpnReconnectMonitor
 import com.ellerel.app.split.SplitRuntime
@@ -50,7 +51,7 @@ class SessionModel(
     private val scope: CoroutineScope,
     private val reselectHooks: AutoReselectHooks? = null,
 ) {
-    private val _state = MutableStateFlow(SessionUiState())
+    internal val _state = MutableStateFlow(SessionUiState())
     val state: StateFlow<SessionUiState> = _state.asStateFlow()
 
     private var lastAutoConnectedNodeId: String? = null
@@ -80,6 +81,12 @@ class SessionModel(
                 .map { it.routeSplit }
                 .distinctUntilChanged()
                 .collect { splitEchoLogged = null }
+        }
+        // A new node list or selection is pushed to the core while the tunnel is wanted or running.
+        scope.launch {
+            MappedFlow(appModel.state)
+                .distinctUntilChanged()
+                .collect(NodeSelectionCollector(this@SessionModel))
         }
     }
 
@@ -124,7 +131,7 @@ class SessionModel(
                         saved.authFatalFailCode,
                     ),
                     errorText = restoredError,
-                    coverH3 = true,
+                    coverH3Enabled = true,
                     autoConnect = saved.autoConnect,
                     voidVpn = FeatureFlags.voidVpnEnabled && saved.voidVpn,
                     lastDisconnectNote = liveNote.takeIf { it.isNotBlank() }
@@ -372,7 +379,7 @@ class SessionModel(
             currentId,
             appModel.nodeQualities(),
             defaultPort = 443,
-            pinnedFallback = fixedNode ?: st.nodes.firstOrNull { it.id == currentId },
+            fixedNode = fixedNode ?: st.nodes.firstOrNull { it.id == currentId },
         )
         // Auto hands the core every online host; a fixed server gets none
         // besides the dial host.
@@ -411,13 +418,13 @@ class SessionModel(
     private fun expirePathNote() {
         if (pathNoteUntil > 0L && System.currentTimeMillis() > pathNoteUntil) {
             pathNoteUntil = 0L
-            _state.update { it.copy(pathNote = null) }
+            _state.update { it.copy(pathDecisionNote = null) }
         }
     }
 
     private fun publishPathNote(note: String) {
         pathNoteUntil = System.currentTimeMillis() + 45_000
-        _state.update { it.copy(pathNote = note) }
+        _state.update { it.copy(pathDecisionNote = note) }
     }
 
     /**
@@ -440,7 +447,7 @@ class SessionModel(
 
         val s = _state.value
         val sample = AutoReselect.Sample(
-            elapsedRealtimeMs = SystemClock.elapsedRealtime(),
+            nowMs = SystemClock.elapsedRealtime(),
             lifecycle = s.status.lifecycle,
             phase = s.status.phase,
             phaseSinceMs = s.status.phaseSinceMs,
@@ -450,7 +457,7 @@ class SessionModel(
             authFatalThisDial = s.status.authFatalThisDial,
             transportSwitchNode = s.status.transportSwitchNode,
             transportSwitchReason = s.status.transportSwitchReason,
-            shouldProtect = true,
+            sessionWanted = true,
         )
         val decision = AutoReselect.evaluate(sample, autoReselectMemory)
         autoReselectMemory = decision.memory
@@ -584,7 +591,7 @@ class SessionModel(
             VpnBridge.userRequestedStop,
         )
         val sample = AutoReselect.Sample(
-            elapsedRealtimeMs = SystemClock.elapsedRealtime(),
+            nowMs = SystemClock.elapsedRealtime(),
             lifecycle = status.lifecycle,
             phase = status.phase,
             phaseSinceMs = status.phaseSinceMs,
@@ -595,7 +602,7 @@ class SessionModel(
             authFatalThisDial = status.authFatalThisDial,
             transportSwitchNode = status.transportSwitchNode,
             transportSwitchReason = status.transportSwitchReason,
-            shouldProtect = wantSession,
+            sessionWanted = wantSession,
         )
         // Conditions are checked again after the probe, because the user may have stopped, changed
         // selection or hit an auth hold in the meantime.
@@ -617,7 +624,7 @@ class SessionModel(
         val pathNote = "${lang.t("home.path_pick")}: $fromLabel→$toLabel ($trigger)"
         publishPathNote(pathNote)
         // lastAt records this switch for the AutoReselect cooldown.
-        autoReselectMemory = autoReselectMemory.copy(lastAt = SystemClock.elapsedRealtime())
+        autoReselectMemory = autoReselectMemory.copy(lastSwitchAt = SystemClock.elapsedRealtime())
         // The UI shows connecting before the stop, so the gap between stop and connect does not
         // flash idle.
         beginConnectingUi(pathNote)
@@ -685,7 +692,7 @@ class SessionModel(
     }
 
     fun setCoverH3(on: Boolean) {
-        _state.update { it.copy(coverH3 = on) }
+        _state.update { it.copy(coverH3Enabled = on) }
         scope.launch { prefs.setCoverH3(on) }
     }
 
@@ -759,7 +766,7 @@ class SessionModel(
                 beginConnectingUi(lang.t("conn.ads"))
                 val adWarn = RewardedAdGate.presentBeforeConnect(user)
                 if (!adWarn.isNullOrBlank()) {
-                    _state.update { it.copy(adWarning = adWarn) }
+                    _state.update { it.copy(rewardToast = adWarn) }
                 }
                 _state.update {
                     it.copy(status = it.status.copy(phase = "connecting", message = lang.t("conn.connecting")))
@@ -851,27 +858,26 @@ class SessionModel(
         val udpProxyMode = "Fresh"
         val fakeChB64 = if (tlsTransport) appModel.state.value.fakeChB64 else ""
         val cfgJson = ConnectConfigUi(
-            user = user,
-            pass = pass,
+            username = user,
+            password = pass,
             host = host,
             port = port,
-            certPin = pin,
+            pin = pin,
             sni = sni,
             deviceId = deviceId,
-            clientVer = ProductVersion.forAuthRequest(),
-            refreshS = saved.refreshMins * 60,
-            keepaliveS = if (tlsTransport) 0L else 45L,
-            idleTimeoutS = saved.idleSecs,
-            fObf = saved.filterMcast,
-            fHo = saved.filterDisc,
-            fRr = saved.filterPriv,
-            fDali = saved.filterLl,
-            udpProxyMode = udpProxyMode,
+            clientVersion = ProductVersion.forAuthRequest(),
+            refreshSecs = saved.refreshMins * 60,
+            coverH3Secs = if (tlsTransport) 0L else 45L,
+            idleSleepSecs = saved.idleSecs,
+            dropMulticast = saved.filterMcast,
+            dropDiscovery = saved.filterDisc,
+            dropPrivate = saved.filterPriv,
+            dropLinkLocal = saved.filterLl,
+            sessionIntent = udpProxyMode,
             vpnProtocol = transport,
-            fakeChHex = fakeChB64,
-            fUseTlsTransport = tlsTransport,
+            tlsChHelloB64 = fakeChB64,
             routeBypass = emptyList(),
-            routeSplit = appModel.state.value.routeSplit,
+            splitMode = appModel.state.value.routeSplit,
         ).toJson()
         // The chosen node becomes the core's starting candidate, and its host is the dial host.
         pushNodeCandidates(node.id, host, node)
@@ -1041,7 +1047,7 @@ class SessionModel(
     }
 
     private fun softProbeLiveness() {
-        scope.launch(Dispatchers.IO) { NativeCore.probeLiveness() }
+        scope.launch(Dispatchers.IO) { com.ellerel.app.model.softProbeLiveness() }
     }
 
     /**
@@ -1100,6 +1106,35 @@ class SessionModel(
         }
     }
 
+    /** Home circle: disconnect while protected, running or disconnecting, else a user connect. */
+    suspend fun connect(lang: AppLanguage) {
+        // A disconnect in progress counts as protected, so another tap disconnects again.
+        val protected = _state.value.isProtected ||
+            _state.value.vpnRunning ||
+            _state.value.status.phase == "disconnecting"
+        if (protected) {
+            disconnect()
+        } else if (!_state.value.userConnecting) {
+            val tipKey = if (RewardedAdGate.adsEnabled()) "conn.ads" else "conn.connecting"
+            beginUserConnect(lang.t(tipKey))
+            connectFromApp(true)
+        }
+    }
+
+    /** Home "auth.reconnect": a user connect labelled with the translated reconnect text. */
+    suspend fun reconnect(lang: AppLanguage) {
+        beginUserConnect(lang.t("auth.reconnect"))
+        connectFromApp(true)
+    }
+
+    /** The account is gone: a live tunnel is stopped and no config of it is kept for a redial. */
+    suspend fun handleLoggedOut() {
+        if (_state.value.isProtected || _state.value.vpnRunning) disconnect()
+        VpnBridge.pendingConfigJson = null
+        lastAutoConnectedNodeId = null
+        _state.update { it.copy(currentNodeId = null) }
+    }
+
     fun persistFilters(
         refreshMins: Long,
         idleSecs: Long,
@@ -1109,7 +1144,7 @@ class SessionModel(
         filterPriv: Boolean,
         filterLl: Boolean,
     ) {
-        _state.update { it.copy(coverH3 = coverH3) }
+        _state.update { it.copy(coverH3Enabled = coverH3) }
         scope.launch {
             appModel.persistTunnelKnobs(
                 refreshMins,
