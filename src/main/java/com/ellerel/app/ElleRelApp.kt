@@ -234,7 +234,7 @@ class ElleRelApp : Application() {
     }
 
     private fun createNotificationChannel() {
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java) ?: return
         val vpn = NotificationChannel(
             getString(R.string.vpn_notification_channel),
             getString(R.string.vpn_notification_title),
