@@ -14,8 +14,14 @@ val LocalAppLanguage: ProvidableCompositionLocal<AppLanguage> = staticCompositio
 @Composable
 fun tr(key: String): String = LocalAppLanguage.current.t(key)
 
+/** Receiver form of [tr]: `"home.up".tr()`. */
+@Composable
+fun String.tr(): String = tr(this)
+
 /**
  * Only Arabic is right-to-left.
  */
 val AppLanguage.layoutDirection: LayoutDirection
     get() = if (isRtl) LayoutDirection.Rtl else LayoutDirection.Ltr
+
+fun getLayoutDirection(lang: AppLanguage): LayoutDirection = lang.layoutDirection

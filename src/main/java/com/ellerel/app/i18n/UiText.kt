@@ -413,6 +413,18 @@ object UiText {
         "tv.link_title" to translations("Open on your phone", "Откройте на телефоне", "افتحه على هاتفك"),
         "tv.link_body" to translations("This device has no browser. Scan the QR code with your phone, or type the link below.", "На этом устройстве нет браузера. Сканируйте QR-код телефоном или введите ссылку.", "لا متصفح على هذا الجهاز. امسح رمز QR بهاتفك أو اكتب الرابط."),
         "tv.link_close" to translations("Close", "Закрыть", "إغلاق"),
+        "common.back" to translations("Back", "Назад", "رجوع"),
+        "common.cancel" to translations("Cancel", "Отмена", "إلغاء"),
+        "acc.about" to translations("Plan and usage come from your portal account.", "План и расход берутся из аккаунта портала.", "الخطة والاستهلاك من حسابك في البوابة."),
+        "acc.del_btn" to translations("Delete my account", "Удалить мой аккаунт", "حذف حسابي"),
+        "notif.title" to translations("Notifications", "Уведомления", "الإشعارات"),
+        "notif.empty" to translations("No notifications yet", "Уведомлений пока нет", "لا إشعارات بعد"),
+        "notif.mark_all" to translations("Mark all read", "Прочитать все", "تعليم الكل كمقروء"),
+        "notif.load_more" to translations("Load more", "Загрузить ещё", "تحميل المزيد"),
+        "notif.just_now" to translations("Just now", "Только что", "الآن"),
+        "notif.minutes" to translations("%1\$s min ago", "%1\$s мин назад", "منذ %1\$s د"),
+        "notif.hours" to translations("%1\$s h ago", "%1\$s ч назад", "منذ %1\$s س"),
+        "notif.days" to translations("%1\$s d ago", "%1\$s дн назад", "منذ %1\$s ي"),
 
     )
 

@@ -235,7 +235,7 @@ private fun MainTabBody(
         MainTab.Home -> HomeScreen(
             appModel,
             sessionModel,
-            onOpenAccount = { onSelect(MainTab.Account.ordinal) },
+            onOpenSettings = { onSelect(MainTab.Account.ordinal) },
         )
         MainTab.Servers -> ServersScreen(appModel, sessionModel)
         MainTab.Settings -> SettingsScreen(appModel, sessionModel)

@@ -11,9 +11,11 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * Declaration order fixes ordinal and entries order; labelKey is a translation key, not display
  * text.
  */
-private enum class MainTab(val labelKey: String, val icon: ImageVector) {
+internal enum class MainTab(val labelKey: String, val icon: ImageVector) {
     Home("nav.home", Icons.Filled.Home),
     Servers("nav.servers", Icons.Filled.Language),
     Settings("nav.settings", Icons.Filled.Settings),
     Account("nav.account", Icons.Filled.Person),
 }
+
+internal fun mainTabIcon(tab: MainTab): ImageVector = tab.icon

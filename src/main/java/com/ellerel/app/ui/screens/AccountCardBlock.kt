@@ -82,8 +82,8 @@ fun ColumnScope.AccountCardBlock(
                 modifier = Modifier.fillMaxWidth().testTag("acc_name"),
             )
             Text(
-                if (app.value.isLoggedIn()) tr("acc.logged_in") else tr("acc.logged_out"),
-                color = if (app.value.isLoggedIn()) DawnColors.ok else DawnColors.muted,
+                if (app.value.isLoggedIn) tr("acc.logged_in") else tr("acc.logged_out"),
+                color = if (app.value.isLoggedIn) DawnColors.ok else DawnColors.muted,
                 fontSize = 13.sp,
                 modifier = Modifier.testTag("acc_signed_in"),
                 maxLines = 2,
@@ -129,24 +129,24 @@ fun ColumnScope.AccountCardBlock(
         onClick = { showLogout.value = true },
         modifier = Modifier.fillMaxWidth().height(42.dp)
             .testTag("acc_logout")
-            .tvControlFocus(logoutSource, RoundedCornerShape(10.dp), scaleOnFocus = true),
+            .tvControlFocus(logoutSource, RoundedCornerShape(10.dp), minimalFocus = true),
         shape = RoundedCornerShape(10.dp),
         colors = ButtonDefaults.buttonColors(containerColor = DawnColors.danger.copy(alpha = 0.14f)),
         interactionSource = logoutSource,
     ) {
-        Text(tr("log.logout_btn"), color = DawnColors.danger, fontWeight = FontWeight.SemiBold)
+        Text(tr("acc.logout"), color = DawnColors.danger, fontWeight = FontWeight.SemiBold)
     }
     Spacer(Modifier.height(8.dp))
     Button(
         onClick = { showChange.value = !showChange.value; appModel.clearError() },
         modifier = Modifier.fillMaxWidth().height(42.dp)
             .testTag("acc_change_pw")
-            .tvControlFocus(changeSource, RoundedCornerShape(10.dp), scaleOnFocus = true),
+            .tvControlFocus(changeSource, RoundedCornerShape(10.dp), minimalFocus = true),
         shape = RoundedCornerShape(10.dp),
         colors = ButtonDefaults.buttonColors(containerColor = DawnColors.accent.copy(alpha = 0.14f)),
         interactionSource = changeSource,
     ) {
-        Text(tr("acc.change_password"), color = DawnColors.accent, fontWeight = FontWeight.SemiBold)
+        Text(tr("acc.change_pw"), color = DawnColors.accent, fontWeight = FontWeight.SemiBold)
     }
     // The field values live in caller-owned state, so hiding the form leaves typed passwords in
     // place for the next time it opens.
@@ -159,7 +159,7 @@ fun ColumnScope.AccountCardBlock(
                 oldSource,
                 RoundedCornerShape(8.dp),
             ),
-            label = { Text(tr("acc.old_password")) },
+            label = { Text(tr("acc.old_pw")) },
             visualTransformation = PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
             keyboardActions = pwActions,
@@ -173,7 +173,7 @@ fun ColumnScope.AccountCardBlock(
                 newSource,
                 RoundedCornerShape(8.dp),
             ),
-            label = { Text(tr("acc.new_password")) },
+            label = { Text(tr("acc.new_pw")) },
             visualTransformation = PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
             keyboardActions = pwActions,
@@ -187,7 +187,7 @@ fun ColumnScope.AccountCardBlock(
                 new2Source,
                 RoundedCornerShape(8.dp),
             ),
-            label = { Text(tr("acc.confirm_password")) },
+            label = { Text(tr("acc.new_pw2")) },
             visualTransformation = PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
             keyboardActions = pwActions,
@@ -201,7 +201,7 @@ fun ColumnScope.AccountCardBlock(
             modifier = Modifier.tvControlFocus(
                 saveSource,
                 RoundedCornerShape(8.dp),
-                scaleOnFocus = true,
+                minimalFocus = true,
             ),
             enabled = !app.value.passwordBusy,
             interactionSource = saveSource,
@@ -209,7 +209,7 @@ fun ColumnScope.AccountCardBlock(
             if (app.value.passwordBusy) {
                 CircularProgressIndicator(Modifier.size(16.dp), color = DawnColors.accent, strokeWidth = 2.dp)
             } else {
-                Text(tr("btn.save"), color = DawnColors.accent)
+                Text(tr("acc.save_pw"), color = DawnColors.accent)
             }
         }
         // A null or blank message shows nothing. Otherwise it is localized with the current app

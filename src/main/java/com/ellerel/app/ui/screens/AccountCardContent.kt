@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
  * Reading appState.value here makes this content recompose whenever the UI state changes.
  */
 @Composable
-private fun ColumnScope.AccountCardContent(
+internal fun ColumnScope.AccountCardContent(
     plan: String,
     used: Long,
     quota: Long?,
@@ -129,7 +129,7 @@ private fun ColumnScope.AccountCardContent(
     // The lambda is remembered per scope and model so the button keeps the same onClick across
     // recompositions. Each click launches its own refresh coroutine.
     val onRefresh: () -> Unit = remember(scope, appModel) {
-        { scope.launch { refreshAccount(appModel) } }
+        { scope.launch { refreshAccountEntitlements(appModel) } }
     }
     TextButton(
         onClick = onRefresh,
@@ -139,6 +139,6 @@ private fun ColumnScope.AccountCardContent(
         enabled = !appState.value.accountBusy,
         interactionSource = refreshSource,
     ) {
-        RefreshButtonLabel(appState)
+        AccountRefreshButtonLabel(appState)
     }
 }

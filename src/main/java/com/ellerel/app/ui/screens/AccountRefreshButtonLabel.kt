@@ -10,7 +10,7 @@ import com.ellerel.app.model.AppUiState
 import com.ellerel.app.ui.theme.DawnColors
 
 @Composable
-private fun RowScope.AccountRefreshButtonLabel(appState: State<AppUiState>) {
+internal fun RowScope.AccountRefreshButtonLabel(appState: State<AppUiState>) {
     // Shows the shared srv.loading text while accountBusy is set; one line with an ellipsis keeps
     // a long translation from wrapping inside the row.
     Text(

@@ -93,9 +93,8 @@ internal class AccountScreenCard(
                 // Next moves from username to password, and Done ends entry on the password field.
                 OutlinedTextField(
                     value = delUser.value, onValueChange = { delUser.value = it },
-                    label = { Text(tr("acc.del_confirm_username")) }, singleLine = true,
-                    modifier = tvControlFocus(Modifier.fillMaxWidth(), delUserSrc,
-                                              RoundedCornerShape(8.dp)),
+                    label = { Text(tr("acc.del_user")) }, singleLine = true,
+                    modifier = Modifier.fillMaxWidth().tvControlFocus(delUserSrc, RoundedCornerShape(8.dp)),
                     interactionSource = delUserSrc,
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
                     keyboardActions = actions,
@@ -103,10 +102,9 @@ internal class AccountScreenCard(
                 Spacer(Modifier.height(8.dp))
                 OutlinedTextField(
                     value = delPass.value, onValueChange = { delPass.value = it },
-                    label = { Text(tr("acc.del_confirm_password")) }, singleLine = true,
+                    label = { Text(tr("acc.del_pass")) }, singleLine = true,
                     visualTransformation = PasswordVisualTransformation(),
-                    modifier = tvControlFocus(Modifier.fillMaxWidth(), delPassSrc,
-                                              RoundedCornerShape(8.dp)),
+                    modifier = Modifier.fillMaxWidth().tvControlFocus(delPassSrc, RoundedCornerShape(8.dp)),
                     interactionSource = delPassSrc,
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                     keyboardActions = actions,
@@ -127,9 +125,9 @@ internal class AccountScreenCard(
                     onClick = {
                         scope.launch {
                             // The typed username and password states and showDelete are passed in,
-                            // so deleteAccount can read the confirmation input and close the card
+                            // so runAccountDelete can read the confirmation input and close the card
                             // itself.
-                            deleteAccount(sessionModel, appModel, session,
+                            runAccountDelete(sessionModel, appModel, session,
                                           delUser, delPass, showDelete)
                         }
                     },
@@ -142,7 +140,7 @@ internal class AccountScreenCard(
                     // button from changing size during the swap.
                     if (app.value.deleteBusy) CircularProgressIndicator(
                         Modifier.size(18.dp), color = Color.White, strokeWidth = 2.dp)
-                    else Text(tr("acc.del_permanently"), color = Color.White,
+                    else Text(tr("acc.del_confirm"), color = Color.White,
                               fontWeight = FontWeight.Bold)
                 }
                 // Cancel stays visible and clickable while a delete is running, but the click does

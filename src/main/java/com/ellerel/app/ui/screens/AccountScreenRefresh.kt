@@ -5,6 +5,6 @@ import com.ellerel.app.model.AppModel
 /**
  * Must be called from a coroutine; suspends until appModel.refreshAccount() returns.
  */
-private suspend fun refreshAccountEntitlements(appModel: AppModel) {
+internal suspend fun refreshAccountEntitlements(appModel: AppModel) {
     appModel.refreshAccount()
 }

@@ -174,16 +174,16 @@ fun HomeScreen(
     )
 
     val accent = when {
-        state.isBusy -> DawnColors.Warn
-        state.isProtected -> DawnColors.Ok
-        else -> DawnColors.Accent
+        state.isBusy -> DawnColors.warn
+        state.isProtected -> DawnColors.ok
+        else -> DawnColors.accent
     }
 
     val scroll = rememberScrollState()
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(DawnColors.Bg)
+            .background(DawnColors.bg)
             .verticalScroll(scroll)
             .padding(horizontal = 16.dp, vertical = 12.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -195,7 +195,7 @@ fun HomeScreen(
                 "DawnVPN",
                 fontSize = 18.sp,
                 fontWeight = FontWeight.SemiBold,
-                color = DawnColors.Text,
+                color = DawnColors.text,
                 modifier = Modifier.align(Alignment.Center),
             )
             if (appState.isLoggedIn) {
@@ -215,8 +215,8 @@ fun HomeScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(10.dp))
-                    .background(DawnColors.Warn.copy(alpha = 0.15f))
-                    .border(1.dp, DawnColors.Warn.copy(alpha = 0.5f), RoundedCornerShape(10.dp))
+                    .background(DawnColors.warn.copy(alpha = 0.15f))
+                    .border(1.dp, DawnColors.warn.copy(alpha = 0.5f), RoundedCornerShape(10.dp))
                     .padding(horizontal = 12.dp, vertical = 10.dp)
                     .testTag("dns_alert_banner"),
                 verticalAlignment = Alignment.CenterVertically,
@@ -226,14 +226,14 @@ fun HomeScreen(
                 Text(
                     banner.tr(),
                     fontSize = 13.sp,
-                    color = DawnColors.Text,
+                    color = DawnColors.text,
                     modifier = Modifier.weight(1f),
                 )
                 // Hiding depends on DnsHealth emitting a null banner after dismissal.
                 Text(
                     "dns.alert.dismiss".tr(),
                     fontSize = 13.sp,
-                    color = DawnColors.Warn,
+                    color = DawnColors.warn,
                     fontWeight = FontWeight.SemiBold,
                     modifier = Modifier
                         .clickable { DnsHealth.dismissBanner() }
@@ -246,7 +246,7 @@ fun HomeScreen(
             title,
             fontSize = 15.sp,
             fontWeight = FontWeight.SemiBold,
-            color = if (state.isProtected) DawnColors.Ok else DawnColors.Muted,
+            color = if (state.isProtected) DawnColors.ok else DawnColors.muted,
         )
         Spacer(Modifier.height(16.dp))
 
@@ -261,7 +261,7 @@ fun HomeScreen(
                 .size(132.dp)
                 .clip(CircleShape)
                 .border(10.dp, accent.copy(alpha = 0.25f), CircleShape)
-                .background(DawnColors.BgCard, CircleShape)
+                .background(DawnColors.bgCard, CircleShape)
                 .let {
                     // Binds heroFocus for the focus request above. It shares tvInteractionSource
                     // so the focus styling and the click indication track the same interactions.
@@ -286,7 +286,7 @@ fun HomeScreen(
                 if (state.isBusy) {
                     CircularProgressIndicator(
                         modifier = Modifier.size(36.dp),
-                        color = DawnColors.Warn,
+                        color = DawnColors.warn,
                     )
                 } else {
                     Icon(
@@ -297,7 +297,7 @@ fun HomeScreen(
                     )
                 }
                 Spacer(Modifier.height(6.dp))
-                Text(action, fontSize = 12.sp, color = DawnColors.Muted)
+                Text(action, fontSize = 12.sp, color = DawnColors.muted)
             }
         }
 
@@ -319,7 +319,7 @@ fun HomeScreen(
         Spacer(Modifier.height(16.dp))
 
         CardBlock {
-            Text(heroSub, fontSize = 13.sp, color = DawnColors.Text)
+            Text(heroSub, fontSize = 13.sp, color = DawnColors.text)
         }
 
         // The session error takes precedence over the app-level error.
@@ -342,11 +342,11 @@ fun HomeScreen(
             Text(
                 errLocalized,
                 fontSize = 13.sp,
-                color = DawnColors.Danger,
+                color = DawnColors.danger,
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(10.dp))
-                    .background(DawnColors.Danger.copy(alpha = 0.12f))
+                    .background(DawnColors.danger.copy(alpha = 0.12f))
                     .tvActivate(shape = RoundedCornerShape(10.dp)) {
                         // Both errors are cleared because err may have come from either model.
                         sessionModel.clearError()
@@ -390,7 +390,7 @@ fun HomeScreen(
                     .tvControlFocus(reconnectSource, RoundedCornerShape(10.dp), true),
                 shape = RoundedCornerShape(10.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = DawnColors.Accent.copy(alpha = 0.18f),
+                    containerColor = DawnColors.accent.copy(alpha = 0.18f),
                 ),
                 interactionSource = reconnectSource,
             ) {
@@ -402,7 +402,7 @@ fun HomeScreen(
             Text(
                 "nav.account".tr(),
                 fontSize = 13.sp,
-                color = DawnColors.Accent,
+                color = DawnColors.accent,
                 fontWeight = FontWeight.SemiBold,
                 modifier = Modifier
                     .fillMaxWidth()
@@ -430,11 +430,11 @@ fun HomeScreen(
             Text(
                 StatusCopy.localize(toast, lang, state.status.phase),
                 fontSize = 13.sp,
-                color = DawnColors.Ok,
+                color = DawnColors.ok,
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(10.dp))
-                    .background(DawnColors.Ok.copy(alpha = 0.12f))
+                    .background(DawnColors.ok.copy(alpha = 0.12f))
                     .padding(12.dp),
                 textAlign = TextAlign.Center,
             )
@@ -444,7 +444,7 @@ fun HomeScreen(
             Text(
                 "home.native_missing".tr(),
                 fontSize = 12.sp,
-                color = DawnColors.Danger,
+                color = DawnColors.danger,
                 textAlign = TextAlign.Center,
             )
         }
@@ -477,7 +477,7 @@ fun HomeScreen(
         Text(
             BidiSegments.join(footerBits),
             fontSize = 11.sp,
-            color = DawnColors.Muted.copy(alpha = 0.8f),
+            color = DawnColors.muted.copy(alpha = 0.8f),
             modifier = Modifier.fillMaxWidth(),
             textAlign = TextAlign.Center,
         )
@@ -486,7 +486,7 @@ fun HomeScreen(
             Text(
                 BidiSegments.join(listOf("home.account".tr(), appState.username), " "),
                 fontSize = 11.sp,
-                color = DawnColors.Muted,
+                color = DawnColors.muted,
                 modifier = Modifier.fillMaxWidth(),
                 textAlign = TextAlign.Center,
             )
@@ -500,9 +500,9 @@ fun HomeScreen(
 @Composable
 private fun Metric(label: String, value: String, unit: String) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-        Text(label, fontSize = 11.sp, color = DawnColors.Muted)
-        Text(value, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, color = DawnColors.Text)
-        Text(unit, fontSize = 10.sp, color = DawnColors.Muted)
+        Text(label, fontSize = 11.sp, color = DawnColors.muted)
+        Text(value, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, color = DawnColors.text)
+        Text(unit, fontSize = 10.sp, color = DawnColors.muted)
     }
 }
 
@@ -516,7 +516,7 @@ private fun ClockSkewNotice() {
         Text(
             "auth.clock_skew".tr(),
             fontSize = 14.sp,
-            color = DawnColors.Danger,
+            color = DawnColors.danger,
             fontWeight = FontWeight.Medium,
             textAlign = TextAlign.Start,
             modifier = Modifier
@@ -534,11 +534,11 @@ private fun ClockSkewNotice() {
                 .tvControlFocus(tvSource, RoundedCornerShape(10.dp), true),
             shape = RoundedCornerShape(10.dp),
             colors = ButtonDefaults.buttonColors(
-                containerColor = DawnColors.Accent.copy(alpha = 0.18f),
+                containerColor = DawnColors.accent.copy(alpha = 0.18f),
             ),
             interactionSource = tvSource,
         ) {
-            Text("auth.open_settings".tr())
+            Text("auth.clock_skew_action".tr())
         }
     }
 }
@@ -551,8 +551,8 @@ fun CardBlock(content: @Composable ColumnScope.() -> Unit) {
             .fillMaxWidth()
             .tvCardFocus(RoundedCornerShape(14.dp))
             .clip(RoundedCornerShape(14.dp))
-            .background(DawnColors.BgCard)
-            .border(1.dp, DawnColors.Separator, RoundedCornerShape(14.dp))
+            .background(DawnColors.bgCard)
+            .border(1.dp, DawnColors.separator, RoundedCornerShape(14.dp))
             .padding(16.dp),
         content = content,
     )
@@ -562,11 +562,9 @@ fun CardBlock(content: @Composable ColumnScope.() -> Unit) {
  * Only the title uses the tint, while the reason and time keep fixed colours.
  */
 @Composable
-fun LastEventCard(title: String, reason: String, time: String, tint: Color = DawnColors.Warn) {
+fun LastEventCard(title: String, reason: String, time: String, tint: Color = DawnColors.warn) {
     CardBlock {
-        Text(title, fontSize = 11.sp, color = tint)
-        Text(reason, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, color = DawnColors.Text)
-        Text(time, fontSize = 10.sp, color = DawnColors.Muted)
+        with(LastEventCardContent(title, tint, reason, time)) { Content() }
     }
 }
 

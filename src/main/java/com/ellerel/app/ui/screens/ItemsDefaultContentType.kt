@@ -1,6 +1,6 @@
 package com.ellerel.app.ui.screens
 
-private object ItemsDefaultContentType : (Any?) -> Nothing? {
+internal object ItemsDefaultContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so all items share one content type.
      */

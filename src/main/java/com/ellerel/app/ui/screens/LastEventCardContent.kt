@@ -21,7 +21,7 @@ import com.ellerel.app.ui.theme.DawnColors
  * Renders the last event as a left-aligned column; the reason and time lines appear only when they
  * contain non-whitespace text.
  */
-private class LastEventCardContent(
+internal class LastEventCardContent(
     private val title: String,
     private val titleColor: Color,
     private val reason: String,
@@ -52,7 +52,7 @@ private class LastEventCardContent(
                 Text(
                     text = reason,
                     modifier = Modifier.fillMaxWidth().testTag("log_reason"),
-                    color = DawnColors.Text,
+                    color = DawnColors.text,
                     fontSize = 13.sp,
                     textAlign = TextAlign.Start,
                 )
@@ -61,7 +61,7 @@ private class LastEventCardContent(
                 Text(
                     text = time,
                     modifier = Modifier.fillMaxWidth().testTag("log_time"),
-                    color = DawnColors.Muted,
+                    color = DawnColors.muted,
                     fontSize = 11.sp,
                     textAlign = TextAlign.Start,
                     overflow = TextOverflow.Ellipsis,

@@ -175,7 +175,7 @@ fun LegalArticle(
                                 true,
                             ),
                         interactionSource = sr,
-                    ) { Text(tr("more.open_link"), color = DawnColors.accent) }
+                    ) { Text(tr("legal.open_browser"), color = DawnColors.accent) }
                 }
             }
         }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.ellerel.app.model.NotificationCenter
 import com.ellerel.app.model.NotificationUiState
 
-private class LoadMoreItem(
+internal class LoadMoreItem(
     private val center: NotificationCenter,
     private val state: State<NotificationUiState>,
 ) {

@@ -11,8 +11,9 @@ internal suspend fun logoutAccount(
     session: State<SessionUiState>,
 ) {
     // Disconnect only when protected or running; logout runs afterward either way.
-    if (session.value.isProtected || session.value.vpnRunning) {
-        sessionModel.disconnect()
+    appModel.logout {
+        if (session.value.isProtected || session.value.vpnRunning) {
+            sessionModel.disconnect()
+        }
     }
-    appModel.logout()
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import com.ellerel.app.cloud.UserNotification
 import com.ellerel.app.model.NotificationCenter
 
-private class NotificationItemContent(
+internal class NotificationItemContent(
     private val items: List<Any?>,
     private val center: NotificationCenter,
     private val openLink: (String) -> Unit,

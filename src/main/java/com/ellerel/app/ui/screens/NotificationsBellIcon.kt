@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import com.ellerel.app.ui.theme.DawnColors
 
-private class NotificationsBellIcon(
+internal class NotificationsBellIcon(
     private val label: String,
 ) {
     @Composable
@@ -16,7 +16,7 @@ private class NotificationsBellIcon(
         Icon(
             imageVector = Icons.Filled.Notifications,
             contentDescription = label,
-            tint = DawnColors.Text,
+            tint = DawnColors.text,
         )
     }
 }

@@ -4,7 +4,7 @@ import com.ellerel.app.cloud.NotificationLinks
 import com.ellerel.app.cloud.UserNotification
 import com.ellerel.app.model.NotificationCenter
 
-private class OpenNotificationAction(
+internal class OpenNotificationAction(
     private val center: NotificationCenter,
     private val item: UserNotification,
     private val openLink: (String) -> Unit,

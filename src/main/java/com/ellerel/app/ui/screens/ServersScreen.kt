@@ -194,7 +194,7 @@ private fun CloudNodeRow(
     val flag = CloudNode.countryFlag(node.country)
     val lang = LocalAppLanguage.current
     val title = node.displayName(lang)
-    val badge = if (node.isTlsTransport()) "TLS" else null
+    val badge = if (node.isTlsTransport) "TLS" else null
     NodeRow(
         icon = flag,
         title = title,
@@ -224,7 +224,7 @@ private fun NodeRow(
             .fillMaxWidth()
             .padding(vertical = 4.dp)
             .clipCard(selected)
-            .tvActivate(shape = RoundedCornerShape(12.dp), onclick = onClick)
+            .tvActivate(shape = RoundedCornerShape(12.dp), onClick = onClick)
             .padding(horizontal = 12.dp, vertical = 11.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -288,7 +288,7 @@ private fun NodeRow(
     }
 }
 
-private fun Modifier.clipCard(selected: Boolean): Modifier {
+internal fun Modifier.clipCard(selected: Boolean): Modifier {
     val shape = RoundedCornerShape(12.dp)
     return this
         .background(

@@ -3,6 +3,8 @@ package com.ellerel.app.ui.screens
 import android.os.Build
 import androidx.compose.foundation.LocalIndication
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -16,6 +18,8 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.RadioButtonDefaults
@@ -41,6 +45,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ellerel.app.ElleRelApp
 import com.ellerel.app.cloud.LegalKind
+import com.ellerel.app.i18n.AppLanguage
+import com.ellerel.app.i18n.LocalAppLanguage
 import com.ellerel.app.i18n.StatusCopy
 import com.ellerel.app.i18n.tr
 import com.ellerel.app.mifi.MiFiPower
@@ -49,7 +55,9 @@ import com.ellerel.app.model.AppModel
 import com.ellerel.app.model.FeatureFlags
 import com.ellerel.app.model.SessionModel
 import com.ellerel.app.model.SessionUiState
+import com.ellerel.app.share.RootShell
 import com.ellerel.app.share.VpnShareController
+import com.ellerel.app.split.SplitCountries
 import com.ellerel.app.split.SplitStatusLine
 import com.ellerel.app.tv.TvDevices
 import com.ellerel.app.ui.imeActions
@@ -90,8 +98,8 @@ fun SettingsScreen(appModel: AppModel, sessionModel: SessionModel) {
     val scope = rememberCoroutineScope()
     val androidTv = isTelevision()
     val hotspotShareEnabledForDevice = TvDevices.showHotspotShareSetting(
-        hotspotShareRuntimeEnabled = FeatureFlags.hotspotShareEnabled,
-        isTelevision = androidTv,
+        featureEnabled = FeatureFlags.hotspotShareEnabled,
+        television = androidTv,
     )
     val actions = imeActions()
     // Keyed on hotspotShareEnabledForDevice, so the prefs reload and the root probe run again if
@@ -221,7 +229,7 @@ fun SettingsScreen(appModel: AppModel, sessionModel: SessionModel) {
                             // previous selection is kept. Either way the applying flag is cleared,
                             // which re-enables the dropdown.
                             val ok = applyWifiPower(desired)
-                            if (ok) wifiPower = MiFiPower.read()
+                            if (ok) wifiPower = readWifiPower()
                             wifiPowerFailed = !ok
                             wifiPowerApplying = false
                         }
@@ -318,7 +326,7 @@ fun SettingsScreen(appModel: AppModel, sessionModel: SessionModel) {
                 refreshMins = it
                 persistSettings(sessionModel, refreshMins, idleSecs, ss, dropMcast, dropDisc, dropPriv, dropLl)
             },
-            label = { Text(tr("set.refresh_mins")) },
+            label = { Text(tr("set.refresh")) },
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Next),
             keyboardActions = actions,
@@ -331,7 +339,7 @@ fun SettingsScreen(appModel: AppModel, sessionModel: SessionModel) {
                 idleSecs = it
                 persistSettings(sessionModel, refreshMins, idleSecs, ss, dropMcast, dropDisc, dropPriv, dropLl)
             },
-            label = { Text(tr("set.idle_secs")) },
+            label = { Text(tr("set.idle")) },
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Done),
             keyboardActions = actions,
@@ -364,10 +372,10 @@ fun SettingsScreen(appModel: AppModel, sessionModel: SessionModel) {
         SectionTitle(tr("set.diag"))
         LastEventCard(
             title = tr("set.last_end"),
-            body = StatusCopy.localizeReason(ss.lastDisconnectNote, appState.language)
+            reason = StatusCopy.localizeReason(ss.lastDisconnectNote, appState.language)
                 .ifBlank { tr("set.last_end_empty") },
-            footnote = formatEventTime(ss.lastDisconnectAt, appState.language),
-            accent = DawnColors.text,
+            time = formatEventTime(ss.lastDisconnectAt, appState.language),
+            tint = DawnColors.text,
         )
         Spacer(Modifier.height(8.dp))
         Text("core ${ss.nativeVersion}", color = DawnColors.muted, fontSize = 11.sp)
@@ -389,7 +397,7 @@ private fun SectionTitle(title: String) {
 }
 
 @Composable
-private fun ToggleRow(label: String, checked: Boolean, enabled: Boolean = true, onChange: (Boolean) -> Unit) {
+internal fun ToggleRow(label: String, checked: Boolean, enabled: Boolean = true, onChange: (Boolean) -> Unit) {
     val tv = isTelevision()
     val source = rememberTvSource()
     val focusModifier = Modifier.tvControlFocus(source, RoundedCornerShape(10.dp))
@@ -462,4 +470,79 @@ private fun persistSettings(
     val minsVal = refreshMins.toLongOrNull() ?: 0L
     val idleVal = idleSecs.toLongOrNull() ?: 120L
     sessionModel.persistFilters(minsVal, idleVal, ss.coverH3Enabled, dropMcast, dropDisc, dropPriv, dropLl)
+}
+
+private fun probeRoot(): RootShell.Probe = RootShell.probe(false)
+
+private suspend fun readWifiPower(): MiFiPowerPlan.WifiPower =
+    withContext(Dispatchers.IO) { MiFiPower.currentWifiPower() }
+
+private suspend fun applyWifiPower(level: MiFiPowerPlan.WifiPower): Boolean =
+    withContext(Dispatchers.IO) { MiFiPower.applyWifiPower(level) }
+
+private fun wifiPowerLabelKey(level: MiFiPowerPlan.WifiPower): String = "set.wifi_power." + level.key
+
+/** Saves the share switch; VpnShareController follows the stored preference. */
+private suspend fun applyShareHotspot(ctx: ElleRelApp?, desired: Boolean) {
+    ctx?.prefs?.setShareVpnHotspot(desired)
+}
+
+@Composable
+private fun WifiPowerDropdown(
+    selected: MiFiPowerPlan.WifiPower?,
+    enabled: Boolean,
+    labelFor: (MiFiPowerPlan.WifiPower) -> String,
+    onSelect: (MiFiPowerPlan.WifiPower) -> Unit,
+) {
+    DawnDropdown(selected?.let(labelFor) ?: "…", MiFiPowerPlan.WifiPower.entries, labelFor, onSelect, enabled)
+}
+
+@Composable
+private fun RegionDropdown(selected: String, onSelect: (String) -> Unit) {
+    val lang = LocalAppLanguage.current
+    val label = { code: String -> SplitStatusLine.regionLabel(lang, code) }
+    DawnDropdown(label(selected), SplitCountries.choiceCodes, label, onSelect)
+}
+
+@Composable
+private fun LanguageDropdown(languageOverride: String, followSystemLabel: String, onSelect: (String) -> Unit) {
+    val codes = listOf(AppLanguage.FOLLOW_SYSTEM) + AppLanguage.all.map { it.code }
+    val label = { code: String -> AppLanguage.parse(code)?.pickerLabel ?: followSystemLabel }
+    DawnDropdown(label(languageOverride), codes, label, onSelect)
+}
+
+/** A bordered field showing [current]; tapping it lists [options]. */
+@Composable
+private fun <T> DawnDropdown(
+    current: String,
+    options: List<T>,
+    labelFor: (T) -> String,
+    onSelect: (T) -> Unit,
+    enabled: Boolean = true,
+) {
+    var open by remember { mutableStateOf(false) }
+    Box {
+        Text(
+            "$current  ▾",
+            color = if (enabled) DawnColors.text else DawnColors.muted,
+            fontSize = 14.sp,
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(vertical = 4.dp)
+                .border(1.dp, DawnColors.separator, RoundedCornerShape(8.dp))
+                .tvActivate(enabled = enabled, shape = RoundedCornerShape(8.dp)) { open = true }
+                .padding(horizontal = 12.dp, vertical = 10.dp),
+        )
+        DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
+            options.forEach { option ->
+                DropdownMenuItem(
+                    text = { Text(labelFor(option)) },
+                    onClick = {
+                        open = false
+                        onSelect(option)
+                    },
+                )
+            }
+        }
+    }
 }
