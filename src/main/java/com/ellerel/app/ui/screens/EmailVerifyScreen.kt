@@ -4,8 +4,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -29,33 +27,27 @@ import com.ellerel.app.ui.theme.DawnColors
 @Composable
 fun EmailVerifyScreen(appModel: AppModel) {
     val s by appModel.state.collectAsState()
-    val codeSource = rememberTvSource()
     val resendSource = rememberTvSource()
     PromptScreen(tr("auth.verify_title"), tr("auth.verify_sub")) {
         if (s.pendingVerifyEmail.isNotBlank()) {
             Text(s.pendingVerifyEmail, color = DawnColors.accent, fontSize = 14.sp)
             Spacer(Modifier.height(16.dp))
         }
-        OutlinedTextField(
-            value = s.verifyCode,
-            onValueChange = { appModel.updateAuth(verifyCode = it) },
-            label = { Text(tr("auth.code")) },
-            singleLine = true,
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Done),
-            keyboardActions = imeActions { if (!s.verifyBusy) appModel.submitEmailVerification() },
-            interactionSource = codeSource,
-            modifier = Modifier
-                .fillMaxWidth()
-                .testTag("verify_code")
-                .tvControlFocus(codeSource, RoundedCornerShape(8.dp)),
+        DawnTextField(
+            s.verifyCode, { appModel.updateAuth(verifyCode = it) }, tr("auth.code"),
+            Modifier.fillMaxWidth().testTag("verify_code"),
+            keyboardType = KeyboardType.Number,
+            imeAction = ImeAction.Done,
+            onImeAction = imeActions { if (!s.verifyBusy) appModel.submitEmailVerification() },
         )
-        val err = s.errorText
-        if (!err.isNullOrBlank()) {
-            Spacer(Modifier.height(8.dp))
-            Text(StatusCopy.localize(err, s.language), color = DawnColors.danger, fontSize = 13.sp)
-        }
+        DawnError(s.errorText?.let { StatusCopy.localize(it, s.language) })
         Spacer(Modifier.height(16.dp))
-        PrimaryButton(tr("auth.verify_btn"), s.verifyBusy, true, "verify_submit") { appModel.submitEmailVerification() }
+        DawnButton(
+            onClick = { appModel.submitEmailVerification() },
+            text = tr("auth.verify_btn"),
+            modifier = Modifier.fillMaxWidth().testTag("verify_submit"),
+            loading = s.verifyBusy,
+        )
         TextButton(
             onClick = { appModel.resendEmailVerification() },
             enabled = !s.verifyBusy,

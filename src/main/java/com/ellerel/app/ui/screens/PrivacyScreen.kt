@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -69,6 +70,11 @@ fun PrivacyScreen(appModel: AppModel) {
             ToggleRow(tr("privacy.agree_check"), state.privacyAgreed, onChange = { appModel.setPrivacyAgreed(it) })
         }
         Spacer(Modifier.height(8.dp))
-        PrimaryButton(tr("privacy.continue"), false, state.privacyAgreed, "privacy_continue") { appModel.acceptPrivacy() }
+        DawnButton(
+            onClick = { appModel.acceptPrivacy() },
+            text = tr("privacy.continue"),
+            modifier = Modifier.fillMaxWidth().testTag("privacy_continue"),
+            enabled = state.privacyAgreed,
+        )
     }
 }
