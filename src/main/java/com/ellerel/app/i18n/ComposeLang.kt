@@ -16,6 +16,7 @@ fun tr(key: String): String = LocalAppLanguage.current.t(key)
 
 /** Receiver form of [tr]: `"home.up".tr()`. */
 @Composable
+@JvmName("trKey")
 fun String.tr(): String = tr(this)
 
 /**
@@ -24,4 +25,5 @@ fun String.tr(): String = tr(this)
 val AppLanguage.layoutDirection: LayoutDirection
     get() = if (isRtl) LayoutDirection.Rtl else LayoutDirection.Ltr
 
+@JvmName("layoutDirectionOf")
 fun getLayoutDirection(lang: AppLanguage): LayoutDirection = lang.layoutDirection
