@@ -149,6 +149,9 @@ class ElleRelApp : Application() {
         DawnKeepaliveService.start(this)
     }
 
+    /** Main-thread half of a connect asked for from the router: the session shows connecting, as the Home button does. */
+    fun startMainAction() = sessionModel.beginUserConnect()
+
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         notifyLocaleFrom(newConfig)
@@ -231,7 +234,7 @@ class ElleRelApp : Application() {
     }
 
     private fun createNotificationChannel() {
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java) ?: return
         val vpn = NotificationChannel(
             getString(R.string.vpn_notification_channel),
             getString(R.string.vpn_notification_title),
@@ -255,7 +258,8 @@ class ElleRelApp : Application() {
         private const val TAG = "ElleRelApp"
 
         @Volatile
-        private var instance: ElleRelApp? = null
+        var instance: ElleRelApp? = null
+            private set
 
         fun getInstance(): ElleRelApp? = instance
 
