@@ -257,7 +257,9 @@ class ElleRelApp : Application() {
     companion object {
         private const val TAG = "ElleRelApp"
 
+        // The getter's JVM name differs from getInstance() below, which has the same signature.
         @Volatile
+        @get:JvmName("instanceOrNull")
         var instance: ElleRelApp? = null
             private set
 
