@@ -1,0 +1,177 @@
+package com.ellerel.app.model
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import com.ellerel.app.data.PrefsStore
+import com.ellerel.app.data.SecretStore
+import com.ellerel.app.dns.DnsRuntime
+import com.ellerel.app.dns.FallbackDns
+import com.ellerel.app.split.CidrTable
+import com.ellerel.app.split.SplitRuntime
+import com.ellerel.app.split.SplitStore
+import com.ellerel.stubs.portal.PortalStub
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Pending: moves to src/test/kotlin once model/AppModel is in the staged build (held out through ElleRelApp, MainActivity
+ * and AppRoot by ui/screens/SettingsScreenKt's MiFiPower.currentWifiPower(), which mifi/MiFiPower now names read()).
+ * AppModel and SessionModel, built as ElleRelApp builds them, against the portal stand-in in stubs/portal. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class AppModelPortalTest {
+    private val portal = PortalStub()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private lateinit var app: Application
+    private lateinit var prefs: PrefsStore
+    private lateinit var secrets: SecretStore
+    private lateinit var model: AppModel
+
+    @Before fun setUp() = runBlocking {
+        app = ApplicationProvider.getApplicationContext()
+        SplitStore.init(app.filesDir)
+        DnsRuntime.init(app.filesDir)
+        FallbackDns.init(app.filesDir)
+        prefs = PrefsStore(app)
+        secrets = SecretStore(app)
+        // The app reads the portal base from its cloud URL setting; privacy counts as accepted.
+        prefs.setCloudUrl(portal.start())
+        prefs.setPrivacyVersion("1")
+        prefs.clearSession(keepUsername = false)
+        model = AppModel(app, prefs, secrets, scope)
+        model.awaitBootstrap()
+        assertEquals(AppScreen.Auth, model.state.value.screen)
+    }
+
+    @After fun tearDown() {
+        scope.cancel()
+        portal.stop()
+    }
+
+    private fun <T> StateFlow<T>.await(what: (T) -> Boolean): T = runBlocking { withTimeout(15_000) { first(what) } }
+
+    private fun signIn(user: String = "demo", pass: String = "demo-pass") {
+        model.updateAuth(user = user, pass = pass, isRegister = false)
+        model.loginOrRegister()
+    }
+
+    /** J5 log in: a wrong password stays on Auth with an error; the right one lands in the app with the account. */
+    @Test fun login() {
+        signIn(pass = "wrong-pass")
+        val failed = model.state.await { !it.authBusy && it.errorText != null }
+        assertEquals(AppScreen.Auth, failed.screen)
+        assertFalse(failed.isLoggedIn)
+
+        signIn()
+        val st = model.state.await { it.screen == AppScreen.App && it.quotaKnown }
+        assertTrue(st.isLoggedIn)
+        assertEquals("demo", st.username)
+        assertEquals(107374182400L, st.trafficQuotaBytes)
+        assertTrue(secrets.token().isNotEmpty())
+    }
+
+    /** J4 register, J6 verify: the account waits on EmailVerify until the mailed code is entered. */
+    @Test fun registerThenVerify() {
+        model.updateAuth(user = "bob", email = "bob@portal.test", pass = "secret1", pass2 = "secret1", isRegister = true)
+        model.loginOrRegister()
+        val pending = model.state.await { it.screen == AppScreen.EmailVerify }
+        assertEquals("bob@portal.test", pending.pendingVerifyEmail)
+
+        model.updateAuth(verifyCode = "000000")
+        model.submitEmailVerification()
+        model.state.await { !it.verifyBusy && it.errorText != null }
+        assertEquals(AppScreen.EmailVerify, model.state.value.screen)
+
+        model.updateAuth(verifyCode = portal.lastCode("bob"))
+        model.submitEmailVerification()
+        val st = model.state.await { it.screen == AppScreen.App }
+        assertFalse(st.needsEmailVerification)
+        assertTrue(st.isLoggedIn)
+    }
+
+    /** J9 log out: back to Auth without a token; the remembered user name stays. */
+    @Test fun logout() {
+        signIn()
+        model.state.await { it.screen == AppScreen.App }
+        model.logout()
+        val st = model.state.await { it.screen == AppScreen.Auth }
+        assertFalse(st.isLoggedIn)
+        assertEquals("demo", st.username)
+        assertEquals("", secrets.token())
+        assertEquals("demo", runBlocking { prefs.snapshot().username })
+    }
+
+    /** J10 delete: only the matching name deletes; the session ends and the account cannot log in again. */
+    @Test fun deleteAccount() = runBlocking {
+        val session = SessionModel(app, model, prefs, scope)
+        signIn()
+        model.state.await { it.screen == AppScreen.App }
+        assertFalse(model.confirmDelete("dem", "demo"))
+        assertNotNull(model.state.value.deleteMessage)
+
+        assertTrue(model.confirmDelete("demo", "demo"))
+        session.handleLoggedOut()
+        assertEquals(AppScreen.Auth, model.state.value.screen)
+        assertEquals("", secrets.token())
+        assertEquals(null, session.state.value.currentNodeId)
+
+        signIn()
+        model.state.await { !it.authBusy && it.errorText != null }
+        assertFalse(model.state.value.isLoggedIn)
+    }
+
+    /** J13 servers: the list comes from the portal after login; a picked server is saved and used for the next connect. */
+    @Test fun nodesRefreshAndSelect() = runBlocking {
+        signIn()
+        model.state.await { it.screen == AppScreen.App && it.nodes.isNotEmpty() && !it.nodesBusy }
+        model.refreshNodes()
+        assertEquals(listOf("lo-tokyo", "lo-frankfurt"), model.state.value.nodes.map { it.id })
+
+        model.selectServer("cloud:lo-frankfurt")
+        assertEquals("cloud:lo-frankfurt", model.state.value.selectedServerId)
+        assertEquals("lo-frankfurt", model.resolvedNodeForConnect()?.id)
+        withTimeout(15_000) { prefs.flow.first { it.lastServerId == "cloud:lo-frankfurt" } }
+        Unit
+    }
+
+    /** J23 split region: a picked country fetches its profile and IP table and shows their counts. */
+    @Test fun splitCountryFetchesTables() {
+        model.setSplitCountry("RU")
+        val st = model.state.await { it.splitCountryResolved == "RU" && !it.splitBusy && SplitStore.loadIpText("RU") != null }
+        assertFalse(st.regionPickerRequired)
+        assertEquals("user", st.splitGeoSource)
+        assertEquals(CidrTable.aggregate(SplitStore.loadIpText("RU")!!).cidrs.size, st.splitCidrCount)
+        assertEquals(2, st.splitDnsCount)
+        assertEquals("RU", SplitRuntime.country)
+    }
+
+    /** J11 notifications: the badge counts unread notices while in the foreground; mark all read clears it. */
+    @Test fun notificationsUnreadAndMarkAll() {
+        signIn()
+        model.state.await { it.screen == AppScreen.App }
+        model.setNotificationsForeground(true)
+        val center = model.notifications
+        assertEquals(2, center.state.await { it.unreadCount > 0 }.unreadCount)
+
+        center.openInbox()
+        assertEquals(2, center.state.await { it.items.isNotEmpty() && !it.loading }.items.size)
+        center.markAllRead()
+        val st = center.state.await { !it.markingAll && it.unreadCount == 0 }
+        assertTrue(st.items.all { it.read })
+    }
+}
