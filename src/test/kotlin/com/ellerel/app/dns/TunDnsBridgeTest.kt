@@ -9,9 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Pending: moves to src/test/kotlin once dns/TunDnsBridge is in the staged build (held out through NativeCore and
- * ElleRelService by ElleRelApp, mifi/RouterUpstream, share/VpnShareController).
- * J20: DNS from the tun follows the plan: SERVFAIL, drop, tunnel; must-VPN names skip the plan; offline answers from the cache. */
+/** J20: DNS from the tun follows the plan: SERVFAIL, drop, tunnel; must-VPN names skip the plan; offline answers from the cache. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class TunDnsBridgeTest {

@@ -29,9 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Pending: moves to src/test/kotlin once model/AppModel is in the staged build (held out through ElleRelApp, MainActivity
- * and AppRoot by ui/screens/SettingsScreenKt's MiFiPower.currentWifiPower(), which mifi/MiFiPower now names read()).
- * AppModel and SessionModel, built as ElleRelApp builds them, against the portal stand-in in stubs/portal. */
+/** AppModel and SessionModel, built as ElleRelApp builds them, against the portal stand-in in stubs/portal. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class AppModelPortalTest {
