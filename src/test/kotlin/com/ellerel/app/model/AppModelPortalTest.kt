@@ -2,7 +2,9 @@ package com.ellerel.app.model
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import com.ellerel.app.cloud.LegalKind
 import com.ellerel.app.data.PrefsStore
+import com.ellerel.app.decoy.DecoyController
 import com.ellerel.app.data.SecretStore
 import com.ellerel.app.dns.DnsRuntime
 import com.ellerel.app.dns.FallbackDns
@@ -21,11 +23,13 @@ import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -33,7 +37,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class AppModelPortalTest {
-    private val portal = PortalStub()
+    private var portal = PortalStub()
+    private lateinit var base: String
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private lateinit var app: Application
     private lateinit var prefs: PrefsStore
@@ -48,7 +53,8 @@ class AppModelPortalTest {
         prefs = PrefsStore(app)
         secrets = SecretStore(app)
         // The app reads the portal base from its cloud URL setting; privacy counts as accepted.
-        prefs.setCloudUrl(portal.start())
+        base = portal.start()
+        prefs.setCloudUrl(base)
         prefs.setPrivacyVersion("1")
         prefs.clearSession(keepUsername = false)
         model = AppModel(app, prefs, secrets, scope)
@@ -62,6 +68,13 @@ class AppModelPortalTest {
     }
 
     private fun <T> StateFlow<T>.await(what: (T) -> Boolean): T = runBlocking { withTimeout(15_000) { first(what) } }
+
+    /** A fresh stand-in on the same port: the portal is back, and it has forgotten every token it issued. */
+    private fun restartPortal() {
+        portal.stop()
+        portal = PortalStub()
+        portal.start(base.substringAfterLast(':').toInt())
+    }
 
     private fun signIn(user: String = "demo", pass: String = "demo-pass") {
         model.updateAuth(user = user, pass = pass, isRegister = false)
@@ -171,5 +184,70 @@ class AppModelPortalTest {
         center.markAllRead()
         val st = center.state.await { !it.markingAll && it.unreadCount == 0 }
         assertTrue(st.items.all { it.read })
+    }
+
+    /** J8 change password: a wrong old password is refused; the new one is saved and logs in afterwards. */
+    @Test fun changePassword() {
+        signIn()
+        model.state.await { it.screen == AppScreen.App }
+        val ok = model.state.value.language.t("acc.pw_ok")
+        model.changePassword("wrong-pass", "new-pass1", "new-pass1")
+        val refused = model.state.await { !it.passwordBusy && it.passwordMessage != null }
+        assertNotEquals(ok, refused.passwordMessage)
+
+        model.changePassword("demo-pass", "new-pass1", "new-pass1")
+        model.state.await { !it.passwordBusy && it.passwordMessage == ok }
+        assertEquals("new-pass1", secrets.password())
+        model.logout()
+        model.state.await { it.screen == AppScreen.Auth }
+        signIn(pass = "new-pass1")
+        assertTrue(model.state.await { it.screen == AppScreen.App }.isLoggedIn)
+    }
+
+    /** J7 account refresh: when the portal no longer knows the token, its 401 brings one silent re-login and the account loads. */
+    @Test fun refreshAccountReloginOn401() = runBlocking {
+        signIn()
+        model.state.await { it.screen == AppScreen.App && it.quotaKnown }
+        val stale = secrets.token()
+        restartPortal()
+        model.refreshAccount()
+        val st = model.state.value
+        assertEquals("", st.accountError)
+        assertTrue(st.isLoggedIn)
+        assertEquals(107374182400L, st.trafficQuotaBytes)
+        assertTrue(secrets.token().isNotEmpty())
+        assertNotEquals(stale, secrets.token())
+    }
+
+    /** J3 legal documents: Terms and Privacy load the portal's text; a failed load shows the error and retry recovers. */
+    @Test fun legalDocsAndRetry() {
+        model.openLegal(LegalKind.Terms)
+        val terms = model.state.await { it.screen == AppScreen.Legal && !it.termsLoading && it.termsBody.isNotEmpty() }
+        assertFalse(terms.termsError)
+        assertEquals(LegalKind.Terms, terms.legalKind)
+
+        portal.stop()
+        model.openLegal(LegalKind.Privacy)
+        val failed = model.state.await { it.privacyError }
+        assertEquals("", failed.privacyBody)
+        assertNotNull(failed.privacyUrl)
+
+        restartPortal()
+        model.retryLegal()
+        val st = model.state.await { !it.privacyLoading && !it.privacyError && it.privacyBody.isNotEmpty() }
+        assertTrue(st.privacyBody, st.privacyBody.contains("no browsing logs"))
+        model.closeLegal()
+        assertEquals(AppScreen.Auth, model.state.value.screen)
+    }
+
+    /** J25 decoy toggle: the flag is saved and DecoyController pushes it to the native core. */
+    @Test fun decoyToggleReachesCore() = runBlocking {
+        ShadowLog.clear()
+        model.setDecoyTraffic(true)
+        assertTrue(DecoyController.userEnabled())
+        withTimeout(15_000) { prefs.flow.first { it.decoyTraffic } }
+        val push = ShadowLog.getLogsForTag("Decoy").map { it.msg }.last { it.startsWith("push user") }
+        assertTrue(push, push.contains("conditions=0") && push.contains("platform=0"))
+        Unit
     }
 }
