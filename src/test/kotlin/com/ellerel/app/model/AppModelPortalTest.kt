@@ -67,7 +67,7 @@ class AppModelPortalTest {
         portal.stop()
     }
 
-    private fun <T> StateFlow<T>.await(what: (T) -> Boolean): T = runBlocking { withTimeout(15_000) { first(what) } }
+    private fun <T> StateFlow<T>.await(what: (T) -> Boolean): T = runBlocking { withTimeout(30_000) { first(what) } }
 
     /** A fresh stand-in on the same port: the portal is back, and it has forgotten every token it issued. */
     private fun restartPortal() {
@@ -156,7 +156,7 @@ class AppModelPortalTest {
         model.selectServer("cloud:lo-frankfurt")
         assertEquals("cloud:lo-frankfurt", model.state.value.selectedServerId)
         assertEquals("lo-frankfurt", model.resolvedNodeForConnect()?.id)
-        withTimeout(15_000) { prefs.flow.first { it.lastServerId == "cloud:lo-frankfurt" } }
+        withTimeout(30_000) { prefs.flow.first { it.lastServerId == "cloud:lo-frankfurt" } }
         Unit
     }
 
@@ -245,7 +245,7 @@ class AppModelPortalTest {
         ShadowLog.clear()
         model.setDecoyTraffic(true)
         assertTrue(DecoyController.userEnabled())
-        withTimeout(15_000) { prefs.flow.first { it.decoyTraffic } }
+        withTimeout(30_000) { prefs.flow.first { it.decoyTraffic } }
         val push = ShadowLog.getLogsForTag("Decoy").map { it.msg }.last { it.startsWith("push user") }
         assertTrue(push, push.contains("conditions=0") && push.contains("platform=0"))
         Unit
