@@ -258,8 +258,7 @@ class ElleRelApp : Application() {
         private const val TAG = "ElleRelApp"
 
         @Volatile
-        var instance: ElleRelApp? = null
-            private set
+        private var instance: ElleRelApp? = null
 
         fun getInstance(): ElleRelApp? = instance
 

@@ -75,7 +75,7 @@ object BoundUpstreamProbe {
      * Any failure, including an unparsable learned entry, yields an empty list.
      */
     private fun learnedFor(network: Network): List<InetAddress> = runCatching {
-        val app = ElleRelApp.instance ?: return emptyList()
+        val app = ElleRelApp.getInstance() ?: return emptyList()
         val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val caps = manager.getNetworkCapabilities(network)
         // Any network without cellular transport uses the Wi-Fi learned list.
@@ -100,7 +100,7 @@ object BoundUpstreamProbe {
     fun addresses(network: Network, host: String): List<InetAddress> {
         // A literal host is returned as is, with no DNS query sent.
         numericAddress(host)?.let { return listOf(it) }
-        val app = ElleRelApp.instance ?: return emptyList()
+        val app = ElleRelApp.getInstance() ?: return emptyList()
         val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val servers = manager.getLinkProperties(network)?.dnsServers
             .orEmpty()

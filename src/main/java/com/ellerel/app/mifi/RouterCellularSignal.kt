@@ -28,7 +28,7 @@ object RouterCellularSignal {
         /**
          * Without an app instance, get() returns false and set() does nothing.
          */
-        private fun prefs() = ElleRelApp.instance?.getSharedPreferences("router_sim", android.content.Context.MODE_PRIVATE)
+        private fun prefs() = ElleRelApp.getInstance()?.getSharedPreferences("router_sim", android.content.Context.MODE_PRIVATE)
         override fun get() = prefs()?.getBoolean("seen_ready", false) == true
         override fun set() { prefs()?.edit()?.putBoolean("seen_ready", true)?.apply() }
     }

@@ -315,7 +315,7 @@ object RouterUpstream {
             }.getOrNull()
         val statusHost = status.optString("server_host")
         val targetHost = statusHost.ifBlank { activeConfig?.optString("host").orEmpty() }
-        val cachedNode = ElleRelApp.instance?.appModel?.state?.value?.nodes
+        val cachedNode = ElleRelApp.getInstance()?.appModel?.state?.value?.nodes
             ?.firstOrNull { it.host?.trim() == targetHost }
         // Only a non-blank host with a port in 1..65535 counts as a server target.
 		val targetPort = cachedNode?.port
@@ -699,7 +699,7 @@ object RouterUpstream {
     }
     fun dnsServers(): List<String> = runCatching {
         val target = preferred ?: return@runCatching emptyList()
-        val instance = ElleRelApp.instance ?: return@runCatching emptyList()
+        val instance = ElleRelApp.getInstance() ?: return@runCatching emptyList()
         val fresh = connectivityManager(instance)
             .getLinkProperties(target)
             ?.dnsServers

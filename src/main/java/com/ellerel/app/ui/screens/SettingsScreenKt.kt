@@ -475,7 +475,7 @@ private fun persistSettings(
 private fun probeRoot(): RootShell.Probe = RootShell.probe(false)
 
 private suspend fun readWifiPower(): MiFiPowerPlan.WifiPower =
-    withContext(Dispatchers.IO) { MiFiPower.currentWifiPower() }
+    withContext(Dispatchers.IO) { MiFiPower.read() }
 
 private suspend fun applyWifiPower(level: MiFiPowerPlan.WifiPower): Boolean =
     withContext(Dispatchers.IO) { MiFiPower.applyWifiPower(level) }
