@@ -257,8 +257,11 @@ class ElleRelApp : Application() {
     companion object {
         private const val TAG = "ElleRelApp"
 
+        // The getter's JVM name differs from getInstance() below, which has the same signature.
         @Volatile
-        private var instance: ElleRelApp? = null
+        @get:JvmName("instanceOrNull")
+        var instance: ElleRelApp? = null
+            private set
 
         fun getInstance(): ElleRelApp? = instance
 
