@@ -14,6 +14,7 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.HttpURLConnection
 import java.net.InetAddress
+import java.net.ServerSocket
 import java.net.URL
 import java.util.concurrent.FutureTask
 import kotlinx.coroutines.runBlocking
@@ -46,12 +47,13 @@ class RouterModeTest {
     private val app: ElleRelApp get() = ApplicationProvider.getApplicationContext()
 
     @Before fun routerDevice() {
+        // Written before the main looper first runs, so the app's boot already reads the stand-in's URL.
+        val base = portal.start()
+        runBlocking { withTimeout(15_000) { app.prefs.setCloudUrl(base) } }
         ShadowBuild.setModel("M3A")
         ShadowBuild.setDevice("k6877v1_64_mifi_m3")
         // No uplink networks, so upstream selection never probes the internet.
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).clearAllNetworks()
-        val base = portal.start()
-        prefs { setCloudUrl(base) }
         waitUntil { runCatching { call("GET", "/api/v1/health").first == 200 }.getOrDefault(false) }
     }
 
@@ -253,6 +255,8 @@ class RouterModeTest {
         private val device = File("target/su-router")
 
         @BeforeClass @JvmStatic fun rootedRouter() {
+            // The router's fixed ports must be free here, or another process's server would answer.
+            listOf(DawnMiFi.PORT, DawnMiFi.CAPTIVE_PORT, RouterDnsServer.PORT).forEach { ServerSocket(it).close() }
             device.deleteRecursively()
             File(device, "root").mkdirs()
             File(device, "wifi").writeText(
