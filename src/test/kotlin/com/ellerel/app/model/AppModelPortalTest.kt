@@ -16,6 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -68,6 +69,10 @@ class AppModelPortalTest {
     }
 
     private fun <T> StateFlow<T>.await(what: (T) -> Boolean): T = runBlocking { withTimeout(30_000) { first(what) } }
+
+    /** Reads the store afresh until [what] holds: a collection begun while a write runs can miss that write in DataStore. */
+    private suspend fun awaitSaved(what: (PrefsStore.Saved) -> Boolean) =
+        withTimeout(30_000) { while (!what(prefs.flow.first())) delay(50) }
 
     /** A fresh stand-in on the same port: the portal is back, and it has forgotten every token it issued. */
     private fun restartPortal() {
@@ -156,7 +161,7 @@ class AppModelPortalTest {
         model.selectServer("cloud:lo-frankfurt")
         assertEquals("cloud:lo-frankfurt", model.state.value.selectedServerId)
         assertEquals("lo-frankfurt", model.resolvedNodeForConnect()?.id)
-        withTimeout(30_000) { prefs.flow.first { it.lastServerId == "cloud:lo-frankfurt" } }
+        awaitSaved { it.lastServerId == "cloud:lo-frankfurt" }
         Unit
     }
 
@@ -245,7 +250,7 @@ class AppModelPortalTest {
         ShadowLog.clear()
         model.setDecoyTraffic(true)
         assertTrue(DecoyController.userEnabled())
-        withTimeout(30_000) { prefs.flow.first { it.decoyTraffic } }
+        awaitSaved { it.decoyTraffic }
         val push = ShadowLog.getLogsForTag("Decoy").map { it.msg }.last { it.startsWith("push user") }
         assertTrue(push, push.contains("conditions=0") && push.contains("platform=0"))
         Unit
