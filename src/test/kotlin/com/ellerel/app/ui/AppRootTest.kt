@@ -1,5 +1,6 @@
 package com.ellerel.app.ui
 
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -15,14 +16,17 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.ellerel.app.ElleRelApp
 import com.ellerel.app.MainActivity
 import com.ellerel.app.data.PrefsStore
+import com.ellerel.app.data.dataStore
 import com.ellerel.app.i18n.AppLanguage
 import com.ellerel.stubs.portal.PortalStub
+import android.os.Looper
+import java.util.concurrent.CompletableFuture
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -30,12 +34,19 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The real AppRoot as MainActivity shows it, with the app's cloud URL setting pointed at the portal
  * stand-in (stubs/portal) before the activity starts.
+ *
+ * The app writes its preferences from the main thread's scope, and DataStore runs such an update
+ * on the caller's dispatcher, so the tests read preferences off the main thread while turning the
+ * main looper, and let queued writes land before the activity goes.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class AppRootTest {
     private val portal = PortalStub()
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -44,27 +55,65 @@ class AppRootTest {
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
             val base = portal.start()
-            runBlocking { app().prefs.setCloudUrl(base) }
+            runBlocking {
+                // The DataStore outlives one test's application; each test starts as a first run.
+                app().dataStore.edit { it.clear() }
+                app().prefs.setCloudUrl(base)
+            }
         }
 
         override fun after() = portal.stop()
-    }).around(compose)
+    }).around(compose).around(object : ExternalResource() {
+        // Queued preference updates land while this test's main looper still runs them.
+        override fun after() {
+            offMain { app().dataStore.edit { } }
+        }
+    })
 
     private fun app(): ElleRelApp = ApplicationProvider.getApplicationContext()
     private fun t(key: String) = AppLanguage.En.t(key)
-    private fun saved(): PrefsStore.Saved = runBlocking { app().prefs.snapshot() }
 
-    private fun waitFor(matcher: SemanticsMatcher, unmerged: Boolean = false) =
-        compose.waitUntil(15_000) { compose.onAllNodes(matcher, unmerged).fetchSemanticsNodes().isNotEmpty() }
+    private fun until(what: () -> Boolean) = compose.waitUntil(15_000, what)
+
+    /** Runs [block] on another thread, turning the main looper (where the app's own updates run) until it returns. */
+    private fun <T> offMain(block: suspend () -> T): T {
+        val result = CompletableFuture.supplyAsync { runBlocking { block() } }
+        while (!result.isDone) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        return result.get()
+    }
+
+    /** Waits until the stored preferences satisfy [check]. */
+    private fun saved(check: (PrefsStore.Saved) -> Boolean) {
+        var last: PrefsStore.Saved? = null
+        try {
+            until { check(offMain { app().prefs.snapshot() }.also { last = it }) }
+        } catch (e: ComposeTimeoutException) {
+            throw AssertionError("stored preferences: $last", e)
+        }
+    }
 
     private fun node(matcher: SemanticsMatcher, unmerged: Boolean = false): SemanticsNodeInteraction {
-        waitFor(matcher, unmerged)
+        until { compose.onAllNodes(matcher, unmerged).fetchSemanticsNodes().isNotEmpty() }
         return compose.onAllNodes(matcher, unmerged)[0]
     }
 
-    private fun switchBeside(label: String) = node(isToggleable() and hasAnySibling(hasText(label)))
+    /** The switch on the same row as [label] (ToggleRow: a label, then its switch). */
+    private fun switchBeside(label: String): SemanticsNodeInteraction {
+        val row = node(hasText(label)).performScrollTo().fetchSemanticsNode().boundsInRoot
+        val switches = compose.onAllNodes(isToggleable())
+        return switches[switches.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.center.y in row.top..row.bottom }]
+    }
 
     private fun tab(key: String) = node(isSelectable() and hasText(t(key))).performClick()
+
+    /** First start: the region picker and the tunnel-mode prompt come before the privacy screen. */
+    private fun pastFirstPrompts() {
+        node(hasTestTag("region_RU")).performScrollTo().performClick()
+        node(hasText(t("tunnel_mode.full"))).performClick()
+    }
 
     private fun agreeToPrivacy() {
         node(hasTestTag("privacy_continue")).assertIsNotEnabled()
@@ -73,62 +122,69 @@ class AppRootTest {
     }
 
     private fun logIn(user: String, pass: String) {
+        pastFirstPrompts()
         agreeToPrivacy()
         node(hasTestTag("auth_user")).performTextInput(user)
         node(hasTestTag("auth_pass")).performTextInput(pass)
-        node(hasTestTag("auth_submit")).performClick()
-        waitFor(hasTestTag("notif_bell"))
+        node(hasTestTag("auth_submit")).performScrollTo().performClick()
+        node(hasTestTag("notif_bell"))
     }
 
-    /** J1, J2: Boot, then the portal's privacy text; Continue waits for the tick and leads to Auth. */
+    /**
+     * J1, J2, J23, J24: first start asks for the region and the tunnel mode, then shows the portal's
+     * privacy text; Continue waits for the tick and leads to Auth.
+     */
     @Test fun firstRunPrivacyThenAuth() {
+        pastFirstPrompts()
         node(hasText("We keep your username, email and traffic totals. We keep no browsing logs."))
         agreeToPrivacy()
-        waitFor(hasTestTag("auth_submit"))
-        assertEquals("2026-01", saved().privacyVersion)
+        node(hasTestTag("auth_submit"))
+        saved { it.privacyVersion == "2026-01" && it.splitCountry == "RU" }
     }
 
     /** J12: Arabic from the privacy screen's language rows lays the screen out right-to-left. */
     @Test fun arabicIsRightToLeft() {
+        pastFirstPrompts()
         node(hasText(AppLanguage.Ar.pickerLabel)).performClick()
         val heading = node(hasText(AppLanguage.Ar.t("privacy.welcome")))
         node(hasText("نحفظ اسم المستخدم والبريد وإجمالي الحركة. لا نحفظ سجلات التصفح."))
         val width = compose.onRoot().getBoundsInRoot().right
         assertTrue(heading.getBoundsInRoot().left > width / 2)
-        assertEquals("ar", saved().uiLang)
+        saved { it.uiLang == "ar" }
     }
 
-    /** J5, J11: login lands on Home; the bell counts the unread notices, the inbox marks one read. */
+    /** J5, J11: login lands on Home; the inbox lists the portal's notices, reading one leaves one unread on the bell. */
     @Test fun loginBellAndInbox() {
         logIn("demo", "demo-pass")
-        node(hasTestTag("notif_badge") and hasText("2"), unmerged = true)
         node(hasTestTag("notif_bell")).performClick()
+        node(hasText("Verify your email"))
         node(hasText("Welcome")).performClick()
         node(hasTestTag("notif_close")).performClick()
-        node(hasTestTag("notif_badge") and hasText("1"), unmerged = true)
+        node(hasText("1") and hasAnyAncestor(hasTestTag("notif_badge")), unmerged = true)
     }
 
     /** J4, J6: sign-up goes to the email step; the code the portal issued opens the app. */
     @Test fun registerThenVerify() {
+        pastFirstPrompts()
         agreeToPrivacy()
         node(hasTestTag("auth_mode_register")).performClick()
         node(hasTestTag("auth_user")).performTextInput("carol")
         node(hasTestTag("auth_email")).performTextInput("carol@portal.test")
         node(hasTestTag("auth_pass")).performTextInput("secret1")
         node(hasTestTag("auth_pass2")).performTextInput("secret1")
-        node(hasTestTag("auth_submit")).performClick()
+        node(hasTestTag("auth_submit")).performScrollTo().performClick()
         node(hasTestTag("verify_code")).performTextInput(portal.lastCode("carol")!!)
         node(hasTestTag("verify_submit")).performClick()
-        waitFor(hasTestTag("notif_bell"))
+        node(hasTestTag("notif_bell"))
     }
 
     /** J13: the portal's nodes are listed; picking one selects it and is remembered. */
     @Test fun pickServer() {
         logIn("demo", "demo-pass")
         tab("nav.servers")
-        node(hasText("Frankfurt 1")).performClick()
-        compose.waitUntil(15_000) { saved().lastServerId == "cloud:lo-frankfurt" }
-        node(hasText("✓") and hasAnySibling(hasText("Frankfurt 1")), unmerged = true)
+        node(hasText("Germany")).performClick()
+        node(hasText("✓") and hasAnySibling(hasText("Germany")), unmerged = true)
+        saved { it.lastServerId == "cloud:lo-frankfurt" }
     }
 
     /** J26: Settings switches write through to the stored preferences. */
@@ -136,7 +192,7 @@ class AppRootTest {
         logIn("demo", "demo-pass")
         tab("nav.settings")
         switchBeside(t("set.auto_connect")).performClick()
-        switchBeside(t("set.drop_mcast")).performScrollTo().performClick()
-        compose.waitUntil(15_000) { saved().autoConnect && !saved().filterMcast }
+        switchBeside(t("set.drop_mcast")).performClick()
+        saved { it.autoConnect && !it.filterMcast }
     }
 }

@@ -229,7 +229,7 @@ fun SettingsScreen(appModel: AppModel, sessionModel: SessionModel) {
                             // previous selection is kept. Either way the applying flag is cleared,
                             // which re-enables the dropdown.
                             val ok = applyWifiPower(desired)
-                            if (ok) wifiPower = readWifiPower()
+                            if (ok) wifiPower = MiFiPower.read()
                             wifiPowerFailed = !ok
                             wifiPowerApplying = false
                         }
@@ -475,7 +475,7 @@ private fun persistSettings(
 private fun probeRoot(): RootShell.Probe = RootShell.probe(false)
 
 private suspend fun readWifiPower(): MiFiPowerPlan.WifiPower =
-    withContext(Dispatchers.IO) { MiFiPower.currentWifiPower() }
+    withContext(Dispatchers.IO) { MiFiPower.read() }
 
 private suspend fun applyWifiPower(level: MiFiPowerPlan.WifiPower): Boolean =
     withContext(Dispatchers.IO) { MiFiPower.applyWifiPower(level) }
