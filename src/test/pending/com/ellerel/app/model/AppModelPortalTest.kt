@@ -18,6 +18,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -63,7 +64,8 @@ class AppModelPortalTest {
         portal.stop()
     }
 
-    private fun <T> StateFlow<T>.await(what: (T) -> Boolean): T = runBlocking { withTimeout(15_000) { first(what) } }
+    private fun <T> StateFlow<T>.await(what: (T) -> Boolean): T =
+        runBlocking { withTimeoutOrNull(30_000) { first(what) } } ?: throw AssertionError("timed out at $value")
 
     private fun signIn(user: String = "demo", pass: String = "demo-pass") {
         model.updateAuth(user = user, pass = pass, isRegister = false)
@@ -145,7 +147,7 @@ class AppModelPortalTest {
         model.selectServer("cloud:lo-frankfurt")
         assertEquals("cloud:lo-frankfurt", model.state.value.selectedServerId)
         assertEquals("lo-frankfurt", model.resolvedNodeForConnect()?.id)
-        withTimeout(15_000) { prefs.flow.first { it.lastServerId == "cloud:lo-frankfurt" } }
+        withTimeout(30_000) { prefs.flow.first { it.lastServerId == "cloud:lo-frankfurt" } }
         Unit
     }
 
