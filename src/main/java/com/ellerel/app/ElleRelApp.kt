@@ -234,7 +234,7 @@ class ElleRelApp : Application() {
     }
 
     private fun createNotificationChannel() {
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java) ?: return
         val vpn = NotificationChannel(
             getString(R.string.vpn_notification_channel),
             getString(R.string.vpn_notification_title),
@@ -257,7 +257,9 @@ class ElleRelApp : Application() {
     companion object {
         private const val TAG = "ElleRelApp"
 
+        // The getter's JVM name differs from getInstance() below, which has the same signature.
         @Volatile
+        @get:JvmName("instanceOrNull")
         var instance: ElleRelApp? = null
             private set
 
