@@ -62,7 +62,11 @@ class AppRootTest {
             }
         }
 
-        override fun after() = portal.stop()
+        override fun after() {
+            portal.stop()
+            // Leaves no language or session behind for the next test class in this JVM.
+            offMain { app().dataStore.edit { it.clear() } }
+        }
     }).around(compose).around(object : ExternalResource() {
         // Queued preference updates land while this test's main looper still runs them.
         override fun after() {
