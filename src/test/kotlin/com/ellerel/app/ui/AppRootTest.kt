@@ -26,6 +26,7 @@ import com.ellerel.app.i18n.AppLanguage
 import com.ellerel.stubs.portal.PortalStub
 import android.os.Looper
 import java.util.concurrent.CompletableFuture
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -42,8 +43,8 @@ import org.robolectric.Shadows.shadowOf
  * stand-in (stubs/portal) before the activity starts.
  *
  * The app writes its preferences from the main thread's scope, and DataStore runs such an update
- * on the caller's dispatcher, so the tests read preferences off the main thread while turning the
- * main looper, and let queued writes land before the activity goes.
+ * on the caller's dispatcher, so the tests read and write preferences off the main thread while
+ * turning the main looper.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -55,7 +56,7 @@ class AppRootTest {
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
             val base = portal.start()
-            runBlocking {
+            offMain {
                 // The DataStore outlives one test's application; each test starts as a first run.
                 app().dataStore.edit { it.clear() }
                 app().prefs.setCloudUrl(base)
@@ -64,25 +65,30 @@ class AppRootTest {
 
         override fun after() {
             portal.stop()
-            // Leaves no language or session behind for the next test class in this JVM.
-            offMain { app().dataStore.edit { it.clear() } }
+            // Work still in flight writes while the main looper turns; then no language or session
+            // is left behind for the next test in this JVM.
+            offMain {
+                delay(1_000)
+                app().dataStore.edit { it.clear() }
+            }
         }
-    }).around(compose).around(object : ExternalResource() {
-        // Queued preference updates land while this test's main looper still runs them.
-        override fun after() {
-            offMain { app().dataStore.edit { } }
-        }
-    })
+    }).around(compose)
 
     private fun app(): ElleRelApp = ApplicationProvider.getApplicationContext()
     private fun t(key: String) = AppLanguage.En.t(key)
 
     private fun until(what: () -> Boolean) = compose.waitUntil(15_000, what)
 
-    /** Runs [block] on another thread, turning the main looper (where the app's own updates run) until it returns. */
+    /**
+     * Runs [block] on another thread, turning the main looper (where the app's own updates run)
+     * until it returns. Robolectric drops queued main messages after a test, and a DataStore update
+     * waiting on one would block the shared store for every later test.
+     */
     private fun <T> offMain(block: suspend () -> T): T {
         val result = CompletableFuture.supplyAsync { runBlocking { block() } }
+        val deadline = System.currentTimeMillis() + 30_000
         while (!result.isDone) {
+            check(System.currentTimeMillis() < deadline) { "timed out off the main thread" }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
