@@ -21,6 +21,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -68,7 +69,8 @@ class AppModelPortalTest {
         portal.stop()
     }
 
-    private fun <T> StateFlow<T>.await(what: (T) -> Boolean): T = runBlocking { withTimeout(30_000) { first(what) } }
+    private fun <T> StateFlow<T>.await(what: (T) -> Boolean): T =
+        runBlocking { withTimeoutOrNull(30_000) { first(what) } } ?: throw AssertionError("timed out at $value")
 
     /** Reads the store afresh until [what] holds: a collection begun while a write runs can miss that write in DataStore. */
     private suspend fun awaitSaved(what: (PrefsStore.Saved) -> Boolean) =
