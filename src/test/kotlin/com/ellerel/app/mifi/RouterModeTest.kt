@@ -7,7 +7,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.ellerel.app.ElleRelApp
 import com.ellerel.app.data.PrefsStore
 import com.ellerel.app.dns.LocalDnsQuery
+import com.ellerel.app.i18n.StatusCopy
 import com.ellerel.app.share.RootShell
+import com.ellerel.app.share.VpnShareController
 import com.ellerel.stubs.portal.PortalStub
 import java.io.File
 import java.net.DatagramPacket
@@ -16,6 +18,7 @@ import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.URL
+import java.time.Duration
 import java.util.concurrent.FutureTask
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowSystemClock
 
 /**
  * Router mode from the app's start: the su stand-in (stubs/bin/su) answers as the M3A's root shell, so
@@ -201,6 +205,54 @@ class RouterModeTest {
         } finally {
             prefs { setAutoStart(true) }
             idleFor(500)
+        }
+    }
+
+    /**
+     * J27: on the rooted router, sharing is on by default; with the VPN's tun up the status line waits for a
+     * hotspot interface (this host's /sys/class/net has none), after the stale rules were cleared through su.
+     */
+    @Test fun shareVpnToHotspotStatusLine() {
+        waitUntil { VpnShareController.status.value.lastMessage == StatusCopy.encode("share.wait_both") }
+        assertTrue(VpnShareController.status.value.rooted)
+        try {
+            VpnShareController.onTunChanged(true)
+            waitUntil { VpnShareController.status.value.lastMessage == StatusCopy.encode("share.wait_hotspot") }
+            assertEquals("tun0", VpnShareController.status.value.tunIface)
+            assertTrue(File(device, "calls.log").readText().contains("iptables"))
+        } finally {
+            VpnShareController.onTunChanged(false)
+        }
+    }
+
+    /**
+     * J28: the transmit power script sets the vendor level on the router's root shell and the level reads
+     * back. MiFiPower.supported() looks for the OEM tool in this host's /system/bin, which has none, so the
+     * script runs here as applyWifiPower runs it once that check passes.
+     */
+    @Test fun wifiTransmitPower() {
+        val tool = File(device, "root/system/bin/ktecmdexec").apply { parentFile!!.mkdirs(); writeText(""); setExecutable(true) }
+        try {
+            val out = RootShell.exec(MiFiPowerPlan.wifiPowerScript(MiFiPowerPlan.WifiPower.SAVING), 60_000).output
+            assertTrue(out, out.contains("ellerel-wifipa: applied"))
+            assertEquals(MiFiPowerPlan.WifiPower.SAVING, MiFiPower.read())
+        } finally {
+            RootShell.exec(MiFiPowerPlan.wifiPowerScript(MiFiPowerPlan.WifiPower.DEFAULT), 60_000)
+            tool.delete()
+        }
+    }
+
+    /** J32: a saved Wi-Fi in range is joined again by the router's auto-join once its scan is due. */
+    @Test fun savedWifiAutoJoin() {
+        assertEquals(200, call("POST", "/api/v1/wifi/saved", """{"ssid":"Cafe","security":"open"}""").first)
+        try {
+            assertEquals(200, call("POST", "/api/v1/wifi/disconnect").first)
+            assertFalse(JSONObject(call("GET", "/api/v1/wifi/status").second).getBoolean("connected"))
+            // The scan timer runs on the device clock.
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(10))
+            waitUntil { JSONObject(call("GET", "/api/v1/wifi/status").second).optString("ssid") == "Cafe" }
+        } finally {
+            call("POST", "/api/v1/wifi/saved/forget", """{"ssid":"Cafe"}""")
         }
     }
 
