@@ -10,17 +10,19 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.ellerel.stubs.host.DeviceRunner
 import com.ellerel.stubs.portal.PortalStub
 import java.io.File
 import java.time.Duration
-import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBuild
@@ -32,25 +34,31 @@ import org.robolectric.shadows.ShadowBuild
  * `start.mode=router` poses as the M3A router with the su stand-in in router mode and keeps running for
  * `start.seconds`, serving the management API on 127.0.0.1:18080 and DNS on 127.0.0.1:18054.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(DeviceRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppLauncher {
-    @get:Rule val compose = createEmptyComposeRule()
+    private val app: ElleRelApp get() = ApplicationProvider.getApplicationContext()
+    private val portal = PortalStub()
+    private val compose = createEmptyComposeRule()
+
+    /** The cloud URL is written before the compose rule first turns the main looper, where the app's boot reads it. */
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            val base = portal.start()
+            println("portal stand-in: $base")
+            runBlocking { withTimeout(15_000) { app.prefs.setCloudUrl(base) } }
+        }
+
+        override fun after() = portal.stop()
+    }).around(compose)
 
     @Test fun start() {
-        val app: ElleRelApp = ApplicationProvider.getApplicationContext()
         if (router) {
             ShadowBuild.setModel("M3A")
             ShadowBuild.setDevice("k6877v1_64_mifi_m3")
             // The host has no uplink networks to hand the router.
             shadowOf(app.getSystemService(ConnectivityManager::class.java)).clearAllNetworks()
         }
-        val portal = PortalStub()
-        val base = portal.start()
-        println("portal stand-in: $base")
-        // A DataStore edit finishes on the main thread, so it is written from another while the looper runs.
-        val write = thread { runBlocking { app.prefs.setCloudUrl(base) } }
-        runWhile { write.isAlive }
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             runFor(5_000)
             compose.waitForIdle()
@@ -70,7 +78,6 @@ class AppLauncher {
                 runFor(seconds * 1_000L)
             }
         }
-        portal.stop()
     }
 
     /** Keeps the main looper running for [ms] of wall time, as on a device. */

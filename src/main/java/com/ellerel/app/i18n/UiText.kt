@@ -417,7 +417,6 @@ object UiText {
         "common.cancel" to translations("Cancel", "Отмена", "إلغاء"),
         "acc.about" to translations("Plan and usage come from your portal account.", "План и расход берутся из аккаунта портала.", "الخطة والاستهلاك من حسابك في البوابة."),
         "acc.del_btn" to translations("Delete my account", "Удалить мой аккаунт", "حذف حسابي"),
-        "acc.del_must" to translations("Type this username below to confirm:", "Введите этот логин ниже для подтверждения:", "اكتب اسم المستخدم هذا أدناه للتأكيد:"),
         "notif.title" to translations("Notifications", "Уведомления", "الإشعارات"),
         "notif.empty" to translations("No notifications yet", "Уведомлений пока нет", "لا إشعارات بعد"),
         "notif.mark_all" to translations("Mark all read", "Прочитать все", "تعليم الكل كمقروء"),

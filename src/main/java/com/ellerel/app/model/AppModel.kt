@@ -1800,6 +1800,7 @@ class AppModel(private val app: Application, private val prefs: PrefsStore, priv
                 AppUiState(
                     screen = AppScreen.Auth,
                     username = if (rememberUser) it.username else "",
+                    authUser = if (rememberUser) it.username else "",
                     rememberUser = it.rememberUser,
                     rememberPassword = it.rememberPassword,
                     languageOverride = it.languageOverride,
@@ -1860,20 +1861,6 @@ class AppModel(private val app: Application, private val prefs: PrefsStore, priv
                 _state.update { it.copy(deleteBusy = false) }
             }
         }
-
-    /**
-     * Delete dialog: the typed text must match the shown username; the account is then deleted
-     * with the saved password. True once the account is gone.
-     */
-    suspend fun confirmDelete(input: String, expected: String): Boolean {
-        if (expected.isBlank() || input.trim() != expected.trim()) {
-            _state.update { it.copy(deleteMessage = it.language.t("acc.del_mismatch")) }
-            return false
-        }
-        var deleted = false
-        deleteAccount(expected, secrets.password()) { deleted = true }.join()
-        return deleted
-    }
 
     fun changePassword(old: String, new: String, new2: String) {
             scope.launch {

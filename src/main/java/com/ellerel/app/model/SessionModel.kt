@@ -1127,14 +1127,6 @@ class SessionModel(
         connectFromApp(true)
     }
 
-    /** The account is gone: a live tunnel is stopped and no config of it is kept for a redial. */
-    suspend fun handleLoggedOut() {
-        if (_state.value.isProtected || _state.value.vpnRunning) disconnect()
-        VpnBridge.pendingConfigJson = null
-        lastAutoConnectedNodeId = null
-        _state.update { it.copy(currentNodeId = null) }
-    }
-
     fun persistFilters(
         refreshMins: Long,
         idleSecs: Long,

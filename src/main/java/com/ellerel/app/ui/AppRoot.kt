@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -141,7 +140,6 @@ private fun MainTabs(appModel: AppModel, sessionModel: SessionModel) {
                                 Text(
                                     label,
                                     style = DawnTypography.label,
-                                    modifier = Modifier.fillMaxWidth(),
                                     textAlign = TextAlign.Center,
                                     lineHeight = DawnTypography.label.lineHeight,
                                     maxLines = 2,

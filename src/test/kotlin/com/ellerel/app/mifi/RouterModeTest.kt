@@ -10,6 +10,7 @@ import com.ellerel.app.dns.LocalDnsQuery
 import com.ellerel.app.i18n.StatusCopy
 import com.ellerel.app.share.RootShell
 import com.ellerel.app.share.VpnShareController
+import com.ellerel.stubs.host.DeviceRunner
 import com.ellerel.stubs.portal.PortalStub
 import java.io.File
 import java.net.DatagramPacket
@@ -34,7 +35,6 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowSystemClock
@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowSystemClock
  * cloud URL points at the portal stand-in. All traffic stays on 127.0.0.1. The router's servers live as long
  * as the JVM, so each test puts back what it changes.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(DeviceRunner::class)
 class RouterModeTest {
     private val portal = PortalStub()
     private val app: ElleRelApp get() = ApplicationProvider.getApplicationContext()

@@ -122,7 +122,7 @@ class AppModelPortalTest {
         assertTrue(st.isLoggedIn)
     }
 
-    /** J9 log out: back to Auth without a token; the remembered user name stays. */
+    /** J9 log out: back to Auth without a token; the remembered user name stays and fills the login field. */
     @Test fun logout() {
         signIn()
         model.state.await { it.screen == AppScreen.App }
@@ -130,27 +130,9 @@ class AppModelPortalTest {
         val st = model.state.await { it.screen == AppScreen.Auth }
         assertFalse(st.isLoggedIn)
         assertEquals("demo", st.username)
+        assertEquals("demo", st.authUser)
         assertEquals("", secrets.token())
         assertEquals("demo", runBlocking { prefs.snapshot().username })
-    }
-
-    /** J10 delete: only the matching name deletes; the session ends and the account cannot log in again. */
-    @Test fun deleteAccount() = runBlocking {
-        val session = SessionModel(app, model, prefs, scope)
-        signIn()
-        model.state.await { it.screen == AppScreen.App }
-        assertFalse(model.confirmDelete("dem", "demo"))
-        assertNotNull(model.state.value.deleteMessage)
-
-        assertTrue(model.confirmDelete("demo", "demo"))
-        session.handleLoggedOut()
-        assertEquals(AppScreen.Auth, model.state.value.screen)
-        assertEquals("", secrets.token())
-        assertEquals(null, session.state.value.currentNodeId)
-
-        signIn()
-        model.state.await { !it.authBusy && it.errorText != null }
-        assertFalse(model.state.value.isLoggedIn)
     }
 
     /** J13 servers: the list comes from the portal after login; a picked server is saved and used for the next connect. */

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
@@ -24,6 +25,8 @@ import com.ellerel.app.MainActivity
 import com.ellerel.app.data.PrefsStore
 import com.ellerel.app.data.dataStore
 import com.ellerel.app.i18n.AppLanguage
+import com.ellerel.app.tv.TvDevices
+import com.ellerel.stubs.host.DeviceRunner
 import com.ellerel.stubs.portal.PortalStub
 import android.os.Looper
 import java.util.concurrent.CompletableFuture
@@ -35,7 +38,6 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
@@ -47,7 +49,7 @@ import org.robolectric.Shadows.shadowOf
  * on the caller's dispatcher, so the tests read and write preferences off the main thread while
  * turning the main looper.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(DeviceRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class AppRootTest {
     private val portal = PortalStub()
@@ -124,10 +126,10 @@ class AppRootTest {
 
     private fun tab(key: String) = node(isSelectable() and hasText(t(key))).performClick()
 
-    /** First start: the region picker and the tunnel-mode prompt come before the privacy screen. */
+    /** First start: the region picker and (not on a TV) the tunnel-mode prompt come before the privacy screen. */
     private fun pastFirstPrompts() {
         node(hasTestTag("region_RU")).performScrollTo().performClick()
-        node(hasText(t("tunnel_mode.full"))).performClick()
+        if (!TvDevices.isTelevisionDevice(app())) node(hasText(t("tunnel_mode.full"))).performClick()
     }
 
     private fun agreeToPrivacy() {
@@ -136,9 +138,10 @@ class AppRootTest {
         node(hasTestTag("privacy_continue")).performClick()
     }
 
-    private fun logIn(user: String, pass: String) {
+    private fun logIn(user: String, pass: String, rememberPassword: Boolean = true) {
         pastFirstPrompts()
         agreeToPrivacy()
+        if (!rememberPassword) switchBeside(t("auth.remember_pass")).performClick()
         node(hasTestTag("auth_user")).performTextInput(user)
         node(hasTestTag("auth_pass")).performTextInput(pass)
         node(hasTestTag("auth_submit")).performScrollTo().performClick()
@@ -168,9 +171,13 @@ class AppRootTest {
         saved { it.uiLang == "ar" }
     }
 
-    /** J5, J11: login lands on Home; the inbox lists the portal's notices, reading one leaves one unread on the bell. */
+    /**
+     * J5, J11: login lands on Home, where the bell counts the portal's two unread notices; the inbox
+     * lists them, and reading one leaves one unread on the bell.
+     */
     @Test fun loginBellAndInbox() {
         logIn("demo", "demo-pass")
+        node(hasText("2") and hasAnyAncestor(hasTestTag("notif_badge")), unmerged = true)
         node(hasTestTag("notif_bell")).performClick()
         node(hasText("Verify your email"))
         node(hasText("Welcome")).performClick()
@@ -191,6 +198,38 @@ class AppRootTest {
         node(hasTestTag("verify_code")).performTextInput(portal.lastCode("carol")!!)
         node(hasTestTag("verify_submit")).performClick()
         node(hasTestTag("notif_bell"))
+    }
+
+    /**
+     * J10: with no password remembered, the Account tab's delete takes the account and its password and ends on Auth.
+     * At the Robolectric default width: wider windows never settle with a text field in a dialog (robolectric#8460).
+     */
+    @Config(qualifiers = "w320dp-h891dp")
+    @Test fun deleteAccountFromAccountTab() {
+        logIn("demo", "demo-pass", rememberPassword = false)
+        tab("nav.account")
+        node(hasText(t("acc.del_btn"))).performScrollTo().performClick()
+        node(hasText(t("acc.del_user"))).performTextInput("demo")
+        node(hasText(t("acc.del_pass"))).performTextInput("demo-pass")
+        node(hasText(t("acc.del_confirm"))).performScrollTo().performClick()
+        node(hasTestTag("auth_submit"))
+        saved { it.username.isEmpty() }
+    }
+
+    /**
+     * J34 TV: the rail leaves the tab body its width, and with no browser on the TV the privacy
+     * page's link from Settings shows as a QR code.
+     */
+    @Config(qualifiers = "w960dp-h540dp-television")
+    @Test fun tvRailBodyAndPrivacyQr() {
+        logIn("demo", "demo-pass")
+        val rail = node(isSelectable() and hasText(t("nav.home"))).getBoundsInRoot()
+        val bell = node(hasTestTag("notif_bell")).getBoundsInRoot()
+        assertTrue("rail $rail, bell $bell", bell.left >= rail.right && bell.right > bell.left)
+        tab("nav.settings")
+        node(hasText(t("auth.privacy"))).performScrollTo().performClick()
+        node(hasText(t("legal.open_browser"))).performClick()
+        node(hasContentDescription("privacy", substring = true))
     }
 
     /** J13: the portal's nodes are listed; picking one selects it and is remembered. */

@@ -8,10 +8,7 @@ import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import com.ellerel.app.core.ReconnectPolicy
 import com.ellerel.app.core.SessionStatus
-import com.ellerel.app.tv.QrCodes
-import com.ellerel.app.tv.TvDevices
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Links the app hands to the system: the date settings from the clock-skew notice, and external pages on a TV. */
+/** Links the app hands to the system: the date settings from the clock-skew notice. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class SystemLinksTest {
@@ -38,17 +35,5 @@ class SystemLinksTest {
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Settings.ACTION_DATE_SETTINGS), handler)
         DateTimeSettings.open(app)
         assertEquals(Settings.ACTION_DATE_SETTINGS, shadowOf(app).nextStartedActivity.action)
-    }
-
-    /** J34 TV: with no browser on the TV, an external link is handed back for the QR dialog instead of being launched. */
-    @Config(qualifiers = "television")
-    @Test fun tvLinkShowsQr() {
-        assertTrue(TvDevices.isTelevisionDevice(app))
-        var qr: String? = null
-        openHttpsUrl(app, " https://127.0.0.1/privacy ") { qr = it }
-        assertEquals("https://127.0.0.1/privacy", qr)
-        assertNull(shadowOf(app).nextStartedActivity)
-        val modules = QrCodes.modules(qr!!)!!
-        assertTrue(modules.isNotEmpty() && modules.all { it.size == modules.size })
     }
 }

@@ -3,7 +3,6 @@ package com.ellerel.app.ui.screens
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -13,7 +12,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -32,7 +30,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -62,8 +59,8 @@ fun AccountScreen(appModel: AppModel, sessionModel: SessionModel) {
     val showChangePw = remember { mutableStateOf(false) }
     val showLogoutConfirm = remember { mutableStateOf(false) }
     val showDeleteDialog = remember { mutableStateOf(false) }
-    var delClipboard by remember { mutableStateOf("") }
-    var delInput by remember { mutableStateOf("") }
+    val delUser = remember { mutableStateOf("") }
+    val delPass = remember { mutableStateOf("") }
     val oldPw = remember { mutableStateOf("") }
     val newPw = remember { mutableStateOf("") }
     val confirmPw = remember { mutableStateOf("") }
@@ -146,14 +143,11 @@ fun AccountScreen(appModel: AppModel, sessionModel: SessionModel) {
                 Spacer(Modifier.height(6.dp))
                 Text(tr("acc.del_hint"), color = DawnColors.muted, fontSize = 12.sp)
                 Spacer(Modifier.height(14.dp))
-                // The expected identifier is copied from s.username when the dialog opens and does
-                // not follow later state updates. The typed text and any earlier error are cleared
-                // on each open.
+                // The typed account, password and any earlier error are cleared on each open.
                 Button(
                     onClick = {
-                        // No clipboard read: the identifier to type is the account username.
-                        delClipboard = s.username
-                        delInput = ""; showDeleteDialog.value = true; appModel.clearError()
+                        delUser.value = ""; delPass.value = ""
+                        showDeleteDialog.value = true; appModel.clearError()
                     },
                     modifier = Modifier.fillMaxWidth().height(46.dp)
                         .tvControlFocus(focDelAcct, RoundedCornerShape(10.dp), true),
@@ -189,78 +183,14 @@ fun AccountScreen(appModel: AppModel, sessionModel: SessionModel) {
         }
         Spacer(Modifier.height(28.dp))
 
-        // Account deletion modal.
+        // Account deletion modal: the full confirmation card (warnings, account and password).
         if (showDeleteDialog.value) {
             // Outside taps and back presses are ignored while a delete is in flight, so the dialog
             // holding the result and error stays visible.
             Dialog(onDismissRequest = { if (!s.deleteBusy) showDeleteDialog.value = false }) {
-                CardBlock {
-                    Column(Modifier.padding(20.dp)) {
-                        Text(tr("acc.del_title"), color = DawnColors.danger,
-                            fontSize = 17.sp, fontWeight = FontWeight.Bold)
-                        Spacer(Modifier.height(12.dp))
-                        Text(tr("acc.del_must"), color = DawnColors.muted, fontSize = 12.sp)
-                        Spacer(Modifier.height(8.dp))
-                        // The username is shown word-wrapped and selectable for copying.
-                        Box(
-                            modifier = Modifier.fillMaxWidth()
-                                .clip(RoundedCornerShape(10.dp))
-                                .background(DawnColors.card)
-                                .padding(10.dp),
-                        ) {
-                            SelectionContainer {
-                                // A blank snapshot only changes what is displayed. The value
-                                // compared against the input stays blank.
-                                Text(delClipboard.ifBlank { tr("acc.unknown") }, color = DawnColors.warn,
-                                    fontSize = 10.sp, fontFamily = FontFamily.Monospace)
-                            }
-                        }
-                        Spacer(Modifier.height(10.dp))
-                        DawnTextField(delInput, { delInput = it }, tr("acc.del_user"), modifier = Modifier.fillMaxWidth())
-                        DawnError(s.deleteMessage)
-                        Spacer(Modifier.height(14.dp))
-                        // Both buttons equal width.
-                        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                            // Cancel follows the same rule as dismissal and does nothing while
-                            // deleteBusy is set.
-                            Button(
-                                onClick = { if (!s.deleteBusy) showDeleteDialog.value = false },
-                                modifier = Modifier.weight(1f)
-                                    .border(1.dp, DawnColors.accent, RoundedCornerShape(10.dp)),
-                                shape = RoundedCornerShape(10.dp),
-                                colors = ButtonDefaults.buttonColors(
-                                    containerColor = DawnColors.card, contentColor = DawnColors.accent),
-                            ) { Text(tr("common.cancel"), fontWeight = FontWeight.SemiBold) }
-                            // Enabled only for non-blank input that clipboardMatches accepts
-                            // against the snapshot, so an empty field never reaches confirmDelete.
-                            DawnButton(
-                                modifier = Modifier.weight(1f),
-                                onClick = {
-                                    scope.launch {
-                                        // Only a true result logs the session out and closes the
-                                        // dialog. On false, the dialog stays open with the typed
-                                        // text, and s.deleteMessage is shown by DawnError above the
-                                        // buttons.
-                                        val idOk = appModel.confirmDelete(delInput, delClipboard)
-                                        if (idOk) {
-                                            // Session teardown runs before the dialog flag is
-                                            // cleared, inside the same coroutine as the delete
-                                            // call.
-                                            sessionModel.handleLoggedOut(); showDeleteDialog.value = false
-                                        }
-                                    }
-                                },
-                                text = tr("acc.del_btn"),
-                                loading = s.deleteBusy,
-                                enabled = delInput.isNotBlank() && clipboardMatches(delClipboard, delInput),
-                                containerColor = DawnColors.danger,
-                            )
-                        }
-                    }
-                }
+                AccountScreenCard(scope, session, sessionModel, appModel, appState, delUser, delPass, showDeleteDialog)()
             }
         }
-
 
         // logout confirmation
         if (showLogoutConfirm.value) {

@@ -112,7 +112,3 @@ fun DawnError(message: String?) {
     Spacer(Modifier.height(8.dp))
     Text(message, color = DawnColors.danger, fontSize = 13.sp)
 }
-
-/** The typed confirmation must equal the shown identifier, surrounding spaces aside. */
-fun clipboardMatches(expected: String, input: String): Boolean =
-    expected.isNotBlank() && input.trim() == expected.trim()

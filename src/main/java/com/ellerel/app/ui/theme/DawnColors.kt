@@ -12,8 +12,6 @@ object DawnColors {
     val warn     = Color(0xFFF5A623)
     val danger   = Color(0xFFFF5E3B)
     val navBg    = Color(0xFF101422)
-    /** Inner panel on a card, one step lighter than bgCard. */
-    val card     = Color(0xFF222B42)
     /**
      * Translucent white at 8% alpha, so its visible shade depends on the color beneath it.
      */
