@@ -1,8 +1,9 @@
-// Stand-in for the device's process start (stubs/, not app code). On a device, Android's ActivityThread installs the
-// content providers of the app's manifest before Application.onCreate; Robolectric's runner leaves that step off unless
-// its test environment is told to take it. This runner tells it, so androidx.startup's InitializationProvider from the
-// manifest starts ProcessLifecycleOwner before ElleRelApp.onCreate, as on a device. Used by the tests that start the
-// app and by AppLauncher.
+// Stand-in for the device's process start and system (stubs/, not app code). On a device, Android's ActivityThread
+// installs the content providers of the app's manifest before Application.onCreate; Robolectric's runner leaves that
+// step off unless its test environment is told to take it. This runner tells it, so androidx.startup's
+// InitializationProvider from the manifest starts ProcessLifecycleOwner before ElleRelApp.onCreate, as on a device,
+// and it adds ShadowDeviceServices, which runs the services the app starts. Used by the tests that start the app
+// and by AppLauncher.
 package com.ellerel.stubs.host
 
 import java.lang.reflect.Method
@@ -17,4 +18,7 @@ class DeviceRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType).invoke(environment, true)
         super.beforeTest(sandbox, method, bootstrappedMethod)
     }
+
+    override fun getExtraShadows(method: FrameworkMethod): Array<Class<*>> =
+        super.getExtraShadows(method) + ShadowDeviceServices::class.java
 }

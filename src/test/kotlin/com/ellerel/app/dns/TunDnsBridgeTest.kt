@@ -22,15 +22,6 @@ class TunDnsBridgeTest {
         foreignPriority = { false }, offlineCache = OfflineDnsCache(), ipv4Only = { false },
     )
 
-    private fun udp(payload: ByteArray, toDns: Boolean): ByteArray {
-        val p = ByteArray(28) + payload
-        p[0] = 0x45; p[9] = 17; p[12] = 10; p[15] = 2; p[16] = 10; p[19] = 1
-        p[if (toDns) 22 else 20] = 0; p[if (toDns) 23 else 21] = 53
-        p[if (toDns) 21 else 23] = 99
-        p[24] = ((8 + payload.size) shr 8).toByte(); p[25] = (8 + payload.size).toByte()
-        return p
-    }
-
     private fun rcode(u: TunDnsBridge.Uplink) = (u as TunDnsBridge.Uplink.Answer).packet[31].toInt() and 0x0f
 
     @Test fun planDecidesEachQuery() {

@@ -17,9 +17,14 @@ import com.ellerel.app.core.ConnectConfigUi
 import com.ellerel.app.core.NativeCore
 import com.ellerel.app.core.SessionStatus
 import com.ellerel.app.data.PrefsStore
+import com.ellerel.app.dns.LocalDnsQuery
+import com.ellerel.app.dns.aResponse
+import com.ellerel.app.dns.udp
+import com.ellerel.stubs.host.DeviceTun
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,8 +39,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The VPN service as the app starts it (CONNECT / DISCONNECT intents, the system's always-on start)
- * against the native core stand-in. Under Robolectric establish() gives no tun descriptor, so the core
- * is told -1 and reports the failed tun as its session outcome.
+ * against the native core stand-in, over the device's tun stand-in (stubs/host: VpnService.Builder
+ * gives a real packet socket; DeviceTun keeps its far end).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -86,7 +91,7 @@ class ElleRelServiceTest {
         VpnBridge.resetForTest()
     }
 
-    /** J14: CONNECT starts the core in the foreground; the core's outcome (here: no tun) is what the service shows. */
+    /** J14: CONNECT starts the core in the foreground; it opens the tun the core asks for, and the session shows connected. */
     @Test fun connectStartsCoreAndShowsItsOutcome() {
         val svc = Robolectric.buildService(ElleRelService::class.java, connect()).create().startCommand(0, 1).get()
         assertTrue(ElleRelService.isRunning())
@@ -95,12 +100,36 @@ class ElleRelServiceTest {
         assertEquals("Connecting…", noticeText())
         val st = settled()
         assertEquals("127.0.0.1", st.serverHost)
-        assertEquals("error", st.phase)
-        assertEquals("tun_open_failed", st.errorCode)
+        assertEquals("active", st.phase)
+        val tun = DeviceTun.last
+        assertTrue(tun.isOpen)
+        assertEquals(listOf("10.7.0.2/24"), tun.addresses)
+        assertEquals(listOf("10.7.0.1"), tun.dnsServers)
         ElleRelService.noteObservedStatus(st)
-        assertEquals("Error", noticeText())
+        assertEquals("Connected", noticeText())
         assertTrue(await("session intent saved", { runBlocking { prefs.flow.first() } }) { it.wantConnected }
             .lastConfigJson.contains("127.0.0.1"))
+    }
+
+    /**
+     * J20: a DNS query from the tun goes through TunDnsBridge: a tunnel answer is cached on its way to the tun, and
+     * with the core asleep the same name is answered from that cache back into the tun.
+     */
+    @Test fun tunDnsAnsweredFromOfflineCacheWhileCoreSleeps() {
+        Robolectric.buildService(ElleRelService::class.java, connect()).create().startCommand(0, 1)
+        assertEquals("active", settled().phase)
+        val tun = DeviceTun.last
+        val tunnelAnswer = udp(aResponse("c.example", 4, 300, "203.0.113.9"), false)
+        ElleRelService.getInstance()!!.onDownlinkFromNative(tunnelAnswer)
+        assertArrayEquals(tunnelAnswer, tun.read(2000))
+
+        NativeCore.notifySleep()
+        await("asleep", ::core) { it.phase == "connecting" }
+        tun.write(udp(LocalDnsQuery.queryA("c.example", 5), true))
+        val answer = tun.read(2000)!!
+        assertEquals(0, answer[31].toInt() and 0x0f)
+        assertEquals(listOf(203, 0, 113, 9), answer.takeLast(4).map { it.toInt() and 0xff })
+        NativeCore.notifyWake()
     }
 
     /** J15: DISCONNECT stops the core and the service and clears the saved session intent. */
