@@ -45,6 +45,9 @@ object AuthHold {
         lastPersistToken = null
     }
 
+    /** A user connect that failed before the core reported connecting no longer holds the UI. */
+    fun endUserConnect() = synchronized(this) { userConnectInFlight = false }
+
     fun restore(code: String): Unit = synchronized(this) {
         // A restored code must not re-block a connect the user has just started.
         if (userConnectInFlight) return
@@ -93,8 +96,8 @@ object AuthHold {
     fun armIfTerminal(st: SessionStatus): Boolean = synchronized(this) {
         if (userConnectInFlight) {
             // While a user connect is pending, terminal statuses are ignored, since they may come
-            // from the previous session. The hold reopens only once the new dial reports
-            // connecting or active.
+            // from the previous session. The hold reopens once the new dial reports connecting or
+            // active, or once the connect fails (endUserConnect).
             if (st.phase == "connecting" || st.phase == "active") userConnectInFlight = false
             return false
         }

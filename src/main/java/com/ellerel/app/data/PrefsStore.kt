@@ -452,7 +452,9 @@ class PrefsStore(private val context: Context) {
 
     suspend fun setAuthFatalReason(reason: String?, authCode: Int?, authFailCode: Int) {
         context.dataStore.edit { p ->
-            p[Keys.AUTH_FATAL_REASON] = reason.orEmpty()
+            // A null reason clears the whole stored hold: every auth-terminal key goes together.
+            if (reason == null) return@edit clearAuthTerminal(p)
+            p[Keys.AUTH_FATAL_REASON] = reason
             p[Keys.AUTH_FATAL_AUTH_CODE] = authCode?.toString() ?: ""
             // A null auth code is stored as "" and a zero fail code is stored as "". The flow's
             // toIntOrNull maps "" back to null and 0, so for example authFailCode 0 is written as

@@ -323,6 +323,7 @@ class SessionModel(
         expirePathNote()
         considerCertPin()
         followCoreNodeSwitch(_state.value.status)
+        considerAutoReselect()
     }
 
     /**

@@ -90,6 +90,9 @@ object VpnBridge {
     fun setError(msg: String?) {
         // Blank text is stored as null, matching the "no error" state.
         _lastError.value = msg?.takeIf { it.isNotBlank() }
+        // Every failure path reports here (SessionModel.fail, a refused consent, a core start
+        // error): it ends the user connect in flight, so the tick stops holding "Connecting…".
+        AuthHold.endUserConnect()
     }
 
     fun clearError() {

@@ -1,17 +1,28 @@
 package com.ellerel.app.model
 
 import android.app.Application
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
 import com.ellerel.app.cloud.LegalKind
+import com.ellerel.app.core.AuthHold
+import com.ellerel.app.core.ConnectConfigUi
+import com.ellerel.app.core.NativeCore
+import com.ellerel.app.core.SessionStatus
 import com.ellerel.app.data.PrefsStore
 import com.ellerel.app.decoy.DecoyController
 import com.ellerel.app.data.SecretStore
 import com.ellerel.app.dns.DnsRuntime
 import com.ellerel.app.dns.FallbackDns
+import com.ellerel.app.i18n.StatusCopy
 import com.ellerel.app.split.CidrTable
 import com.ellerel.app.split.SplitRuntime
 import com.ellerel.app.split.SplitStore
+import com.ellerel.app.vpn.ElleRelService
+import com.ellerel.app.vpn.VpnBridge
 import com.ellerel.stubs.portal.PortalStub
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -31,8 +42,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.annotation.Config
 
 /** AppModel and SessionModel, built as ElleRelApp builds them, against the portal stand-in in stubs/portal. */
@@ -67,6 +82,12 @@ class AppModelPortalTest {
     @After fun tearDown() {
         scope.cancel()
         portal.stop()
+        if (ElleRelService.wantConnected) {
+            Robolectric.buildService(ElleRelService::class.java, Intent(app, ElleRelService::class.java)
+                .setAction(ElleRelService.ACTION_DISCONNECT)).create().startCommand(0, 99).destroy()
+        }
+        AuthHold.resetForTest()
+        VpnBridge.resetForTest()
     }
 
     private fun <T> StateFlow<T>.await(what: (T) -> Boolean): T =
@@ -82,6 +103,9 @@ class AppModelPortalTest {
         portal = PortalStub()
         portal.start(base.substringAfterLast(':').toInt())
     }
+
+    /** The session model as ElleRelApp builds it over [model]. */
+    private fun session(hooks: AutoReselectHooks? = null) = SessionModel(app, model, prefs, scope, hooks)
 
     private fun signIn(user: String = "demo", pass: String = "demo-pass") {
         model.updateAuth(user = user, pass = pass, isRegister = false)
@@ -238,5 +262,54 @@ class AppModelPortalTest {
         val push = ShadowLog.getLogsForTag("Decoy").map { it.msg }.last { it.startsWith("push user") }
         assertTrue(push, push.contains("conditions=0") && push.contains("platform=0"))
         Unit
+    }
+
+    /** J14/J15: a refused VPN consent ends "Connecting…", and the next tap on the circle connects. */
+    @Test fun refusedConsentEndsConnecting() = runBlocking {
+        signIn()
+        model.state.await { it.screen == AppScreen.App && it.nodes.isNotEmpty() }
+        val session = session().apply { onAppear() }
+        val lang = model.state.value.language
+        // The consent dialog comes back refused, which MainActivity reports to the bridge.
+        session.requestVpnPermission = { VpnBridge.setError(StatusCopy.encode("err.need_vpn")) }
+        ShadowVpnService.setPrepareResult(Intent())
+        session.connect(lang)
+        session.state.await { !it.userConnecting && it.status.phase != "connecting" }
+
+        ShadowVpnService.setPrepareResult(null)
+        session.connect(lang)
+        assertEquals(ElleRelService.ACTION_CONNECT, shadowOf(app).nextStartedService?.action)
+    }
+
+    /** J17: Reconnect lifts an auth hold and its stored copy, so the next process start does not hold again. */
+    @Test fun reconnectClearsStoredHold() = runBlocking {
+        signIn()
+        model.state.await { it.screen == AppScreen.App }
+        // The hold as the service arms and stores it on a terminal auth status.
+        AuthHold.armIfTerminal(SessionStatus.fromJson("""{"phase":"error","end_code":"auth_fatal","auth_fatal_reason":"expired"}"""))
+        prefs.setAuthTerminalHold("auth_fatal")
+        prefs.setAuthFatalReason("expired", null, 0)
+        session().reconnect(model.state.value.language)
+        awaitSaved { it.authFatalReason.isEmpty() }
+
+        AuthHold.resetForTest()
+        session().maybeAutoConnect()
+        assertFalse("the stored hold came back at start", AuthHold.blocksAutomatic())
+    }
+
+    /** J19: in Auto mode, a session the core ends and cannot dial again has the app probe the nodes to reselect. */
+    @Test fun autoModeFailingStatusTriggersReselect() = runBlocking {
+        // The device is online, so the core's dials fail at once on the tun, not after the uplink wait.
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        val probed = CompletableDeferred<Unit>()
+        val session = session(AutoReselectHooks(probe = { probed.complete(Unit) }, stop = {}, connect = {})).apply { onAppear() }
+        session.startVpnService(ConnectConfigUi(username = "u", password = "p", host = "127.0.0.1", pin = "pin", deviceId = "dev").toJson())
+        Robolectric.buildService(ElleRelService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        // The first dial fails (no tun under Robolectric) without an end code; a network change then ends the session.
+        session.state.await { it.status.phase == "error" }
+        assertEquals(0, NativeCore.requestHardEnd())
+        withTimeout(30_000) { probed.await() }
     }
 }
