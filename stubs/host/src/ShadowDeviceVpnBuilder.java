@@ -1,7 +1,7 @@
 // Stand-in (stubs/host, not app code) for VpnService.Builder, which Robolectric does not shadow: it records the
 // tunnel's settings in a DeviceTun instead of applying them (so the loopback addresses of the stand-ins pass, which
-// Android's own checks refuse) and establish() gives the DeviceTun's tun. Registered in
-// src/test/resources/robolectric.properties.
+// Android's own checks refuse) and establish() gives the DeviceTun's tun once the VPN consent is granted (Robolectric's
+// ShadowVpnService.setPrepareResult(null)). Registered in src/test/resources/robolectric.properties.
 package com.ellerel.stubs.host;
 
 import android.net.IpPrefix;
@@ -9,6 +9,7 @@ import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 import android.system.ErrnoException;
 import java.net.InetAddress;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -54,8 +55,9 @@ public class ShadowDeviceVpnBuilder {
         return self;
     }
 
+    /** As on a device, no tun (null) while the app lacks the VPN consent (VpnService.prepare gives an Intent). */
     @Implementation
     protected ParcelFileDescriptor establish() throws ErrnoException {
-        return tun.establish();
+        return VpnService.prepare(RuntimeEnvironment.getApplication()) == null ? tun.establish() : null;
     }
 }

@@ -307,7 +307,8 @@ class AppModelPortalTest {
         val session = session(AutoReselectHooks(probe = { probed.complete(Unit) }, stop = {}, connect = {})).apply { onAppear() }
         session.startVpnService(ConnectConfigUi(username = "u", password = "p", host = "127.0.0.1", pin = "pin", deviceId = "dev").toJson())
         Robolectric.buildService(ElleRelService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-        // The first dial fails (no tun under Robolectric) without an end code; a network change then ends the session.
+        // Without the VPN consent the device gives no tun: the first dial fails without an end code; a network change
+        // then ends the session.
         session.state.await { it.status.phase == "error" }
         assertEquals(0, NativeCore.requestHardEnd())
         withTimeout(30_000) { probed.await() }

@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowVpnService
 
 /**
  * The VPN service as the app starts it (CONNECT / DISCONNECT intents, the system's always-on start)
@@ -75,7 +76,9 @@ class ElleRelServiceTest {
         .let { shadowOf(it).allNotifications.lastOrNull() }
         ?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
 
-    @Before fun online() {
+    @Before fun consentedAndOnline() {
+        // The user has granted the VPN consent.
+        ShadowVpnService.setPrepareResult(null)
         // The device has a non-VPN network with internet, which waitUplinkReadyFromNative waits for.
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val caps = ShadowNetworkCapabilities.newInstance()
