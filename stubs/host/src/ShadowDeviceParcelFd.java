@@ -59,19 +59,18 @@ public class ShadowDeviceParcelFd extends ShadowParcelFileDescriptor {
     @Implementation
     protected int detachFd() {
         if (socket == null) return reflector(ParcelFileDescriptorReflector.class, self).detachFd();
-        int n = DeviceFds.release(socket);
-        socket = null;
-        return n;
+        return DeviceFds.release(socket);
     }
 
     @Implementation
     @Override
     protected void close() throws IOException {
-        if (socket == null && tun == null) {
+        if (socket == null) {
             super.close();
             return;
         }
-        if (socket != null) DeviceFds.close(socket);
+        // A detached descriptor was released to its new owner: closing leaves it alone.
+        DeviceFds.close(socket);
         if (tun != null) tun.close();
     }
 
