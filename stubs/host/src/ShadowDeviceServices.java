@@ -1,7 +1,8 @@
 // Stand-in (stubs/host, not app code) for the system's service lifecycle, which Robolectric leaves out: there a
 // started service is only recorded. Here, as on a device, startService / startForegroundService create the service
-// once and deliver each start to it on the main thread, a service that stopped itself is destroyed, and stopService
-// destroys it. Robolectric still records every start. DeviceRunner adds it to the runs that start the app.
+// once and deliver each start to it on the main thread, a service that stopped itself is destroyed (a VPN service's
+// later stopSelf() comes here through ShadowDeviceVpnService), and stopService destroys it. Robolectric still
+// records every start. DeviceRunner adds it to the runs that start the app.
 package com.ellerel.stubs.host;
 
 import android.app.Service;
@@ -66,6 +67,14 @@ public class ShadowDeviceServices extends ShadowContextImpl {
             }
             service.withIntent(intent).startCommand(0, ++startId);
             if (stoppedSelf(service)) finish(name);
+        });
+    }
+
+    /** A service that stops itself later, outside a start command (ShadowDeviceVpnService), is destroyed too. */
+    static void stoppedSelf(String name) {
+        main(() -> {
+            ServiceController<? extends Service> service = RUNNING.get(name);
+            if (service != null && stoppedSelf(service)) finish(name);
         });
     }
 

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowVpnService
 
 /**
  * Starts the app under Robolectric as a device would (README "Starting the app"; Maven profile `start`, not one of
@@ -56,6 +57,8 @@ class AppLauncher {
         if (router) {
             ShadowBuild.setModel("M3A")
             ShadowBuild.setDevice("k6877v1_64_mifi_m3")
+            // The router was set up with the app's VPN consent (the system's one-time dialog on the device).
+            ShadowVpnService.setPrepareResult(null)
             // The host has no uplink networks to hand the router.
             shadowOf(app.getSystemService(ConnectivityManager::class.java)).clearAllNetworks()
         }

@@ -145,8 +145,14 @@ class SessionModel(
                 )
             }
         }
-        // Repeated onAppear calls share one loop. It ticks every 500 ms until the scope is
-        // cancelled.
+        startTicking()
+    }
+
+    /**
+     * The app's one status loop. Repeated starts (onAppear, or a session started without the UI
+     * by ElleRelService) share it. It ticks every 500 ms until the scope is cancelled.
+     */
+    fun startTicking() {
         if (tickJob == null) {
             tickJob = scope.launch {
                 while (true) {

@@ -166,6 +166,7 @@ class ElleRelService : VpnService() {
         lastConfigJson = json
         tunReady.reset()
         VpnBridge.setRunning(true)
+        ElleRelApp.getInstance()?.sessionModel?.startTicking()
         io.launch {
             prefs.setSessionIntent(true, json)
             lang = AppLanguage.resolve(prefs.flow.first().uiLang)
