@@ -26,8 +26,8 @@ import com.ellerel.app.i18n.StatusCopy
 import com.ellerel.app.i18n.tr
 import com.ellerel.app.model.AppModel
 import com.ellerel.app.ui.imeActions
-import com.ellerel.app.ui.theme.DawnColors
 import com.ellerel.app.ui.tvActivate
+import com.ellerel.app.ui.theme.DawnColors
 
 /**
  * Log in or sign up. Every field lives in AppUiState and is written through updateAuth, so the

@@ -29,8 +29,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ellerel.app.ui.imeActions
 import com.ellerel.app.ui.rememberTvSource
-import com.ellerel.app.ui.theme.DawnColors
 import com.ellerel.app.ui.tvControlFocus
+import com.ellerel.app.ui.theme.DawnColors
 
 /** Screen frame shared by the sign-in steps and prompts: a heading, a muted line, then [content]. */
 @Composable

@@ -20,8 +20,8 @@ import com.ellerel.app.i18n.tr
 import com.ellerel.app.model.AppModel
 import com.ellerel.app.ui.imeActions
 import com.ellerel.app.ui.rememberTvSource
-import com.ellerel.app.ui.theme.DawnColors
 import com.ellerel.app.ui.tvControlFocus
+import com.ellerel.app.ui.theme.DawnColors
 
 /** The portal asks for the emailed code before the account can be used. */
 @Composable

@@ -10,8 +10,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import com.ellerel.app.i18n.tr
 import com.ellerel.app.ui.rememberTvSource
-import com.ellerel.app.ui.theme.DawnColors
 import com.ellerel.app.ui.tvControlFocus
+import com.ellerel.app.ui.theme.DawnColors
 
 /** Bell with the unread count; the badge is hidden at zero. */
 @Composable

@@ -38,9 +38,9 @@ import com.ellerel.app.i18n.tr
 import com.ellerel.app.model.NotificationCenter
 import com.ellerel.app.ui.rememberExternalLinkOpener
 import com.ellerel.app.ui.rememberTvSource
-import com.ellerel.app.ui.theme.DawnColors
 import com.ellerel.app.ui.tvActivate
 import com.ellerel.app.ui.tvControlFocus
+import com.ellerel.app.ui.theme.DawnColors
 
 /** The inbox, drawn over the tabs while it is open. Back closes it. */
 @Composable

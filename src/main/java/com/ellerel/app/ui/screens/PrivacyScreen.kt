@@ -23,8 +23,8 @@ import com.ellerel.app.i18n.AppLanguage
 import com.ellerel.app.i18n.tr
 import com.ellerel.app.model.AppModel
 import com.ellerel.app.ui.rememberExternalLinkOpener
-import com.ellerel.app.ui.theme.DawnColors
 import com.ellerel.app.ui.tvActivate
+import com.ellerel.app.ui.theme.DawnColors
 
 /**
  * First run: pick a language, read the privacy policy and agree before anything else loads.

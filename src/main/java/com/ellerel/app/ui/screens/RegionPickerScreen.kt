@@ -17,8 +17,8 @@ import com.ellerel.app.i18n.tr
 import com.ellerel.app.model.AppModel
 import com.ellerel.app.split.SplitCountries
 import com.ellerel.app.split.SplitStatusLine
-import com.ellerel.app.ui.theme.DawnColors
 import com.ellerel.app.ui.tvActivate
+import com.ellerel.app.ui.theme.DawnColors
 
 /** Asks for the split region when none could be decided; a pick clears regionPickerRequired. */
 @Composable
