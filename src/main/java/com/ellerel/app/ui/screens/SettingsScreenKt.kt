@@ -229,7 +229,7 @@ fun SettingsScreen(appModel: AppModel, sessionModel: SessionModel) {
                             // previous selection is kept. Either way the applying flag is cleared,
                             // which re-enables the dropdown.
                             val ok = applyWifiPower(desired)
-                            if (ok) wifiPower = MiFiPower.read()
+                            if (ok) wifiPower = readWifiPower()
                             wifiPowerFailed = !ok
                             wifiPowerApplying = false
                         }
