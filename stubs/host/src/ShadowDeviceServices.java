@@ -71,7 +71,7 @@ public class ShadowDeviceServices extends ShadowContextImpl {
     }
 
     /** A service that stops itself later, outside a start command (ShadowDeviceVpnService), is destroyed too. */
-    static void stoppedSelf(String name) {
+    static void destroyOnceStopped(String name) {
         main(() -> {
             ServiceController<? extends Service> service = RUNNING.get(name);
             if (service != null && stoppedSelf(service)) finish(name);

@@ -9,7 +9,6 @@ import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 import android.system.ErrnoException;
 import java.net.InetAddress;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -58,6 +57,6 @@ public class ShadowDeviceVpnBuilder {
     /** As on a device, no tun (null) while the app lacks the VPN consent (VpnService.prepare gives an Intent). */
     @Implementation
     protected ParcelFileDescriptor establish() throws ErrnoException {
-        return VpnService.prepare(RuntimeEnvironment.getApplication()) == null ? tun.establish() : null;
+        return ShadowDeviceVpnService.consented() ? tun.establish() : null;
     }
 }

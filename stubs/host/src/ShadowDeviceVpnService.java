@@ -18,9 +18,14 @@ import org.robolectric.shadows.ShadowVpnService;
 public class ShadowDeviceVpnService extends ShadowVpnService {
     @RealObject private VpnService self;
 
+    /** The app holds the VPN consent: VpnService.prepare gives no Intent. The tun (ShadowDeviceVpnBuilder) asks too. */
+    static boolean consented() {
+        return VpnService.prepare(RuntimeEnvironment.getApplication()) == null;
+    }
+
     @Implementation
     protected boolean protect(int socket) {
-        return VpnService.prepare(RuntimeEnvironment.getApplication()) == null;
+        return consented();
     }
 
     @Implementation
@@ -32,7 +37,7 @@ public class ShadowDeviceVpnService extends ShadowVpnService {
     @Override
     protected void stopSelf() {
         super.stopSelf();
-        ShadowDeviceServices.stoppedSelf(self.getClass().getName());
+        ShadowDeviceServices.destroyOnceStopped(self.getClass().getName());
     }
 
     @Resetter
