@@ -38,6 +38,23 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
 
+/** A connect config for the loopback node of the native core stand-in. */
+internal val loopbackConfig =
+    ConnectConfigUi(username = "u", password = "p", host = "127.0.0.1", pin = "pin", deviceId = "dev").toJson()
+
+/**
+ * The user has granted the VPN consent, and the device has a non-VPN network with internet, which
+ * waitUplinkReadyFromNative waits for.
+ */
+internal fun consentedAndOnline(app: Context) {
+    ShadowVpnService.setPrepareResult(null)
+    val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    val caps = ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+}
+
 /**
  * The VPN service as the app starts it (CONNECT / DISCONNECT intents, the system's always-on start)
  * against the native core stand-in, over the device's tun stand-in (stubs/host: VpnService.Builder
@@ -48,7 +65,7 @@ import org.robolectric.shadows.ShadowVpnService
 class ElleRelServiceTest {
     private val app: Context get() = ApplicationProvider.getApplicationContext()
     private val prefs by lazy { PrefsStore(app) }
-    private val config = ConnectConfigUi(username = "u", password = "p", host = "127.0.0.1", pin = "pin", deviceId = "dev").toJson()
+    private val config = loopbackConfig
 
     private fun intent(action: String?) = Intent(app, ElleRelService::class.java).setAction(action)
 
@@ -76,16 +93,7 @@ class ElleRelServiceTest {
         .let { shadowOf(it).allNotifications.lastOrNull() }
         ?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
 
-    @Before fun consentedAndOnline() {
-        // The user has granted the VPN consent.
-        ShadowVpnService.setPrepareResult(null)
-        // The device has a non-VPN network with internet, which waitUplinkReadyFromNative waits for.
-        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-    }
+    @Before fun consentedAndOnline() = consentedAndOnline(app)
 
     @After fun stop() {
         Robolectric.buildService(ElleRelService::class.java, intent(ElleRelService.ACTION_DISCONNECT))
