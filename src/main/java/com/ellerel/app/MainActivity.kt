@@ -25,6 +25,9 @@ class MainActivity : ComponentActivity() {
     /** Config json held while the VPN consent dialog is showing. */
     private var pendingConfigJson: String? = null
 
+    /** The permission callback this instance installed on the session model. */
+    private var installedVpnRequester: ((String) -> Unit)? = null
+
     /**
      * Registered as a field initializer because result launchers must be registered before the
      * activity reaches STARTED.
@@ -81,6 +84,7 @@ class MainActivity : ComponentActivity() {
                 app.sessionModel.onVpnConsentUnavailable()
             }
         }
+        installedVpnRequester = app.sessionModel.requestVpnPermission
         maybeRequestNotificationPermission()
         // Sync the app's locale state from the current configuration.
         app.notifyLocaleFrom(resources.configuration)
@@ -101,6 +105,16 @@ class MainActivity : ComponentActivity() {
                 app.sessionModel.reassertAfterUnlock()
             }
         }
+    }
+
+    override fun onDestroy() {
+        val app = application as ElleRelApp
+        // Drop this instance's callback unless a newer activity has already replaced it.
+        if (app.sessionModel.requestVpnPermission === installedVpnRequester) {
+            app.sessionModel.requestVpnPermission = null
+        }
+        installedVpnRequester = null
+        super.onDestroy()
     }
 
     /** Ask for POST_NOTIFICATIONS on API 33+ if it is not granted yet. */
