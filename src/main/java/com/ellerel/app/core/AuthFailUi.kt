@@ -79,6 +79,7 @@ object AuthFailUi {
     }
 
     private fun fromAppClose(code: Int, fallback: String): Mapped = when (code) {
+        0 -> Mapped("$MSG_OTHER（连接被对端关闭）", "auth.fail_peer", null, 0, false)
         1 -> Mapped(MSG_BAD_AUTH, "auth.fail_bad", 401, 1, true)
         2 -> Mapped(MSG_QUOTA, "auth.fail_quota", 402, 2, true)
         3 -> Mapped(MSG_SERVER_CLOSED, "auth.fail_closed", 503, 3, true)
