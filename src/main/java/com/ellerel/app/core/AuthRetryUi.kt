@@ -195,8 +195,8 @@ object AuthRetryUi {
         return when (normalizeReason(reason)) {
             REASON_PAYMENT -> "auth.payment_required"
             REASON_EXPIRED -> "auth.expired"
-            // With no authCode this passes 425, so it resolves to fail_version_high.
-            REASON_NEEDS_UPGRADE -> versionKey(authCode ?: 425, authFailCode)
+            // With no authCode this resolves to fail_version_low, as in the stop kind mapping.
+            REASON_NEEDS_UPGRADE -> authCode?.let { versionKey(it, authFailCode) } ?: "auth.fail_version_low"
             REASON_UNSUPPORTED_METHOD -> "auth.unsupported_method"
             REASON_DEVICE_LIMIT -> "auth.device_limit"
             REASON_QUOTA -> "auth.quota"

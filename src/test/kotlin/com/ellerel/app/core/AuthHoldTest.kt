@@ -27,6 +27,8 @@ class AuthHoldTest {
         assertEquals("auth.expired", shown.message)
         AuthHold.clearForUserConnect()
         assertFalse(AuthHold.blocksAutomatic())
+        val upgrade = SessionStatus.fromJson("""{"phase":"error","end_code":"auth_fatal","auth_fatal_reason":"needs_upgrade"}""")
+        assertEquals("auth.fail_version_low", upgrade.message)
     }
 
     @Test fun staleTerminalStatusIsIgnoredWhileUserConnectIsPending() {
