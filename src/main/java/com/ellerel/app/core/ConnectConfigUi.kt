@@ -73,7 +73,7 @@ data class ConnectConfigUi(
         // LinkedHashSet keeps the trimmed host first, drops repeated entries and keeps the rest in
         // input order. Blank entries are skipped.
         val routeBypassOut = LinkedHashSet<String>()
-        host.trim().takeIf { it.isNotEmpty() }?.let { routeBypassOut.add(it) }
+        h.takeIf { it.isNotEmpty() }?.let { routeBypassOut.add(it) }
         routeBypass.forEach { x ->
             val t = x.trim()
             if (t.isNotEmpty()) routeBypassOut.add(t)
