@@ -154,6 +154,7 @@ data class SessionStatus(
                     accountMsg = StatusCopy.localizeKey(o.optString("account_msg", ""), phase),
                     pathLossPct = o.optDouble("path_loss_pct", -1.0),
                     endCode = endCode,
+                    endAtMs = optLongFlexible(o, "end_at_ms"),
                     clockOffsetMs = optLongFlexible(o, "clock_offset_ms"),
                     errorCode = errorCode,
                     authFailCode = authFailCode,
