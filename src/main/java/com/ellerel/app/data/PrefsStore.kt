@@ -303,6 +303,7 @@ class PrefsStore(private val context: Context) {
         rememberUser: Boolean,
         lastVpnOk: Boolean,
     ) {
+        setUsername(username)
         context.dataStore.edit {
             it[Keys.REMEMBER_USER] = rememberUser
             it[Keys.USER] = username
@@ -478,7 +479,8 @@ class PrefsStore(private val context: Context) {
             if (prev != username) {
                 it[Keys.LAST_SERVER_ID] = "auto"
                 // These are cleared to "" rather than removed. That reads back the same as unset,
-                // as null and 0. A different user also starts again from the "auto" server choice.
+                // as "", null and 0. A different user also starts again from the "auto" server choice.
+                it[Keys.AUTH_FATAL_REASON] = ""
                 it[Keys.AUTH_FATAL_AUTH_CODE] = ""
                 it[Keys.AUTH_FATAL_FAIL_CODE] = ""
             }

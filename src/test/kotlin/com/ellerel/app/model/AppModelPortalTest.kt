@@ -297,6 +297,15 @@ class AppModelPortalTest {
         assertFalse("the stored hold came back at start", AuthHold.blocksAutomatic())
     }
 
+    /** J17: a hold stored for the previous user is dropped when another user logs in. */
+    @Test fun anotherUsersLoginDropsTheStoredHold() = runBlocking {
+        prefs.saveAccount("amy", 7, true, true)
+        prefs.setAuthFatalReason("expired", null, 0)
+        signIn()
+        awaitSaved { it.username == "demo" }
+        assertEquals("", prefs.snapshot().authFatalReason)
+    }
+
     /** J19: in Auto mode, a session the core ends and cannot dial again has the app probe the nodes to reselect. */
     @Test fun autoModeFailingStatusTriggersReselect() = runBlocking {
         // The device is online, so the core's dials fail at once on the tun, not after the uplink wait.
