@@ -155,7 +155,7 @@ object DecoyController {
             // The light-idle broadcast is added only on API 33+, matching the
             // isDeviceLightIdleMode check in readSnap.
             if (Build.VERSION.SDK_INT >= 33) {
-                addAction(PowerManager.ACTION_LIGHT_DEVICE_IDLE_MODE_CHANGED)
+                addAction(PowerManager.ACTION_DEVICE_LIGHT_IDLE_MODE_CHANGED)
             }
         }
         val rx = object : BroadcastReceiver() {
