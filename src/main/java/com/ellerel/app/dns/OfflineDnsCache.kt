@@ -149,9 +149,10 @@ class OfflineDnsCache(
             // Trailing bytes make the whole file corrupt.
             require(input.read() == -1)
         }
+        val wasDirty = dirty
         loaded.forEach { (at, answer) -> if (!put(answer, at)) restoredExpired = true }
         // Answers dropped as expired leave the file stale, so the next flush rewrites it.
-        dirty = restoredExpired
+        dirty = wasDirty || restoredExpired
     }
 
     private data class Message(val key: String, val questionEnd: Int, val ttls: List<Int>)

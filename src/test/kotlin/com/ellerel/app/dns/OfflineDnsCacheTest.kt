@@ -26,4 +26,11 @@ class OfflineDnsCacheTest {
         now += OfflineDnsCache.MAX_AGE_MS + 1
         assertNull(restored.answer(LocalDnsQuery.queryA("svc.example", 2)))
     }
+
+    @Test fun answersStoredBeforeRestoreAreStillFlushed() {
+        val file = File.createTempFile("offline", ".bin").apply { deleteOnExit() }
+        OfflineDnsCache().apply { store(aResponse("old.example", 1, 60, "203.0.113.7")); flush(file) }
+        OfflineDnsCache().apply { store(aResponse("new.example", 1, 60, "203.0.113.8")); restore(file); flush(file) }
+        assertEquals(2, OfflineDnsCache().apply { restore(file) }.size())
+    }
 }
