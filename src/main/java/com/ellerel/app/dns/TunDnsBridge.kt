@@ -424,7 +424,10 @@ class TunDnsBridge(
                     // (zh: 拿不到解析器就交隧道)
                     if (fallbackServers != null && fallbackServers.isEmpty() && packet != null && tunnelAvailable()) {
                         answering = true
-                        feedTunnel(packet)
+                        if (!feedTunnel(packet)) {
+                            writeTun(Ipv4Dns.servfail(query))
+                            DnsCounters.record(counterMode, DnsCounters.Outcome.SERVFAIL)
+                        }
                         return@execute
                     }
                     // zh: 只有非空列表才替换
@@ -439,7 +442,8 @@ class TunDnsBridge(
                     val primaryResolver = plan.primary.firstOrNull()
                     var primaryDown = false
                     val first = LocalDnsQuery.exchangeHedged(
-                        plan.primary, plan.hedge, query.payload, timeoutMs, query.id, protect,
+                        plan.primary, plan.hedge, query.payload,
+                        (timeoutMs - (policy.nowMs() - delivered)).toInt().coerceAtLeast(1), query.id, protect,
                         { resolver, elapsedMs ->
                             timedOut = true
                             // primaryDown is set only when the first primary server times out. A

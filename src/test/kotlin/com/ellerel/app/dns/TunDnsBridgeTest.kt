@@ -1,6 +1,8 @@
 package com.ellerel.app.dns
 
 import android.app.Application
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -33,6 +35,17 @@ class TunDnsBridgeTest {
         planned = 2
         assertSame(TunDnsBridge.Uplink.Consumed, bridge.handleUplink(udp(LocalDnsQuery.queryA("b.example", 3), true)))
         assertEquals(1, fed.size)
+    }
+
+    @Test fun localQueryTheTunnelRefusesGetsServfail() {
+        val written = LinkedBlockingQueue<ByteArray>()
+        val refusing = TunDnsBridge(
+            feedTunnel = { false }, writeTun = { written += it }, splitOn = { true }, plan = { 3 },
+            tunnelAvailable = { true }, mustVpn = { false }, foreignPriority = { false },
+            offlineCache = OfflineDnsCache(), ipv4Only = { false }, fallbackResolvers = { emptyList() },
+        )
+        assertSame(TunDnsBridge.Uplink.Consumed, refusing.handleUplink(udp(LocalDnsQuery.queryA("e.example", 7), true)))
+        assertEquals(2, written.poll(5, TimeUnit.SECONDS)!![31].toInt() and 0x0f)
     }
 
     @Test fun tunnelDownServesCachedAnswerElseServfail() {
