@@ -91,7 +91,7 @@ object RouterUpstream {
         pathMtus[network.networkHandle] = probe
         // Keeps at most 16 cached probes.
         while (pathMtus.size > 16) {
-            pathMtus.remove(pathMtus.keys.first())
+            pathMtus.remove(pathMtus.keys.first { it != network.networkHandle })
         }
         val transport = connectivityManager(context).getNetworkCapabilities(network)
             ?.let {
@@ -295,7 +295,7 @@ object RouterUpstream {
      * blocks this portal key and SSID for 600,000 ms (10 minutes) and sets `restorePending`, so
      * the VPN resumes only after a later selection.
      */
-    private fun finish(context: Context, skip: Boolean) { if (!RootShell.exec(RouterUpstreamRules.clear()).ok) { error = "auth_cleanup_failed"; return }; if (skip) { skipKey = portalKey; skipSsid = ssid; skipUntil = SystemClock.elapsedRealtime() + 600_000 }; waiting = false; clients.clear(); clientCount = 0; portalNetwork = null; fingerprint = ""; preferred = null; selectedTransport = "none"; restorePending = true; RouterSplitRouting.onUpstreamChanged() }
+    private fun finish(context: Context, skip: Boolean) { if (!RootShell.exec(RouterUpstreamRules.clear()).ok) { error = "auth_cleanup_failed"; return }; if (skip) { skipKey = portalKey; skipSsid = ssid; skipUntil = SystemClock.elapsedRealtime() + 600_000 }; waiting = false; clients.clear(); clientCount = 0; portalNetwork = null; fingerprint = ""; preferred = null; selectedKey = ""; selectedTransport = "none"; restorePending = true; RouterSplitRouting.onUpstreamChanged() }
     private fun resumeAfterSelection() { if (restorePending) { restorePending = false; restoreVpn() } }
     fun coolingSsid(): String = if (SystemClock.elapsedRealtime() < skipUntil) skipSsid else ""
     @Synchronized fun tick(context: android.content.Context, currentSsid: String): Boolean {
