@@ -7,7 +7,7 @@ class WifiLossGrace(@Volatile var graceMs: Long = DEFAULT_MS) {
     private var expiredReported = false
 
     val active: Boolean
-        get() = lostAt >= 0 && !expiredReported
+        @Synchronized get() = lostAt >= 0 && !expiredReported
 
     @Synchronized
     fun observe(now: Long, wifiPresent: Boolean, selectedWifi: Boolean): State {
