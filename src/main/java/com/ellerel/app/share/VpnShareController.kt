@@ -365,6 +365,7 @@ object VpnShareController {
             }
             Log.i(TAG, "apply ok applied=$applied: ${res.output.take(400)}")
         } else {
+            applied = false
             lastMessage = StatusCopy.encode("share.apply_fail")
             Log.e(TAG, "apply failed: ${res.output.take(500)}")
         }
