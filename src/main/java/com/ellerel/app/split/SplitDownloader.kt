@@ -4,6 +4,7 @@ import android.util.Log
 import com.ellerel.app.cloud.CloudApi
 import com.ellerel.app.cloud.CloudException
 import com.ellerel.app.i18n.AppLanguage
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Fetches per-country split data (routing profile, optional IP table, probe targets) into
@@ -53,6 +54,7 @@ object SplitDownloader {
                     ip = CidrTable.aggregate(merged)
                 }
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 ipErr = e.message
                 Log.w(TAG, "split-ip $cc: ${e.message}")
                 // After a failed fetch, routing keeps using the cached table while ipErr still
@@ -65,8 +67,13 @@ object SplitDownloader {
 
         val ver = profile?.ipRangesVersion ?: 0L
         if (SplitIpRanges.shouldFetch(ver)) {
-            val rangesBody = api.splitIpRanges(cc, ver)
-            Log.i(TAG, "split-ip-ranges version=$ver bytes=${rangesBody.toString().length}")
+            try {
+                val rangesBody = api.splitIpRanges(cc, ver)
+                Log.i(TAG, "split-ip-ranges version=$ver bytes=${rangesBody.toString().length}")
+            } catch (e: Throwable) {
+                if (e is CancellationException) throw e
+                Log.w(TAG, "split-ip-ranges $cc: ${e.message}")
+            }
         }
 
         // Throws only when neither a profile nor a table is available and some step reported an
@@ -112,6 +119,7 @@ object SplitDownloader {
                 probeVersion = merged?.version ?: 0,
             )
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             Log.w(TAG, "split-profile $cc: ${e.message}")
             // On failure the previously cached targets are still returned alongside the error.
             ProfileFetch(
@@ -187,6 +195,7 @@ object SplitDownloader {
                 probeVersion = probeMerged?.version ?: merged.version,
             )
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             Log.w(TAG, "split-profile $cc: ${e.message}")
             // Falls back to the cached profile, which may be null, and keeps the message.
             ProfileFetch(SplitStore.loadProfile(cc), error = e.message)
