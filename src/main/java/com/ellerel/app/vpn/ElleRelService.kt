@@ -138,7 +138,7 @@ class ElleRelService : VpnService() {
             null, SERVICE_INTERFACE -> {
                 foreground()
                 scope.launch {
-                    val json = restoreSavedConfig31()
+                    val json = restoreSavedConfig()
                     if (json != null) startVpn(json) else quit()
                 }
             }
@@ -192,9 +192,9 @@ class ElleRelService : VpnService() {
         val saved = CandidateStore.load(this) ?: return
         val rc = CandidateStore.push(
             saved,
-            ElleRelServicePushSavedCandidates1(NativeCore),
-            ElleRelServicePushSavedCandidates2(NativeCore),
-            ElleRelServicePushSavedCandidates3(NodeCandidates),
+            PushSavedAutoSwitch(NativeCore),
+            PushSavedNodeCandidates(NativeCore),
+            PushSavedHosts(NodeCandidates),
         )
         Log.i(TAG, "saved candidates pushed rc=$rc")
     }
@@ -302,7 +302,7 @@ class ElleRelService : VpnService() {
     fun waitUplinkReadyFromNative(): Int {
         val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val latch = CountDownLatch(1)
-        val callback = ElleRelServiceWaitUplinkReadyFromNativeCb1(latch)
+        val callback = UplinkReadyCallback(latch)
         // Networks already up are checked first; the callback then covers one coming up.
         for (network in cm.allNetworks) {
             val caps = cm.getNetworkCapabilities(network) ?: continue

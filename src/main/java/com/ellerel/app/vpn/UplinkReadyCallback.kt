@@ -9,7 +9,7 @@ import java.util.concurrent.CountDownLatch
  * Counts the latch down on availability or on INTERNET capability. Counting past zero has no
  * effect, so repeated callbacks are harmless.
  */
-class ElleRelServiceWaitUplinkReadyFromNativeCb1(
+class UplinkReadyCallback(
     private val latch: CountDownLatch,
 ) : ConnectivityManager.NetworkCallback() {
 

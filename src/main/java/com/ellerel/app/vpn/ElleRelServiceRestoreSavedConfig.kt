@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.first
  * Returns the saved config JSON, or null when an auth hold is stored, no connection is wanted, or
  * the JSON is blank.
  */
-internal suspend fun ElleRelService.restoreSavedConfig31(): String? {
+internal suspend fun ElleRelService.restoreSavedConfig(): String? {
     val saved = PrefsStore(applicationContext).flow.first()
     // A stored auth-terminal code re-arms the hold and blocks restoring the session.
     if (ReconnectPolicy.isTerminalCode(saved.authTerminalEnd)) {
