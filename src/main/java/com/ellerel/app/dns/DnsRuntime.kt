@@ -87,15 +87,15 @@ object DnsRuntime {
     fun plan(name: String): Int {
         // Returns -1 when there are no rules, or when use yields null because there is no
         // ownership handle.
-        if (!SplitGate.domesticLookup(SplitRuntime.routeSplitEnabled)) return 8
+        if (!SplitGate.domesticLookup(SplitRuntime.routeSplitEnabled)) return DnsDecision.TUNNEL
         return ownershipLock.use { h ->
-            if (rulesHandle == 0L) -1
+            if (rulesHandle == 0L) DnsDecision.ERR
             else NativeCore.domainPlanWithCname(
                 rulesHandle, h, cnameHandle, name,
                 today(System.currentTimeMillis()),
                 System.currentTimeMillis() / 1000,
             )
-        } ?: -1
+        } ?: DnsDecision.ERR
     }
 
     /** Pool-only domestic classification for a local DNS response. */

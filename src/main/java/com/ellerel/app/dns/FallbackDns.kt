@@ -178,9 +178,9 @@ object FallbackDns {
         if (reply != null && fromPrimary) {
             if (!shouldReportTiming(true, elapsedMs)) return null
             if (reply.size < 12 || query.size < 2 || reply[0] != query[0] || reply[1] != query[1]) return null
-            fun byte2(index: Int) = reply[index].toInt() and 0xFF
-            if ((byte2(2) and 0x02) != 0) return null // TC: truncated
-            return when (byte2(3) and 0x0F) {
+            fun byteAt(index: Int) = reply[index].toInt() and 0xFF
+            if ((byteAt(2) and 0x02) != 0) return null // TC: truncated
+            return when (byteAt(3) and 0x0F) {
                 0 -> {
                     val names = reportableAnswers(query, reply) ?: return null
                     FallbackDns.KIND_ANSWER to names.joinToString(",")
@@ -224,8 +224,7 @@ object FallbackDns {
         val pr = try { probe(resolver, pkt, txid, 1000) } catch (_: Throwable) { null }
         val probeReport = if (pr == null) FallbackDns.KIND_TIMEOUT to "" // no probe reply
         else {
-            val rep = pr.first
-            classifyReport(pkt, rep, true, pr.second, false) ?: return
+            classifyReport(pkt, pr.first, true, pr.second, false) ?: return
         }
         NativeCore.fallbackDnsReportProbe(probeReport.first, probeReport.second)
     }
@@ -247,7 +246,7 @@ object FallbackDns {
     }
 
     /** Snapshot write throttle: at most one write per interval unless forced. */
-    class SnapshotThrottle(private val minIntervalMs: Long = 60_000) {
+    class SnapshotThrottle(private val minIntervalMs: Long = SNAPSHOT_MIN_INTERVAL_MS) {
         private var lastWriteMs: Long = Long.MIN_VALUE
         @Synchronized fun shouldWrite(nowMs: Long, force: Boolean = false): Boolean {
             if (!force && lastWriteMs != Long.MIN_VALUE && nowMs - lastWriteMs < minIntervalMs) return false

@@ -61,8 +61,7 @@ object Ipv4Dns {
         if (!isQuery) return null
         val qdcount = u16(payload, 4)
         if (qdcount != 1) return null
-        val nameAndOffset = readName(payload, 12) ?: return null
-        val name = nameAndOffset
+        val name = readName(payload, 12) ?: return null
         // type/class po nazwie (reader nie zwraca offsetu, więc liczymy z payloadu):
         var off = 12
         /**

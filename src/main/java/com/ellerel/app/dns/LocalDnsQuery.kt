@@ -220,9 +220,9 @@ object LocalDnsQuery {
         val labels = wireLabels(name)
         val nameBytes = ArrayList<Byte>()
         for (label in labels) {
-            val utf8 = label.toByteArray(Charsets.US_ASCII)
-            nameBytes.add(utf8.size.toByte())
-            for (b in utf8) nameBytes.add(b)
+            val labelBytes = label.toByteArray(Charsets.US_ASCII)
+            nameBytes.add(labelBytes.size.toByte())
+            for (b in labelBytes) nameBytes.add(b)
         }
         nameBytes.add(0)
         val payload = ByteArray(12 + nameBytes.size + 4)

@@ -17,7 +17,7 @@ class OfflineDnsCache(
     private val capacity: Int = 2_000,
     private val byteLimit: Int = 4 * 1_024 * 1_024,
     private val required: (String) -> Boolean = { false },
-    private val maxAgeMs: Long = 3 * 24 * 60 * 60_000L,
+    private val maxAgeMs: Long = MAX_AGE_MS,
     private val now: () -> Long = System::currentTimeMillis,
 ) {
     private class Entry(val bytes: ByteArray, val at: Long)
@@ -44,7 +44,7 @@ class OfflineDnsCache(
         total = total - (old?.bytes?.size ?: 0) + stored.size
         // Keeps the group total equal to the sum of its stored sizes. An answer larger than
         // [byteLimit] empties its group, itself included.
-        while (map.size > capacity || total > byteLimit) total -= map.entries.iterator().run { val old = next(); old.value.bytes.size.also { remove() } }
+        while (map.size > capacity || total > byteLimit) total -= map.entries.iterator().run { val eldest = next(); eldest.value.bytes.size.also { remove() } }
         if (isFixed) fixedBytes = total else bytes = total
         dirty = true
         return true

@@ -225,15 +225,15 @@ class TunDnsBridge(
         val must = mustVpn(query.name)
         // A must-vpn name takes precedence over unsplit routing. Both cases skip plan().
         val planned = when {
-            must -> 1
-            !SplitGate.routing(splitOn()) -> 8
+            must -> DnsDecision.SENSITIVE
+            !SplitGate.routing(splitOn()) -> DnsDecision.TUNNEL
             else -> plan(query.name)
         }
         when (planned) {
-            -1 -> return Uplink.Answer(Ipv4Dns.servfail(query))
+            DnsDecision.ERR -> return Uplink.Answer(Ipv4Dns.servfail(query))
             // The query is taken with no reply from this bridge at all.
-            2 -> return Uplink.Consumed
-            3 -> {
+            DnsDecision.BLOCKED -> return Uplink.Consumed
+            DnsDecision.DOMESTIC -> {
                 // answered locally; the original packet goes along for the
                 // tunnel hand-off when no resolver is available
                 // zh: 本地作答，无解析器时原包交隧道

@@ -1,1 +1,0 @@
-package com.ellerel.app.dns
