@@ -22,7 +22,7 @@ object NotificationJson {
             lang = lang,
             dir = dir,
             unreadCount = o.optInt("unread_count", 0).coerceAtLeast(0),
-            pollAfterSecs = NotificationPoll.clampSecs(o.optPositiveInt("poll_after_secs")),
+            pollAfterSecs = NotificationPoll.clampSecs(o.optIntOrNull("poll_after_secs")),
             hasMore = o.optBoolean("has_more", false),
             nextBeforeId = if (o.has("next_before_id") && !o.isNull("next_before_id")) {
                 // A zero or negative cursor is treated the same as an absent one.
@@ -34,7 +34,7 @@ object NotificationJson {
 
     fun parseUnread(o: JSONObject): UnreadCount = UnreadCount(
         unreadCount = o.optInt("unread_count", 0).coerceAtLeast(0),
-        pollAfterSecs = NotificationPoll.clampSecs(o.optPositiveInt("poll_after_secs"))
+        pollAfterSecs = NotificationPoll.clampSecs(o.optIntOrNull("poll_after_secs"))
     )
 
     fun parseMarkAll(o: JSONObject): MarkAllNotifications = MarkAllNotifications(
@@ -86,7 +86,7 @@ object NotificationJson {
         return if (lang == "ar") "rtl" else "ltr"
     }
 
-    private fun JSONObject.optPositiveInt(name: String): Int? {
+    private fun JSONObject.optIntOrNull(name: String): Int? {
         if (!has(name) || isNull(name)) return null
         // Returns any present value, including zero or negative; clampSecs maps those to the
         // default interval.

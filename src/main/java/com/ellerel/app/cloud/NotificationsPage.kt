@@ -4,7 +4,7 @@ data class NotificationsPage(
     val lang: String = "",
     val dir: String = "",
     val unreadCount: Int = 0,
-    val pollAfterSecs: Int = 15 * 60,
+    val pollAfterSecs: Int = NotificationPoll.DEFAULT_SECS,
     val hasMore: Boolean = false,
     val nextBeforeId: Long? = null,
     val notifications: List<UserNotification> = emptyList(),

@@ -87,8 +87,7 @@ object StatusCopy {
     /** 已知中文短语 / 鉴权映射 / 子串规则 → 语言key */
     private fun mapToKey(s: String): String? {
         EXACT[s]?.let { return it }
-        val mapped = AuthFailUi.map(s)
-        val mk = mapped.key
+        val mk = AuthFailUi.map(s).key
         // A key equal to the input is skipped, so the substring rules below still get a chance.
         if (!mk.isNullOrBlank() && mk != s) return mk
         if (s.startsWith("会话从 active→") || s.startsWith("会话从 active")) {

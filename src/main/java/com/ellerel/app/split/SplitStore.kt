@@ -191,8 +191,8 @@ object SplitStore {
         }
         // Uses fileCountry when it normalizes to non-blank, otherwise profile.country;
         // profileFile() normalizes the name again.
-        val dir = SplitCountries.normalize(fileCountry).ifBlank { profile.country }
-        profileFile(dir).writeText(root.toString())
+        val cc = SplitCountries.normalize(fileCountry).ifBlank { profile.country }
+        profileFile(cc).writeText(root.toString())
     }
 
     fun parseProfileJson(text: String): CachedSplitProfile {
