@@ -120,7 +120,7 @@ class MainActivity : ComponentActivity() {
     /** Ask for POST_NOTIFICATIONS on API 33+ if it is not granted yet. */
     private fun maybeRequestNotificationPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33.
-        if (Build.VERSION.SDK_INT < 33) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         if (ContextCompat.checkSelfPermission(
                 this, Manifest.permission.POST_NOTIFICATIONS,
             ) == PackageManager.PERMISSION_GRANTED

@@ -162,8 +162,6 @@ object AuthHold {
                 stop ?: AuthRetryUi.fatalMessageKey(reason, code, fail)
             }
         }
-        val eCode = hCode
-        val eErr = hError
         // A live offset wins unless it is zero.
         val off = if (st.clockOffsetMs != 0L) st.clockOffsetMs else hSkew
         // Clock skew takes precedence over any stop or fatal message key.
@@ -173,8 +171,8 @@ object AuthHold {
         return st.copy(
             phase = "error",
             message = msg,
-            endCode = eCode,
-            errorCode = eErr,
+            endCode = hCode,
+            errorCode = hError,
             authFailCode = fail,
             clockOffsetMs = off,
             authFatalReason = reason,

@@ -67,9 +67,9 @@ object AutoReselect {
             if (inCooldown(memory.lastProbeAt, sample.nowMs, PROBE_COOLDOWN_MS)) {
                 return Result(null, memory)
             }
-            // Switch cooldown is 45_000 + 55_000 = 100_000 ms. It counts from lastSwitchAt, which
-            // evaluate never sets.
-            if (inCooldown(memory.lastSwitchAt, sample.nowMs, PROBE_COOLDOWN_MS + 55_000L)) {
+            // Switch cooldown is NodeSelect.SWITCH_COOLDOWN_MS (100_000 ms). It counts from
+            // lastSwitchAt, which evaluate never sets.
+            if (inCooldown(memory.lastSwitchAt, sample.nowMs, NodeSelect.SWITCH_COOLDOWN_MS)) {
                 return Result(null, memory)
             }
             // Memory advances only when a trigger fires; every skip returns the memory it was
@@ -90,7 +90,7 @@ object AutoReselect {
             if (inCooldown(memory.lastProbeAt, sample.nowMs, PROBE_COOLDOWN_MS)) {
                 return Result(null, memory)
             }
-            if (inCooldown(memory.lastSwitchAt, sample.nowMs, PROBE_COOLDOWN_MS + 55_000L)) {
+            if (inCooldown(memory.lastSwitchAt, sample.nowMs, NodeSelect.SWITCH_COOLDOWN_MS)) {
                 return Result(null, memory)
             }
             return Result(

@@ -104,8 +104,8 @@ object CandidateStore {
         // Hosts are remembered before either setter runs, so they are recorded even when a setter
         // returns an error code; policy is always set before candidates.
         rememberHosts(snap.hosts)
-        val r1 = setAutoSwitch(snap.policyJson)
-        val r2 = setCandidates(snap.candidatesJson)
-        return r1 to r2
+        val policyRc = setAutoSwitch(snap.policyJson)
+        val candidatesRc = setCandidates(snap.candidatesJson)
+        return policyRc to candidatesRc
     }
 }

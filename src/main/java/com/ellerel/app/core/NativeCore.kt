@@ -3,6 +3,7 @@ package com.ellerel.app.core
 import android.os.ParcelFileDescriptor
 import android.util.Log
 import com.ellerel.app.mifi.RouterUpstream
+import com.ellerel.app.net.SessionRepush
 import com.ellerel.app.net.VpnReconnectMonitor
 import com.ellerel.app.vpn.AndroidPacketTransport
 import com.ellerel.app.vpn.ElleRelService
@@ -134,7 +135,7 @@ object NativeCore {
      * `addrChanged` is normalized to 0/1 before being passed on; the single-argument
      * form passes 1.
      */
-    fun notifyNetworkChanged(kind: String): Int = notifyNetworkChanged(kind, 1)
+    fun notifyNetworkChanged(kind: String): Int = notifyNetworkChanged(kind, SessionRepush.ADDR_CHANGED)
 
     fun notifyNetworkChanged(kind: String, addrChanged: Int): Int {
         if (!ensureLoaded()) return -1

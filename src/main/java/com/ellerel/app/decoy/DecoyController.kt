@@ -154,7 +154,7 @@ object DecoyController {
             addAction(ConnectivityManager.ACTION_RESTRICT_BACKGROUND_CHANGED)
             // The light-idle broadcast is added only on API 33+, matching the
             // isDeviceLightIdleMode check in readSnap.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 addAction(PowerManager.ACTION_DEVICE_LIGHT_IDLE_MODE_CHANGED)
             }
         }
@@ -218,15 +218,15 @@ object DecoyController {
         // A missing PowerManager is treated as screen off.
         val screenOff = pm == null || !pm.isInteractive
         val deviceIdle = pm?.isDeviceIdleMode == true ||
-            (Build.VERSION.SDK_INT >= 33 && pm?.isDeviceLightIdleMode == true)
+            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && pm?.isDeviceLightIdleMode == true)
         val powerSave = pm?.isPowerSaveMode == true
         val restrictStatus = cm?.let { runCatching { it.restrictBackgroundStatus }.getOrNull() }
             ?: ConnectivityManager.RESTRICT_BACKGROUND_STATUS_DISABLED
         // With no ConnectivityManager, there is no active network and the list is empty.
         val (active, nets) = cm?.let(::readNets) ?: (null to emptyList())
-        val (underlyingOk, dns) = DecoyPolicy.underlying(active, nets)
+        val (metered, dns) = DecoyPolicy.underlying(active, nets)
         return Snap(
-            DecoyPolicy.Env(underlyingOk, DecoyPolicy.dataSaverOn(restrictStatus), powerSave, screenOff, deviceIdle),
+            DecoyPolicy.Env(metered, DecoyPolicy.dataSaverOn(restrictStatus), powerSave, screenOff, deviceIdle),
             dns,
         )
     }
@@ -263,7 +263,7 @@ object DecoyController {
             caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED),
             caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_TEMPORARILY_NOT_METERED),
             lp?.dnsServers?.mapNotNull { it.hostAddress } ?: emptyList(),
-            lp != null && Build.VERSION.SDK_INT >= 28 &&
+            lp != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
                 lp.isPrivateDnsActive && !lp.privateDnsServerName.isNullOrBlank(),
             network.networkHandle,
             when {

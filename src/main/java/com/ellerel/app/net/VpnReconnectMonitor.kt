@@ -432,7 +432,7 @@ object VpnReconnectMonitor {
         cache = next
         val notify = kind ?: return false
         // The address argument is always 1 here.
-        return when (dozeNet.deliver(notify, 1)) {
+        return when (dozeNet.deliver(notify, SessionRepush.ADDR_CHANGED)) {
             DozeNetDelivery.Result.Sent -> {
                 Log.i(TAG, "notifyNetworkChanged2 kind=$notify addr=1 reason=$reason")
                 true
