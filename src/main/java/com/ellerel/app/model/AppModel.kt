@@ -149,20 +149,20 @@ class AppModel(private val app: Application, private val prefs: PrefsStore, priv
         // so later calls do nothing, even after the job has finished.
         if (bootstrapJob != null) return
         bootstrapJob = scope.launch {
-            val savedIn: PrefsStore.Saved = prefs.snapshot()
-            val uiLang: String = AppLanguage.normalizeStored(savedIn.uiLang)
+            val saved: PrefsStore.Saved = prefs.snapshot()
+            val uiLang: String = AppLanguage.normalizeStored(saved.uiLang)
             // The normalized language is written back only when it differs, so a valid stored
             // value causes no write.
-            if (!uiLang.equals(savedIn.uiLang)) prefs.setUiLang(uiLang)
+            if (!uiLang.equals(saved.uiLang)) prefs.setUiLang(uiLang)
             val boot: AppLanguage = AppLanguage.resolve(uiLang)
             while (true) {
-                val cur1: AppUiState = _state.value
+                val cur: AppUiState = _state.value
                 // This is a compare-and-set retry loop. It only changes the named fields, and it
                 // retries if another coroutine updated the state in between, so that update is not
                 // overwritten.
                 if (!_state.compareAndSet(
-                        cur1,
-                        cur1.copy(
+                        cur,
+                        cur.copy(
                             screen = AppScreen.Boot,
                             bootMessage = boot.t("boot.starting"),
                             languageOverride = uiLang,
@@ -174,7 +174,6 @@ class AppModel(private val app: Application, private val prefs: PrefsStore, priv
             }
             // This is set only after the stored language is in the state.
             localeReady = true
-            val saved: PrefsStore.Saved = savedIn
             // The API client reads this field on each request. Requests made after this point use
             // the saved URL, while earlier ones use the default.
             _cloudUrl = saved.cloudUrl
@@ -189,14 +188,14 @@ class AppModel(private val app: Application, private val prefs: PrefsStore, priv
                 if (!_state.compareAndSet(
                         cur,
                         cur.copy(
-                            username = savedIn.username,
-                            userId = savedIn.userId,
+                            username = saved.username,
+                            userId = saved.userId,
                             vpnOk = saved.lastVpnOk || !nodes.isEmpty(),
-                            authUser = if (savedIn.rememberUser) savedIn.username else "",
-                            rememberUser = savedIn.rememberUser,
-                            rememberPassword = savedIn.rememberPassword,
+                            authUser = if (saved.rememberUser) saved.username else "",
+                            rememberUser = saved.rememberUser,
+                            rememberPassword = saved.rememberPassword,
                             nodes = nodes,
-                            selectedServerId = NodeCatalog.normalizeSelection(savedIn.lastServerId),
+                            selectedServerId = NodeCatalog.normalizeSelection(saved.lastServerId),
                             customHost = saved.host,
                             customPin = saved.pin,
                             customSni = saved.sni,
@@ -207,7 +206,7 @@ class AppModel(private val app: Application, private val prefs: PrefsStore, priv
                 break
             }
             // A stored "sg" or "kr" selection is replaced by "auto".
-            if (savedIn.lastServerId == "sg" || savedIn.lastServerId == "kr") {
+            if (saved.lastServerId == "sg" || saved.lastServerId == "kr") {
                 // Only the stored preference is rewritten to "auto". The state's selection comes
                 // from normalizeSelection above.
                 prefs.setLastServerId("auto")
@@ -220,10 +219,10 @@ class AppModel(private val app: Application, private val prefs: PrefsStore, priv
                 return@launch
             }
             while (true) {
-                val cur2: AppUiState = _state.value
+                val cur: AppUiState = _state.value
                 if (_state.compareAndSet(
-                        cur2,
-                        cur2.copy(screen = AppScreen.Privacy)
+                        cur,
+                        cur.copy(screen = AppScreen.Privacy)
                     )
                 ) break
             }
@@ -322,12 +321,11 @@ class AppModel(private val app: Application, private val prefs: PrefsStore, priv
         _state.update { st ->
             when (kind) {
                 LegalKind.Privacy -> {
-                    val newVersion = doc.version
                     st.copy(
                         privacyTitle = doc.title.ifBlank { st.language.t("auth.privacy") },
                         privacySummary = if (loadFailed) "" else doc.summary,
                         privacyBody = if (loadFailed) "" else doc.body.ifBlank { doc.summary },
-                        privacyVersion = newVersion,
+                        privacyVersion = doc.version,
                         privacyUrl = url,
                         privacyLoading = false,
                         privacyError = loadFailed,
@@ -368,14 +366,14 @@ class AppModel(private val app: Application, private val prefs: PrefsStore, priv
         if (canEnterWithoutFreshLogin()) {
             restoreLocalSession()
             routeAfterEntitlement()
-            scope.launch { afterschoolOnboarding() }
+            scope.launch { refreshAfterLocalEntry() }
         } else {
             _state.update { it.copy(screen = AppScreen.Auth, isLoggedIn = false) }
         }
     }
 
     /** After entering on the local session: the cloud assets are refreshed, with no screen change. */
-    private suspend fun afterschoolOnboarding() {
+    private suspend fun refreshAfterLocalEntry() {
         refreshCloudAssets()
     }
 
@@ -1023,8 +1021,7 @@ class AppModel(private val app: Application, private val prefs: PrefsStore, priv
     }
 
     private fun probeCandidates(): List<CloudNode> {
-        val s = _state.value
-        return NodeCatalog.online(s.nodes)
+        return NodeCatalog.online(_state.value.nodes)
     }
 
     fun resolvedNodeForConnect(): CloudNode? {

@@ -1,5 +1,6 @@
 package com.ellerel.app.model
 
+import com.ellerel.app.cloud.NotificationPoll
 import com.ellerel.app.cloud.UserNotification
 
 /**
@@ -10,7 +11,7 @@ data class NotificationUiState(
     /** Unread notification count. */
     val unreadCount: Int = 0,
     /** Poll interval in seconds. */
-    val pollAfterSecs: Int = 900,
+    val pollAfterSecs: Int = NotificationPoll.DEFAULT_SECS,
     /** Inbox rows loaded so far. */
     val items: List<UserNotification> = emptyList(),
     /** True when another page exists. */

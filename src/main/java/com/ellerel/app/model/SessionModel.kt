@@ -22,6 +22,7 @@ import com.ellerel.app.core.ProductVersion
 import com.ellerel.app.core.ReconnectPolicy
 import com.ellerel.app.core.SessionStatus
 import com.ellerel.app.core.SessionUiLogic
+import com.ellerel.app.data.DefaultServers
 import com.ellerel.app.data.PrefsStore
 import com.ellerel.app.i18n.AppLanguage
 import com.ellerel.app.i18n.StatusCopy
@@ -385,7 +386,7 @@ class SessionModel(
             nodes,
             currentId,
             appModel.nodeQualities(),
-            defaultPort = 443,
+            defaultPort = DefaultServers.DEFAULT_PORT,
             fixedNode = fixedNode ?: st.nodes.firstOrNull { it.id == currentId },
         )
         // Auto hands the core every online host; a fixed server gets none
@@ -553,9 +554,8 @@ class SessionModel(
             Log.i(TAG, "auto-reselect skipped: auth terminal ${AuthHold.endCode}")
             return
         }
-        val probeHooks = reselectHooks
-        if (probeHooks != null) {
-            probeHooks.probe()
+        if (reselectHooks != null) {
+            reselectHooks.probe()
         } else {
             appModel.probeNodeQualities()
         }
@@ -635,12 +635,11 @@ class SessionModel(
         // The UI shows connecting before the stop, so the gap between stop and connect does not
         // flash idle.
         beginConnectingUi(pathNote)
-        val hooks = reselectHooks
-        if (hooks != null) {
-            hooks.stop()
+        if (reselectHooks != null) {
+            reselectHooks.stop()
             kotlinx.coroutines.delay(400)
             currentCoroutineContext().ensureActive()
-            hooks.connect()
+            reselectHooks.connect()
         } else {
             stopService(userInitiated = false)
             kotlinx.coroutines.delay(400)
@@ -860,9 +859,8 @@ class SessionModel(
         appModel.requestSplitRefresh("connect")
         // The dial host is always added to the bypass list along with the catalog hosts.
         SplitRuntime.applyBypass(appModel.nodeBypassHosts() + listOf(host))
-        val port = node.port ?: 443
+        val port = node.port ?: DefaultServers.DEFAULT_PORT
         val sni = node.sni?.takeIf { it.isNotBlank() } ?: "www.front-host.example"
-        val udpProxyMode = "Fresh"
         val fakeChB64 = if (tlsTransport) appModel.state.value.fakeChB64 else ""
         val cfgJson = ConnectConfigUi(
             username = user,
@@ -880,7 +878,7 @@ class SessionModel(
             dropDiscovery = saved.filterDisc,
             dropPrivate = saved.filterPriv,
             dropLinkLocal = saved.filterLl,
-            sessionIntent = udpProxyMode,
+            sessionIntent = ConnectConfigUi.SESSION_INTENT_FRESH,
             vpnProtocol = transport,
             tlsChHelloB64 = fakeChB64,
             routeBypass = emptyList(),
@@ -1070,21 +1068,18 @@ class SessionModel(
         tick()
         val live = _state.value
         if (live.isProtected || live.vpnRunning) return
-        // This local shadows the prefs property; this.prefs below reads the store again after the
-        // delay.
-        val prefs = prefs.snapshot()
+        val saved = prefs.snapshot()
         // A persisted terminal code, or an active hold, blocks auto-connect and re-arms the hold.
-        if (ReconnectPolicy.isTerminalCode(prefs.authTerminalEnd) || AuthHold.blocksAutomatic()) {
-            AuthHold.restore(prefs.authTerminalEnd)
-            Log.i(TAG, "auto-connect skipped: auth terminal ${prefs.authTerminalEnd.ifBlank { AuthHold.endCode }}")
+        if (ReconnectPolicy.isTerminalCode(saved.authTerminalEnd) || AuthHold.blocksAutomatic()) {
+            AuthHold.restore(saved.authTerminalEnd)
+            Log.i(TAG, "auto-connect skipped: auth terminal ${saved.authTerminalEnd.ifBlank { AuthHold.endCode }}")
             return
         }
-        if (!prefs.autoConnect) return
+        if (!saved.autoConnect) return
         if (!appModel.effectiveVpnOk) return
         delay(800)
         // User may have turned auto-connect off while we waited.
-        val still = this.prefs.snapshot().autoConnect
-        if (!still) return
+        if (!prefs.snapshot().autoConnect) return
         // Protection may have come up during the 800 ms wait through another path.
         if (_state.value.isProtected || _state.value.vpnRunning) return
         beginConnectingUi(appModel.state.value.language.t("conn.connecting"))
