@@ -120,20 +120,20 @@ fun LegalArticle(
                 Text(tr("legal.load_error"), color = DawnColors.danger, fontSize = 14.sp)
                 Spacer(Modifier.height(8.dp))
                 Row(verticalAlignment = Alignment.Top) {
-                    // Both sources are remembered before the conditional, so s2 exists whether or
+                    // Both sources are remembered before the conditional, so browserSource exists whether or
                     // not the browser button is shown.
-                    val s1 = rememberTvSource()
-                    val s2 = rememberTvSource()
+                    val retrySource = rememberTvSource()
+                    val browserSource = rememberTvSource()
                     TextButton(
                         onClick = onRetry,
-                        modifier = Modifier.tvControlFocus(s1, RoundedCornerShape(8.dp), true),
-                        interactionSource = s1,
+                        modifier = Modifier.tvControlFocus(retrySource, RoundedCornerShape(8.dp), true),
+                        interactionSource = retrySource,
                     ) { Text("↻", color = DawnColors.accent) }
                     if (!url.isNullOrBlank()) {
                         TextButton(
                             onClick = onOpenBrowser,
-                            modifier = Modifier.tvControlFocus(s2, RoundedCornerShape(8.dp), true),
-                            interactionSource = s2,
+                            modifier = Modifier.tvControlFocus(browserSource, RoundedCornerShape(8.dp), true),
+                            interactionSource = browserSource,
                         ) { Text(tr("legal.open_browser"), color = DawnColors.accent) }
                     }
                 }
@@ -165,16 +165,16 @@ fun LegalArticle(
                 }
                 if (!url.isNullOrBlank()) {
                     Spacer(Modifier.height(8.dp))
-                    val sr = rememberTvSource()
+                    val openSource = rememberTvSource()
                     TextButton(
                         onClick = onOpenBrowser,
                         modifier =
                             Modifier.tvControlFocus(
-                                sr,
+                                openSource,
                                 RoundedCornerShape(8.dp),
                                 true,
                             ),
-                        interactionSource = sr,
+                        interactionSource = openSource,
                     ) { Text(tr("legal.open_browser"), color = DawnColors.accent) }
                 }
             }

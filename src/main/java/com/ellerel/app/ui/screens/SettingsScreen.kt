@@ -59,6 +59,7 @@ import com.ellerel.app.share.RootShell
 import com.ellerel.app.share.VpnShareController
 import com.ellerel.app.split.SplitCountries
 import com.ellerel.app.split.SplitStatusLine
+import com.ellerel.app.split.VpnRoutePolicy
 import com.ellerel.app.tv.TvDevices
 import com.ellerel.app.ui.imeActions
 import com.ellerel.app.ui.isTelevision
@@ -277,7 +278,7 @@ fun SettingsScreen(appModel: AppModel, sessionModel: SessionModel) {
         }
         Text(splitStatusLine, color = DawnColors.muted, fontSize = 12.sp)
         // The split routing warning is shown only on devices below API level 33.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < VpnRoutePolicy.EXCLUDE_ROUTE_MIN_SDK) {
             Text(tr("split.need_api33"), color = DawnColors.warn, fontSize = 12.sp)
         }
 
