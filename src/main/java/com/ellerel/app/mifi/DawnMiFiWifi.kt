@@ -34,20 +34,19 @@ object DawnMiFiWifi {
             return "unsupported security"
         }
         val secNorm = normalizeSecurity(security, password)
-        val pw = password
         if (secNorm != "open" && secNorm != "owe") {
-            if (pw == null) return "invalid wifi password"
-            if (pw.any { it.code < 0x20 }) return "invalid wifi password"
-            if (pw.length !in 8..63) {
-                if (secNorm == "wpa2" && pw.length == 64) {
+            if (password == null) return "invalid wifi password"
+            if (password.any { it.code < 0x20 }) return "invalid wifi password"
+            if (password.length !in 8..63) {
+                if (secNorm == "wpa2" && password.length == 64) {
                     // wpa_supplicant raw PSK (64 hex)
-                    if (!pw.all { it in "0123456789abcdefABCDEF" }) return "invalid wifi password"
+                    if (!password.all { it in "0123456789abcdefABCDEF" }) return "invalid wifi password"
                 } else {
                     return "invalid wifi password"
                 }
             }
         }
-        if (secNorm in setOf("open", "owe") && !pw.isNullOrEmpty()) return "open network has no password"
+        if (secNorm in setOf("open", "owe") && !password.isNullOrEmpty()) return "open network has no password"
         return null
     }
 
@@ -190,8 +189,7 @@ exit 1
                 )
                 continue
             }
-            val macM = MAC.find(line)
-            val mac = macM?.value
+            val mac = MAC.find(line)?.value
             val ssidLabeled = Regex("""\bSSID:\s*([^,]*)""", RegexOption.IGNORE_CASE).find(line)?.groupValues?.get(1)?.trim()
             val tokens = Regex("""\s+""").split(line)
             val rssi = Regex("""(?:RSSI|level)\s*[:=]?\s*(-?\d+)""", RegexOption.IGNORE_CASE)

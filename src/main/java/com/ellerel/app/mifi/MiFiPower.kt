@@ -213,7 +213,7 @@ object MiFiPower {
         val started = SystemClock.elapsedRealtime()
         // Wait up to 45s for the hotspot interface to come back.
         while (!VpnShareIfaces.ifaceUp("ap0") &&
-            SystemClock.elapsedRealtime() - started < 45_000
+            SystemClock.elapsedRealtime() - started < MiFiPowerPlan.AP_WAIT_MS
         ) delay(1_000)
         // Re-read after the wait; after 45 s the wake goes on even with the hotspot still down.
         val apUp = VpnShareIfaces.ifaceUp("ap0")

@@ -41,7 +41,7 @@ class RouterCaptivePortal(
     if (!FeatureFlags.mifiEnabled) return
     Executors.newSingleThreadExecutor().execute {
       try {
-        ServerSocket(18081).use { server ->
+        ServerSocket(DawnMiFi.CAPTIVE_PORT).use { server ->
           while (FeatureFlags.mifiEnabled) {
             val client = server.accept()
             try {
@@ -57,7 +57,7 @@ class RouterCaptivePortal(
     }
     Executors.newSingleThreadExecutor().execute {
       try {
-        DatagramSocket(18053).use { socket ->
+        DatagramSocket(DawnMiFi.CAPTIVE_DNS_PORT).use { socket ->
           val buffer = ByteArray(2048)
           while (FeatureFlags.mifiEnabled) {
             val packet = DatagramPacket(buffer, buffer.size)
@@ -103,7 +103,7 @@ class RouterCaptivePortal(
       val status = if (redirect) "302 Found" else if (request.path.contains("generate_204")) "204 No Content" else "200 OK"
       // A 204 must carry no body; clearing it here keeps Content-Length at 0.
       if (status.startsWith("204")) body = ""
-      val location = if (redirect) "Location: http://${gateway(socket.inetAddress).hostAddress}:18080${if (RouterUpstream.waiting) "/upstream/auth" else current.path}\r\n" else ""
+      val location = if (redirect) "Location: http://${gateway(socket.inetAddress).hostAddress}:${DawnMiFi.PORT}${if (RouterUpstream.waiting) "/upstream/auth" else current.path}\r\n" else ""
       socket.getOutputStream().write(
         ("HTTP/1.1 $status\r\n${location}Cache-Control: no-store\r\nContent-Type: text/html\r\nContent-Length: ${body.toByteArray().size}\r\nConnection: close\r\n\r\n$body").toByteArray()
       )

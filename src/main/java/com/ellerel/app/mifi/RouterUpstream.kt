@@ -572,7 +572,7 @@ object RouterUpstream {
 		val probe = probe(network, context)
 		// The previous sample for the same handle supplies the server result when it is not
 		// rechecked.
-		val previous = prior.firstOrNull { the -> the.handle == network.networkHandle }
+		val previous = prior.firstOrNull { it.handle == network.networkHandle }
 		if (probe.health == UpstreamPolicy.Health.ONLINE) {
 			runCatching { ensurePathMtu(network, context, targetHost) }
 		}

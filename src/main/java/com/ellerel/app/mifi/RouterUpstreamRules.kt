@@ -79,9 +79,9 @@ object RouterUpstreamRules {
                 appendLine("ip6tables -w 5 -A dawn_up_fwd6 -i $down -j REJECT")
                 // Stops listed clients before the port 80 redirect below.
                 clients.forEach { client -> appendLine("iptables -w 5 -t nat -A dawn_up_pre -i $down -s $client -j ACCEPT") }
-                appendLine("iptables -w 5 -t nat -A dawn_up_pre -i $down -p tcp --dport 80 -j REDIRECT --to-ports 18081")
-                listOf("udp", "tcp").forEach { appendLine("iptables -w 5 -t nat -A dawn_up_pre -i $down -p $it --dport 53 -j REDIRECT --to-ports 18053") }
-                listOf("tcp" to 18080, "tcp" to 18081, "udp" to 18053, "tcp" to 18053, "udp" to 18055, "tcp" to 18055)
+                appendLine("iptables -w 5 -t nat -A dawn_up_pre -i $down -p tcp --dport 80 -j REDIRECT --to-ports ${DawnMiFi.CAPTIVE_PORT}")
+                listOf("udp", "tcp").forEach { appendLine("iptables -w 5 -t nat -A dawn_up_pre -i $down -p $it --dport 53 -j REDIRECT --to-ports ${DawnMiFi.CAPTIVE_DNS_PORT}") }
+                listOf("tcp" to DawnMiFi.PORT, "tcp" to DawnMiFi.CAPTIVE_PORT, "udp" to DawnMiFi.CAPTIVE_DNS_PORT, "tcp" to DawnMiFi.CAPTIVE_DNS_PORT, "udp" to 18055, "tcp" to 18055)
                     .forEach { (protocol, port) -> appendLine("iptables -w 5 -A dawn_up_in -i $down -p $protocol --dport $port -j ACCEPT") }
             }
             appendLine("iptables -w 5 -t nat -A dawn_up_nat -o $iface -j MASQUERADE")
