@@ -136,17 +136,17 @@ object RouterNodeRouting {
         val ips = addresses()
         // Lists are sorted so that a change of order alone does not count as a change. uplink is
         // non-null here because props came from it.
-        val print = "$iface|$gateway|${uplink!!.networkHandle}|${st.hotspotIfaces.sorted()}|${ips.sorted()}"
+        val nextFingerprint = "$iface|$gateway|${uplink!!.networkHandle}|${st.hotspotIfaces.sorted()}|${ips.sorted()}"
         val result = RootShell.exec(RouterNodeRules.apply(
             st.hotspotIfaces, iface, gateway, ips,
             // Flush the table only when the fingerprint changed.
-            changed = print != fingerprint,
+            changed = nextFingerprint != fingerprint,
         ))
         lastError = if (result.ok) "" else "node_routes_failed"
         // The fingerprint is stored only after a successful apply, so a failed one flushes and
         // rebuilds the table next time.
-        if (result.ok && print != fingerprint) {
-            fingerprint = print
+        if (result.ok && nextFingerprint != fingerprint) {
+            fingerprint = nextFingerprint
             ConnectionJournal.event("router_node_routes", "catalog_or_upstream_changed", JSONObject()
                 .put("table", RouterNodeRules.TABLE)
                 .put("upstream", iface)

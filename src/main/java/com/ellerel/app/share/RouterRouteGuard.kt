@@ -16,7 +16,7 @@ object RouterRouteGuard {
         val pid = Process.myPid()
         // Uptime is in whole seconds, for example 3_600_500 ms gives 3600. The lease is written to
         // a .new file and moved into place, so readers never see a partial lease.
-        val epoch = SystemClock.elapsedRealtime() / 1000
+        val uptimeSeconds = SystemClock.elapsedRealtime() / 1000
         // awk reads the start time from the process's own /proc stat.
         return """
             if [ -d /data/local/dawnvpn-root ]; then
@@ -28,7 +28,7 @@ object RouterRouteGuard {
               fi
               start=${'$'}(awk '{print ${'$'}22}' /proc/$pid/stat)
               umask 077
-              printf '%s %s %s\n' '$pid' "${'$'}start" '$epoch' > /data/local/dawnvpn-root/route-lease.new
+              printf '%s %s %s\n' '$pid' "${'$'}start" '$uptimeSeconds' > /data/local/dawnvpn-root/route-lease.new
               mv /data/local/dawnvpn-root/route-lease.new /data/local/dawnvpn-root/route-lease
             fi
         """.trimIndent() + "\n"

@@ -141,7 +141,7 @@ object RouterSplitRouting {
         }
         val now = System.currentTimeMillis() / 1000
         val activeLeases = leases.snapshot(now)
-        val scope = RouterSplitRules.apply(state.tunIface, state.hotspotIfaces, iface, carrierGateway, SplitRuntime.cidrs, emptyMap())
+        val ruleScript = RouterSplitRules.apply(state.tunIface, state.hotspotIfaces, iface, carrierGateway, SplitRuntime.cidrs, emptyMap())
         if (!RootShell.probe().rooted) { lastError = "root_required"; return false }
         if (!initialized) {
             // Clear rules left by a prior process or failed run before the first install.
@@ -155,19 +155,19 @@ object RouterSplitRouting {
         val observedUplink = "$iface|$carrierGateway|${uplink.linkAddresses.joinToString()}|tun=${tunGeneration.get()}"
         // The rules are reinstalled when either the generated rule script or the uplink identity
         // differs from the last successful install.
-        val uplinkChanged = scope != fingerprint || observedUplink != upstreamKey
+        val uplinkChanged = ruleScript != fingerprint || observedUplink != upstreamKey
         val dns = RouterSplitRules.updateDns(state.tunIface, iface, carrierGateway, installed, activeLeases, uplinkChanged)
         // Nothing changed and there is no DNS delta, so no root shell call is made.
         if (!uplinkChanged && dns.isBlank()) return true
         // With an unchanged uplink, only the DNS delta runs, and set -e stops it at the first
         // failing command.
-        val script = (if (uplinkChanged) scope else "set -e\n") + dns
+        val script = (if (uplinkChanged) ruleScript else "set -e\n") + dns
         if (!RootShell.probe().rooted) { lastError = "root_required"; return false }
         val result = RootShell.exec(script, 15000L)
         lastError = if (result.ok) "" else "split_routes_failed: ${result.output.take(300)}"
         // State is recorded only on success, so a failed run is retried with the same inputs on
         // the next tick.
-        if (result.ok) { fingerprint = scope; installed = activeLeases; upstreamKey = observedUplink }
+        if (result.ok) { fingerprint = ruleScript; installed = activeLeases; upstreamKey = observedUplink }
         return result.ok
     }
 }
