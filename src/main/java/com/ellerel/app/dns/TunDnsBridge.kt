@@ -443,7 +443,7 @@ class TunDnsBridge(
                     var primaryDown = false
                     val first = LocalDnsQuery.exchangeHedged(
                         plan.primary, plan.hedge, query.payload,
-                        (timeoutMs - (policy.nowMs() - delivered)).toInt().coerceAtLeast(1), query.id, protect,
+                        (timeoutMs - (sentAt - delivered)).toInt().coerceAtLeast(1), query.id, protect,
                         { resolver, elapsedMs ->
                             timedOut = true
                             // primaryDown is set only when the first primary server times out. A
