@@ -19,9 +19,10 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 
-// Another copy of AppModel (an AndroidViewModel variant) whose members name classes the app does
-// not have (see README, "Left out of the build"); renamed so it does not redeclare AppModel.
-class AppViewModel(
+// Another copy of AppModel (a plain class over AppPrefs) whose members name classes the app does
+// not have (see README, "Left out of the build"); renamed so it redeclares neither AppModel nor
+// AppModel.7.kt's AppViewModel.
+class AppSplitModel(
     private val appContext: Context,
     private val prefs: AppPrefs,
 ) {
